@@ -1,0 +1,25 @@
+package ec.europa.eu.smartmonitor.domain.interfaces;
+
+import java.util.List;
+import java.util.Map;
+
+public interface ISessionUploaderDataSource
+{
+    List<IMeasure> getAllMeasuresToSend() throws Exception;
+    Map<String, ISignalSource> getAllSourcesToSend() throws Exception;
+    Map<Long, IMeasureSession> getSessionsToSend() throws Exception;
+
+    Map<String, ISignalSource> getSourcesToSend(long sessionId) throws Exception;
+    List<IMeasure> getMeasuresToSend(long sourceId) throws Exception;
+
+    void setSessionUploaded(long sessionId, long serverSessionId) throws Exception;
+    /**
+     * Unlike setSessionUploaded, sources and measures are matched by their previous server id, not
+     * by a local id.
+     */
+    void setSourceUploaded(long oldServerId, long newServerId) throws Exception;
+
+    void setMeasureUploaded(long oldServerId, long newServerId) throws Exception;
+
+
+}

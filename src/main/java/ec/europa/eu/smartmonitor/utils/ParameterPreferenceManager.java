@@ -1,0 +1,241 @@
+package ec.europa.eu.smartmonitor.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import ec.europa.eu.smartmonitor.utils.base.SharedPreferenceSaver;
+
+import java.util.Map;
+
+import static ec.europa.eu.smartmonitor.common.SmartMonitorConstants.*;
+
+public class ParameterPreferenceManager {
+	/**
+	 * Overwrites every listed key with its default, including the user choices at the end, so
+	 * calling this discards any earlier changes. The lint suppression is there because the editor
+	 * is committed through the saver at the end, not by commit() or apply() in this method.
+	 */
+	@SuppressLint("CommitPrefEdits") static public void SaveDefaults(Context context)
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		// The saver is fetched up front but used only at the end, to persist the editor.
+		SharedPreferenceSaver sharedPreferenceSaver = PlatformSpecificImplementationFactory.getSharedPreferenceSaver(context);
+		
+		prefsEditor.putInt(SP_KEY_ESMPARS_MAXWIFI_DISTANCE, SP_DEFVAL_ESMPARS_MAXWIFI_DISTANCE);
+		prefsEditor.putInt(SP_KEY_ESMPARS_WIFIMIN_PRECISION, SP_DEFVAL_ESMPARS_WIFIMIN_PRECISION);
+
+		// This setting is stored as a long, unlike the int settings around it. Readers must use
+		// getLong, and ChangeHiddenPreference will parse new values for this key with
+		// Long.parseLong.
+		prefsEditor.putLong(SP_KEY_ESMPARS_MIN_TIME, SP_DEFVAL_ESMPARS_MIN_TIME);
+		prefsEditor.putInt(SP_KEY_ESMPARS_MIN_LOCATION_PRECISION, SP_DEFVAL_ESMPARS_MIN_LOCATION_PRECISION);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_TEMPERATURE_ENABLED, SP_DEFVAL_ESMPARS_TEMPERATURE_ENABLED);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_PRESSURE_ENABLED, SP_DEFVAL_ESMPARS_PRESSURE_ENABLED);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_HUMIDITY_ENABLED, SP_DEFVAL_ESMPARS_HUMIDITY_ENABLED);
+		prefsEditor.putInt(SP_KEY_ESMPARS_MINIMUM_BATTERY, SP_DEFVAL_ESMPARS_MINIMUM_BATTERY);
+		
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_PING_ENABLED, SP_DEFVAL_ESMPARS_PING_ENABLED);
+		prefsEditor.putString(SP_KEY_ESMPARS_PING_SERVER, SP_DEFVAL_ESMPARS_PING_SERVER);
+		prefsEditor.putString(SP_KEY_ESMPARS_UPLOAD_SERVER, SP_DEFVAL_ESMPARS_SERVER);
+		prefsEditor.putInt(SP_KEY_ESMPARS_UPLOAD_MIN_TIME, SP_DEFVAL_ESMPARS_UPLOAD_MIN_TIME);
+		prefsEditor.putString(SP_KEY_ESMPARS_UPLOAD_AUTH_TOKEN, SP_DEFVAL_ESMPARS_UPLOAD_AUTH_TOKEN);
+		// This key was already put above with the same constant. Within one editor the later put
+		// replaces the earlier, so one entry is stored and removing either line leaves the result
+		// unchanged.
+		prefsEditor.putInt(SP_KEY_ESMPARS_MINIMUM_BATTERY, SP_DEFVAL_ESMPARS_MINIMUM_BATTERY);
+		prefsEditor.putInt(SP_KEY_ESMPARS_MINIMUM_BATTERY_USER, SP_DEFVAL_ESMPARS_MINIMUM_BATTERY_USER);
+		prefsEditor.putInt(SP_KEY_ESMPARS_MEDIUM_BATTERY_PERC, SP_DEFVAL_ESMPARS_MEDIUM_BATTERY_PERC);
+		prefsEditor.putInt(SP_KEY_ESMPARS_HIGH_BATTERY_PERC, SP_DEFVAL_ESMPARS_HIGH_BATTERY_PERC);
+		
+		// The contribution settings form a grid with 96 puts in all. They cover 3 levels
+		// (CONTRIBLOW, CONTRIBMEDIUM, CONTRIBHIGH), 4 variants (BLOW, BMEDIUM, BOK, BMAX), each
+		// with and without _BG, and 4 settings each (LOCTYPE, MINDIST, MINTIME, UPLOADER_ACTIVE).
+		// The count is 3 × 4 × 2 × 4 = 96, split into six blocks of 16.
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BLOW, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BLOW, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BLOW, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BLOW);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BLOW, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BMEDIUM);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BOK, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BOK, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BOK, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BOK);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BOK, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BMAX, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BMAX, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BMAX, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BMAX);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMAX, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMAX);
+		
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BLOW_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BMEDIUM_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BOK_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_LOCTYPE_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_LOCTYPE_BMAX_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINDIST_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINDIST_BMAX_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBLOW_MINTIME_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_MINTIME_BMAX_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBLOW_UPLOADER_ACTIVE_BMAX_BG);
+
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BLOW, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BLOW, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BLOW, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BLOW);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BLOW, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BMEDIUM);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BOK, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BOK, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BOK, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BOK);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BOK, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMAX, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BMAX, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BMAX, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BMAX);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMAX, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BLOW_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BMEDIUM_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BOK_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_LOCTYPE_BMAX_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINDIST_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINDIST_BMAX_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBMEDIUM_MINTIME_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_MINTIME_BMAX_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBMEDIUM_UPLOADER_ACTIVE_BMAX_BG);
+
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BLOW, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BLOW, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BLOW, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BLOW);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BLOW, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BLOW);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BMEDIUM);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMEDIUM, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMEDIUM);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BOK, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BOK, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BOK, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BOK);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BOK, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BOK);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BMAX, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BMAX, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BMAX, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BMAX);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMAX, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMAX);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BLOW_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BLOW_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BLOW_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BMEDIUM_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMEDIUM_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMEDIUM_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BOK_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BOK_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BOK_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_LOCTYPE_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_LOCTYPE_BMAX_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINDIST_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINDIST_BMAX_BG);
+		prefsEditor.putInt(SP_KEY_ESMPARS_CONTRIBHIGH_MINTIME_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_MINTIME_BMAX_BG);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMAX_BG, SP_DEFVAL_ESMPARS_CONTRIBHIGH_UPLOADER_ACTIVE_BMAX_BG);
+		
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_ALL_LOCKED, SP_DEFVAL_ESMPARS_ALL_LOCKED);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_TELEPHONE_ENABLED, SP_DEFVAL_ESMPARS_TELEPHONE_ENABLED);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_WIFI_ENABLED, SP_DEFVAL_ESMPARS_WIFI_ENABLED);
+		// These three flags repeat the puts above with the same constants, so the later put stores
+		// the same value.
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_TEMPERATURE_ENABLED, SP_DEFVAL_ESMPARS_TEMPERATURE_ENABLED);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_PRESSURE_ENABLED, SP_DEFVAL_ESMPARS_PRESSURE_ENABLED);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_HUMIDITY_ENABLED, SP_DEFVAL_ESMPARS_HUMIDITY_ENABLED);
+		
+		// The ping settings repeat the earlier puts with the same constants, so the stored values
+		// are unchanged.
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_PING_ENABLED, SP_DEFVAL_ESMPARS_PING_ENABLED);
+		prefsEditor.putString(SP_KEY_ESMPARS_PING_SERVER, SP_DEFVAL_ESMPARS_PING_SERVER);
+		
+		// The user-side contribution, upload flag and upload mode are reset here too, not just the
+		// system parameters.
+		prefsEditor.putString(SP_KEY_ESMPARS_CONTRIBUTION_USER, SP_DEFVAL_ESMPARS_CONTRIBUTION_USER);
+		prefsEditor.putBoolean(SP_KEY_ESMPARS_UPLOAD_ENABLED_USER, SP_DEFVAL_ESMPARS_UPLOAD_ENABLED_USER);
+		prefsEditor.putString(SP_KEY_ESMPARS_UPLOAD_MODE_USER, SP_DEFVAL_ESMPARS_MODE_USER);
+		
+		// Nothing reaches storage until this call, and all the puts above are saved together.
+		sharedPreferenceSaver.savePreferences(prefsEditor,false);
+	}
+	// Only updates a key that already exists, parsing the value into the stored value's type
+	@SuppressLint("CommitPrefEdits") static public boolean ChangeHiddenPreference(Context context, String varName, String valueAsString)
+	{	boolean retValue = true;
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		
+		// The snapshot is read once, only to test whether the key exists and what type it holds.
+		// The change itself goes through the separate editor.
+		Map<String,?> allPrefs = prefs.getAll();
+		// The stored key must equal this literal prefix followed by varName exactly, with case
+		// significant. Any other spelling finds no entry, so the call returns false and writes
+		// nothing.
+		String key = "SP_KEY_ESMPARS_" + varName;
+		Object currentValue = allPrefs.get(key);
+		// Only a key that is already stored can be changed, so a key becomes editable here only
+		// after something, such as SaveDefaults, has written it. The type it was stored with
+		// decides how valueAsString is parsed.
+		if(currentValue==null){
+			retValue = false;
+		}
+		else{
+			// If valueAsString is null, every branch except String throws, and the exception is
+			// caught here. The same applies to a NumberFormatException from text that is not a
+			// number or is out of range, such as "2147483648" for an int. In each case false is
+			// returned and nothing is put for the key.
+			try{
+				// These checks cover the single-value types SharedPreferences stores. A string set
+				// matches none of them, so nothing is put and true is still returned.
+				if(currentValue instanceof Boolean){
+					boolean value = false;
+					// Any text other than "true" in some letter case, including "1" or "yes",
+					// stores false rather than failing.
+					if(valueAsString.compareToIgnoreCase("true")==0)
+						value=true;
+					prefsEditor.putBoolean(key, value);
+				}
+				else if(currentValue instanceof Integer){
+					int value = Integer.parseInt(valueAsString);
+					prefsEditor.putInt(key, value);
+				}
+				else if(currentValue instanceof Long){
+					long value = Long.parseLong(valueAsString);
+					prefsEditor.putLong(key, value);
+				}
+				else if(currentValue instanceof Float){
+					float value = Float.parseFloat(valueAsString);
+					prefsEditor.putFloat(key, value);
+				}
+				else if(currentValue instanceof String){
+					// The text is stored without parsing. A null value makes the Android editor
+					// remove the key instead of storing null.
+					prefsEditor.putString(key, valueAsString);
+				}
+			}catch(Exception ex){ex.printStackTrace();retValue=false;}
+		}
+
+		// The save runs even when the key was missing or parsing failed. In that case the editor
+		// holds no change for this key.
+		PlatformSpecificImplementationFactory.getSharedPreferenceSaver(context).savePreferences(prefsEditor,false);
+		return retValue;
+	}
+}
