@@ -22,6 +22,7 @@ import ec.europa.eu.smartmonitor.common.service.IApplicationBindedToService;
 import ec.europa.eu.smartmonitor.common.service.ServiceManager;
 import ec.europa.eu.smartmonitor.common.utils.FileUtils;
 import ec.europa.eu.smartmonitor.common.utils.SmartDebugUtils;
+import ec.europa.eu.smartmonitor.db.SessionDataSource;
 import ec.europa.eu.smartmonitor.imlib.db.ToolsDbUtils;
 import ec.europa.eu.smartmonitor.services.MeasureUploaderService;
 import ec.europa.eu.smartmonitor.services.SignalMonitorService;
@@ -64,6 +65,7 @@ public class SmartMonitorApplication extends Application implements IApplication
     public final void onCreate()
     {
         super.onCreate();
+        SessionDataSource.init(this);
 
         // Analytics is set up before the other startup steps, so failures in them can be reported.
         Fabric.with(this, new Crashlytics(), new Answers());

@@ -27,7 +27,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -666,12 +666,14 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 
 	@Override
 	public void onBackPressed() {
-		// Any pop, at any depth, resets the selection and title to the test screen. With an empty
-		// back stack, the user confirms before finishing instead.
+		// A pop back to the base screen resets the selection and title to the test screen. With an
+		// empty back stack, the user confirms before finishing instead.
 		if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			super.onBackPressed();
-			actualIdSelected = R.id.action_test;
-			setTitle(R.string.mb_test);
+			if (this.getSupportFragmentManager().getBackStackEntryCount() == 0) {
+				actualIdSelected = R.id.action_test;
+				setTitle(R.string.mb_test);
+			}
 		} else {
 			final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			// "%" in the message is replaced with the app name. "Yes" sits on the negative button

@@ -143,9 +143,9 @@ public class ExtremeTestListAdapter extends BaseAdapter{
 		}
 		
 		TextView dateText = ((TextView)convertView.findViewById(R.id.history_row_date));
-		if(infotext!=null){
+		if(dateText!=null){
 			if(showDate){
-				if(tsum!=null && tsum.getInfo()!=null){	
+				if(tsum!=null && tsum.getDate()!=null){	
 					dateText.setVisibility(View.VISIBLE);
 					dateText.setText(tsum.getDate());
 				}else{

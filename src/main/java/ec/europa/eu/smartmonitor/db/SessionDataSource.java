@@ -422,7 +422,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	                cv.put("sType",StrenghTelephonyMeasure.TYPE);
 	                cv.put("nGsmOriginalSignalStrengh", m.getGsmSignalStrenght());
 	                cv.put("nGsmBitRate", m.getGsmBitErrorRate());
-	                cv.put("nStrenghGsmSignalBar", m.getStrenghGsmSignalBar());
+	                cv.put("nStrenghGsmSignalBar", m.getStrenghtBarLevel());
 	                cv.put("nCdmaEcIo", m.getCdmaEcIo());
 	                cv.put("nEvdoEcIo", m.getEvdoEcIo());
 	                cv.put("nNetworkType", m.getNetworkType());
@@ -430,7 +430,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	                cv.put("nEvdoDbm", m.getEvdoDbm());
 	                cv.put("nEvdoSnr", m.getEvdoSnr());
 	                cv.put("nSignalStrenghCode", m.getSignalStrenghCode());
-	                cv.put("nStrenghGsmSignalBar", m.getStrenghGsmSignalBar());
+	                cv.put("nStrenghGsmSignalBar", m.getStrenghtBarLevel());
 	                cv.put("nUmtsEcio", m.getUmtsEcio());
 	                cv.put("nUmtsRscp", m.getUmtsRscp());
 	                cv.put("nLteCqi", m.getLteCqi());
@@ -1003,8 +1003,8 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	        long begin=getLong(cur,"nSessionStart");
 	        long end=getLong(cur,"nSessionEnd");
 	        
-	        // Any non-zero value counts as running.
-	        boolean running=getInt(cur,"isSessionRunning") != 0 ? true : false;
+	        // A session that is not flagged as ended is running.
+	        boolean running=getInt(cur,"isSessionEnded") == 0 ? true : false;
 	        
 	        
 	        IMeasureSession session=new MeasureSession(this, 

@@ -26,6 +26,7 @@ public class Measure implements IMeasure {
      * including zero and negatives, is kept and flagged as present.
      */
     public Measure(long time, long timeDifference) {
+        this.time = time;
         if (timeDifference < Long.MAX_VALUE) {
             this.gpsTimeDifference = timeDifference;
             this.hasGpsTimeDifference = true;

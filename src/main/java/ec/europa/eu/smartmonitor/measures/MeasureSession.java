@@ -94,7 +94,6 @@ public class MeasureSession implements  IMeasureSession{
         this.countryIso = theCountryIso;
         this.networkOperator = theNetworkOperator;
         this.networkOperatorName = theNetworkOperatorName;
-        beginningTimeSession = System.currentTimeMillis();
     }
 
 

@@ -93,9 +93,9 @@ public abstract class SignalSourceCommon implements ISignalSource
 	{
 		List<IMeasure> measures = getMeasures();
 		
-		// The last element of the list is taken as the latest measure. A null or empty list
-		// returns null.
-		return (measures != null && measures.size() > 0) ? measures.get(measures.size() - 1) : null;
+		// The list comes newest first, so its first element is the latest measure. A null or empty
+		// list returns null.
+		return (measures != null && measures.size() > 0) ? measures.get(0) : null;
 	}
 	
 	@Override

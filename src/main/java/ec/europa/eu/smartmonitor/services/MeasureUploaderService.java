@@ -42,8 +42,8 @@ public class MeasureUploaderService extends IntentService {
     protected ConnectivityManager cm;
     protected Functional restUploader;
     private ServiceManager serviceManager;
-    protected long startingTime;
-    protected long lastUploadTime;
+    protected static long startingTime;
+    protected static long lastUploadTime;
 
     private boolean needNotify = false;
     ArrayList<Messenger> serviceClients = new ArrayList<Messenger>();
@@ -185,10 +185,12 @@ public class MeasureUploaderService extends IntentService {
 
     protected void initTimers()
     {
-        // Each time the service is created, the warmup restarts, and lastUploadTime set to 0 lets
-        // the first minimum-interval check pass.
-        startingTime = System.currentTimeMillis();
-        lastUploadTime = 0;
+        // The warmup starts with the first creation in the process; lastUploadTime 0 lets the
+        // first minimum-interval check pass.
+        if (startingTime == 0) {
+            startingTime = System.currentTimeMillis();
+            lastUploadTime = 0;
+        }
     }
 
     /**

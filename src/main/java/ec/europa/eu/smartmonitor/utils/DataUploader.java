@@ -343,7 +343,7 @@ public class DataUploader {
             cir.psc = source.getPsc();
             cir.signalsourceid = source.getUniqueId();
             cir.networkoperatornumber = source.getOperatorNumber();
-            cir.networkoperatorname = source.getSimOperatorName();
+            cir.networkoperatorname = source.getOperatorAlphaLong();
             cir.simoperatornumber = source.getSimOperatorNumber();
             cir.simoperatorname = source.getSimOperatorName();
             cir.simcountryiso = source.getSimCountryIso();

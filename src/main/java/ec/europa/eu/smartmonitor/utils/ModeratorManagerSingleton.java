@@ -181,7 +181,7 @@ protected ModeratorManagerSingleton(Context context, boolean calledFromReceiver)
 
       int minServer = this.prefs.getInt(SP_KEY_ESMPARS_MINIMUM_BATTERY, SP_DEFVAL_ESMPARS_MINIMUM_BATTERY);
 
-      int minUser = this.prefs.getInt(SP_KEY_ESMPARS_MINIMUM_BATTERY, SP_DEFVAL_ESMPARS_MINIMUM_BATTERY);
+      int minUser = this.prefs.getInt(SP_KEY_ESMPARS_MINIMUM_BATTERY_USER, SP_DEFVAL_ESMPARS_MINIMUM_BATTERY_USER);
       if (minUser > minServer)
           minServer = minUser;
       this.minvalueForBatteryNok = minServer;
@@ -248,15 +248,15 @@ protected ModeratorManagerSingleton(Context context, boolean calledFromReceiver)
     ret.setRequiredPrecisionForWifiDistance(this.requiredPrecisionForWifiDistance);
     ret.setMaximumDistanceForWifi(this.maximumDistanceForWifi);
 
-    // Wifi is off when the percentage is at or below the threshold, e.g. threshold 20 with 20%
-    // left gives false.
+    // Wifi scanning is off when the percentage is at or below the threshold, e.g. threshold 20
+    // with 20% left gives false.
     if (this.minValueForBatteryWifiScan >= this.lastBatteryPercMeasured)
     {
-      ret.setWifiEnabled(false);
+      ret.setWifiScanEnabled(false);
     }
     else
     {
-      ret.setWifiEnabled(true);
+      ret.setWifiScanEnabled(true);
     }
 
     ret.setWifiScanInitialDelay(this.wifiScanInitialDelay);
@@ -446,12 +446,10 @@ protected ModeratorManagerSingleton(Context context, boolean calledFromReceiver)
    */
   public void batteryIsChanged(int perc, int tmp, int status, int level, int scale, int plugged)
   {
-    // Charging state and percentage are refreshed from status, plugged, level and scale before the
-    // comparison.
+    int oldPerc = this.lastBatteryPercMeasured, oldTemp = this.lastBatteryTempMeasured;
+    boolean oldInCharge = this.lastIsInCharge;
     this.initializeBatteryInfo(status, plugged, level, scale, tmp);
-    // Both charging arguments are the same freshly updated flag, so a charge change alone never
-    // triggers here; deviceIsInCharge handles that.
-    boolean needNotificationDueBattery = this.checkIfBatteryNeedNotification(this.lastBatteryPercMeasured, this.lastBatteryTempMeasured, this.lastIsInCharge,
+    boolean needNotificationDueBattery = this.checkIfBatteryNeedNotification(oldPerc, oldTemp, oldInCharge,
       perc, tmp, this.lastIsInCharge);
     // perc then replaces the level/scale percentage as the stored value.
     this.lastBatteryPercMeasured = perc;

@@ -159,7 +159,7 @@ public class SimpleCsvExporter {
 			else {
 				fieldValue = row[c];
 			}
-			if (sb.length() > 0) {
+			if (c > 0) {
 				sb.append(this.separator);
 			}
 			sb.append(fieldValue);

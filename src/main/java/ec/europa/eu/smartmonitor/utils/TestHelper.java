@@ -2,10 +2,16 @@ package ec.europa.eu.smartmonitor.utils;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Message;
 
+import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.beans.TestHistorySummaryBean;
+import ec.europa.eu.smartmonitor.common.helpers.ConfigurationHelper;
 import ec.europa.eu.smartmonitor.common.helpers.TelephonyHelper;
+import ec.europa.eu.smartmonitor.imlib.TestRunner;
 import ec.europa.eu.smartmonitor.imlib.config.ScheduleConfig;
+import ec.europa.eu.smartmonitor.imlib.db.MeasurementsSqlHelper;
+import ec.europa.eu.smartmonitor.imlib.db.dao.TestResultDataSource;
 import ec.europa.eu.smartmonitor.imlib.config.TestDescription;
 import ec.europa.eu.smartmonitor.imlib.environment.collectors.EnvironmentVariable;
 import ec.europa.eu.smartmonitor.imlib.results.TestResult;
@@ -13,9 +19,11 @@ import ec.europa.eu.smartmonitor.imlib.tests.HttpTest;
 import ec.europa.eu.smartmonitor.imlib.tests.Param;
 import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
 import ec.europa.eu.smartmonitor.measures.WifiSource;
+import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.CellInfoRequest;
 import ec.europa.eu.smartmonitor.rest.gson.ConfigurationStructure;
 import ec.europa.eu.smartmonitor.rest.gson.DownloadUploadTestResultRequest;
+import ec.europa.eu.smartmonitor.rest.gson.GetNetworkInformationResponse;
 import ec.europa.eu.smartmonitor.rest.gson.LocationStructure;
 import ec.europa.eu.smartmonitor.rest.gson.NeutralityTestRequest;
 import ec.europa.eu.smartmonitor.rest.gson.ParamsForTestConfiguration;
@@ -29,9 +37,12 @@ import ec.europa.eu.smartmonitor.rest.gson.WifiInfoRequest;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Converts a completed TestSuite into the request structures sent to the server and the history
@@ -66,7 +77,7 @@ public class TestHelper {
         if(selectedTarget==null)throw new Exception("closest target not found in configuration");
         int targetsFound=0;
         // Tests of type "closesttargetping" are not matched here, so their per-server targets from
-        // loadTestConfig stay as they are.
+        // loadTestConfig stay as they are. A neutrality test is sent to the same host.
         for(TestDescription td:cfg.tests){
             for(Param par:td.params){
                 if(par.isName("target")){
@@ -78,6 +89,8 @@ public class TestHelper {
                     }else if(td.type.equalsIgnoreCase("downstreamthroughput") || td.type.equalsIgnoreCase("upstreamthroughput") ){
                         par.setValue(selectedTarget.buildURL(null));
                         targetsFound++;
+                    }else if(td.type.equalsIgnoreCase("neutralitygeneral")){
+                        par.setValue(selectedTarget.getHost());
                     }
                 }
             }
@@ -527,5 +540,127 @@ public class TestHelper {
             hs.setInfo(operator+" " +technology+" "+celltype);
         }
         return hs;
+    }
+
+    /**
+     * The one-shot suite of the service: 105 starts it, 110 stops it, 115 asks its status and 100
+     * its last progress. It finds the closest server (125 with that result), runs ping, download,
+     * upload and neutrality against it and stores the suite. Pushes 115 with the suite status in
+     * arg1, 101 (test started) or 102 (test done) in arg2 and the test type, 100 with the progress
+     * and partial results, 110 with each test's results and 120 when the suite cannot run.
+     */
+    public abstract static class OneShotTest implements TestSuite.TestSuiteEvents {
+        private final Context ctx;
+        private TestSuite suite;
+        private ScheduleConfig cfg;
+        private String externalIp;
+        private volatile int status = 1;
+        private volatile String testType;
+        private volatile Message lastProgress;
+
+        public OneShotTest(Context ctx) {
+            this.ctx = ctx;
+        }
+
+        protected abstract void send(Message msg);
+
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 105:
+                    if (status == 1 || status == 5) start();
+                    break;
+                case 110:
+                    if (status == 4 || status == 30) {
+                        status(2, 103);
+                        suite.stop();
+                    }
+                    break;
+                case 115:
+                    status(status, 0);
+                    break;
+                case 100:
+                    if (lastProgress != null) send(lastProgress);
+                    break;
+                default:
+                    return false;
+            }
+            return true;
+        }
+
+        private void status(int suiteStatus, int testStatus) {
+            if (suiteStatus < 100) status = suiteStatus;
+            send(Message.obtain(null, 115, suiteStatus, testStatus, testType));
+        }
+
+        private void fail(String message) {
+            send(Message.obtain(null, 120, message));
+            status(1, 0);
+        }
+
+        private void start() {
+            testType = null;
+            lastProgress = null;
+            status(30, 0);
+            try {
+                cfg = loadTestConfig(Functional.Instance(ctx).getConfiguration(), ctx.getString(R.string.speed_test_server_tag));
+                suite = new TestSuite(Collections.singletonList("closesttargetping"), cfg, ctx, this);
+                suite.start();
+            } catch (Exception e) {
+                fail(e.toString());
+            }
+        }
+
+        @Override
+        public void onTestStarted(TestRunner test) {
+            if (!test.getTestType().equals("closesttargetping")) {
+                test.AddResult("external_ipaddress", externalIp);
+                testType = test.getTestType();
+                status(4, 101);
+            }
+        }
+
+        @Override
+        public void onTestCompleted(TestRunner test, TestResult result) {
+            if (!test.getTestType().equals("closesttargetping")) {
+                onProgressChangedForCurrentTest(test, 100, result.results);
+                send(Message.obtain(null, 110, result.results));
+                status(102, 102);
+                return;
+            }
+            try {
+                send(Message.obtain(null, 125, result));
+                setupTestsTargets(Functional.Instance(ctx).getConfiguration(), cfg, result.results.get("closest_target").toString(), ctx.getString(R.string.speed_test_server_tag));
+                GetNetworkInformationResponse netinfo = Functional.Instance(ctx).GetNetworkInformation();
+                externalIp = netinfo == null ? "0.0.0.0" : netinfo.reportedip != null && netinfo.reportedip.length() > 0 ? netinfo.reportedip : netinfo.useraddress;
+                suite = new TestSuite(Arrays.asList("ping", "downstreamthroughput", "upstreamthroughput", "neutralitygeneral"), cfg, ctx, this);
+                status(4, -1);
+                suite.start();
+            } catch (Exception e) {
+                fail(e.toString());
+            }
+        }
+
+        @Override
+        public void onProgressChangedForCurrentTest(TestRunner test, int progress, Map<String, Object> partialResults) {
+            lastProgress = Message.obtain(null, 100, progress, 0, partialResults);
+            send(lastProgress);
+        }
+
+        @Override
+        public void onTestSuiteEnded(TestSuite ended) {
+            if (ended != suite) return;
+            new TestResultDataSource(new MeasurementsSqlHelper(ctx, ConfigurationHelper.isApplicationRunningInTest(ctx))).insertNewTestSuite(ended);
+            status(5, 0);
+        }
+
+        @Override
+        public void onTestSuiteStopped(TestRunner lastTestRun, TestResult resultTest) {
+            status(1, 0);
+        }
+
+        @Override
+        public void onTestUnableToStart(TestRunner test) {
+            fail("Test unable to start");
+        }
     }
 }

@@ -70,8 +70,8 @@ public class WidgetHelper {
 						info.setInfoTwo(wifiInfo.getLinkSpeed() + " Mb/s");
 						// Maps RSSI to a bar index by 16 dB steps, e.g. -60 dBm gives (50)/16 = 3,
 						// shown as level4. Integer division truncates toward zero, so -120 still
-						// gives 0, -126 gives -1 (disconnected), and -30 gives 5, which matches no
-						// case.
+						// gives 0, -126 gives -1 (disconnected), and -30 or more gives 5, shown as
+						// level5 like 4.
 						info.setLevel((wifiInfo.getRssi() + 110) / 16);
 						info.setPower(wifiInfo.getRssi());
 
@@ -162,6 +162,7 @@ public class WidgetHelper {
 					R.drawable.level4);
 			break;
 		case 4:
+		case 5:
 			remoteViews.setImageViewResource(R.id.strength_image,
 					R.drawable.level5);
 			break;

@@ -764,9 +764,8 @@ public class AvatarFragmentMain extends Fragment implements
 		// will be sent
 		String newPassword = null;
 		
-		// Only a password longer than 8 characters is sent as the new one. For example, "abcdefgh"
-		// has 8 characters, so null is sent and the server keeps the current password.
-		if(avatarFormBean.getAvatarPassword() != null && avatarFormBean.getAvatarPassword().length() > 8)
+		// Only a password of at least 8 characters is sent as the new one, as in the create form.
+		if(avatarFormBean.getAvatarPassword() != null && avatarFormBean.getAvatarPassword().length() >= 8)
 			newPassword = avatarFormBean.getAvatarPassword();
 		
 		f.AvatarUpdateAsync(

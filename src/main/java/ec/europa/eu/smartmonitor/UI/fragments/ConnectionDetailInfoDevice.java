@@ -96,15 +96,14 @@ public class ConnectionDetailInfoDevice extends Fragment {
                 long bytes = 0;
                 try {
                     // Bytes become KB by integer division, e.g. 3145728 becomes 3072. A missing or
-                    // non-integer value, including anything above 2147483647, leaves 0 and shows "
-                    // n.a.".
-                    bytes = Integer.parseInt(resentries.get("res_memory_available")) / 1024;
+                    // non-integer value leaves 0 and shows " n.a.".
+                    bytes = Long.parseLong(resentries.get("res_memory_available")) / 1024;
                 } catch (Exception ex) { }
                 defaultSetText(R.id.txt_device_res_avail_mem_value,
                     bytes > 0 ? (nf.format(bytes) + " KBytes") : " n.a.");
                 bytes = 0;
                 try {
-                    bytes = Integer.parseInt(resentries.get("res_memory_total")) / 1024;
+                    bytes = Long.parseLong(resentries.get("res_memory_total")) / 1024;
                 } catch (Exception ex) { }
                 defaultSetText(R.id.txt_device_res_total_mem_value,
                     bytes > 0 ? (nf.format(bytes) + " KBytes") : " n.a.");
@@ -212,8 +211,7 @@ public class ConnectionDetailInfoDevice extends Fragment {
                         });
                     }
                 } else {
-                    // Unlike the resource receiver, a null value here throws on the worker thread.
-                    cpuentries.put(name, value.toString());
+                    cpuentries.put(name, value != null ? value.toString() : "");
                 }
             }
         });

@@ -54,9 +54,7 @@ public class HistoryFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
 
-				// -1 because of the test header which is not an item of the list
-				int i = position - 1;
-				// Position 0, the header, gives i below zero and is ignored.
+				int i = position;
 				if (i >= 0) {
 					TestHistorySummaryBean summary = list.get(i);
 					if(summary!=null) {

@@ -94,7 +94,8 @@ public class TestResultsFragment extends ServiceConnectedFragment {
 				}
 				break;
 			case 115:
-				int testStatus = msg.arg1;
+				// A test's start comes as arg2 101 with the suite status in arg1.
+				int testStatus = msg.arg2 == 101 ? msg.arg2 : msg.arg1;
 				switch (testStatus) {
 				case 1:
 					clearAllAnimation();
@@ -298,16 +299,13 @@ public class TestResultsFragment extends ServiceConnectedFragment {
 	}
 
 	/**
-	 * This may run before onAttach, so it keeps the given activity for its string lookups. In
-	 * history mode nothing is registered, so the order of setCurrentTestSuite relative to this
-	 * call matters.
+	 * This may run before onAttach, so it keeps the given activity for its string lookups.
 	 */
 	public void registerDefaultDataToBeShown(Activity activity) {
 		if (this.activity == null) {
 			this.activity = activity;
 		}
-		// si no for history
-		if (!isHistory && activity != null) {
+		if (activity != null) {
 			registerResultToBeShown("external_ipaddress",
 					activity.getString(R.string.test_results_myIP), "-", null, true,
 					false);

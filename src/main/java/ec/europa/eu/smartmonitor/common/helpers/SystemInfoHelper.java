@@ -445,7 +445,7 @@ public class SystemInfoHelper extends BasicCollectorHelper {
 			}
 			// Blocks until top exits before the result is returned.
 			p.waitFor();
-			return info;
+			return found ? info : null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -93,8 +93,8 @@ public class NeutralityTestGeneral extends NeutralityTest  {
 		desideredReceiveBufferSize = 0;
 		sendBytes = 0;
 		receivedBytes = 0;
-		// Stays "FAIL" unless a UDP reply containing expectedData arrives, which makes
-		// isSuccessful true.
+		// Stays "FAIL" unless a UDP reply containing expectedData arrives or a TCP connect
+		// succeeds, which makes isSuccessful true.
 		testStatus = "FAIL";
 		noDelay = false;
 		extendedStatus = "";
@@ -218,6 +218,7 @@ public class NeutralityTestGeneral extends NeutralityTest  {
 		if (socket == null) {
 			return;
 		}
+		testStatus = "OK";
 		try {
 			socket.close();
 		} catch (IOException e) {

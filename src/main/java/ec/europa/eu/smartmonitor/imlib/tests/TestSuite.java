@@ -155,7 +155,7 @@ public class TestSuite {
                     currentTest.start();
                     suiteCallback.onTestStarted(currentTest);
                 } catch (Exception e) {
-                    if (currentTest != null && currentTest.isInterruptedMeansFailed()) {
+                    if (currentTest == null || currentTest.isInterruptedMeansFailed()) {
                         suiteCallback.onTestUnableToStart(currentTest);
                         clearLastTestData();
                     } else {

@@ -78,6 +78,7 @@ public class EnvironmentVariablesTable extends ITable{
 		// still returned, so the list may be partial or empty.
 		try {
 			for (EnvironmentVariable ev : tr.environment) {
+				if (ev.getValue() == null) continue;
 				ContentValues cv = new ContentValues();				
 				cv.put(COL_ENV_NAME, ev.getName());
 				// The value is stored as text next to its simple class name so

@@ -66,12 +66,13 @@ public class ResultTable extends ITable {
 		// Returned even when no results exist, so callers may receive an empty list.
 		ArrayList<ContentValues> cvList = new ArrayList<ContentValues>();
 
-		// Any exception, such as a missing results map or a null value, stops the loop. Rows built
-		// before it are kept.
+		// Any exception, such as a missing results map, stops the loop. Rows built before it are
+		// kept; null values are skipped.
 		try {
 			//as the results are generic, we have to create a row for each result
 			//entry
 			for (Map.Entry<String, Object> resultsEntry : tr.results.entrySet()) {
+				if (resultsEntry.getValue() == null) continue;
 				ContentValues cv = new ContentValues();
 				cv.put(COL_RESULT_NAME, resultsEntry.getKey());
 				// The value is stored as text next to its simple class name, mirroring

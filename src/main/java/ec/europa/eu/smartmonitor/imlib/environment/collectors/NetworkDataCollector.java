@@ -122,7 +122,7 @@ public class NetworkDataCollector extends BaseDataCollector {
                     // frequency and encryption type
                     List<ScanResult> configuredNetworks = wifiManager.getScanResults();
                     for (ScanResult sr : configuredNetworks) {
-                        if (sr.SSID.equals(ssid)) {
+                        if (("\"" + sr.SSID + "\"").equals(ssid) || sr.SSID.equals(ssid)) {
                             collectedVariables.add(new EnvironmentVariable(ENV_WIFI_CAPABILITIES, sr.capabilities, measurementTime));
                             collectedVariables.add(new EnvironmentVariable(ENV_WIFI_FREQ, Integer.valueOf(sr.frequency), measurementTime));
                             break;

@@ -1,0 +1,5 @@
+package ec.europa.eu.smartmonitor.rest.gson;
+
+public class AvatarCheckUsernameRequest {
+    public String username;
+}

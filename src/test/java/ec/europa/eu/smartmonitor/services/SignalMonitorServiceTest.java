@@ -1,0 +1,137 @@
+package ec.europa.eu.smartmonitor.services;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ec.europa.eu.smartmonitor.common.SmartMonitorConstants;
+import ec.europa.eu.smartmonitor.common.service.IApplicationBindedToService;
+import ec.europa.eu.smartmonitor.db.SessionDataSource;
+import ec.europa.eu.smartmonitor.domain.interfaces.IMeasure;
+import ec.europa.eu.smartmonitor.domain.interfaces.IMeasureSession;
+import ec.europa.eu.smartmonitor.domain.interfaces.ISignalSource;
+import ec.europa.eu.smartmonitor.measures.StrenghTelephonyMeasure;
+import ec.europa.eu.smartmonitor.measures.TelephonySource;
+import ec.europa.eu.smartmonitor.measures.WifiSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: background monitoring stores located cell and Wi-Fi measures, tells the screens, follows its configuration. */
+@RunWith(RobolectricTestRunner.class)
+public class SignalMonitorServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+    private final CellSignalStrengthGsm gsm = CellSignalStrengthGsmBuilder.newBuilder().setRssi(-89).build();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void signal() {
+        phone.setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(gsm)).build());
+        idle();
+    }
+
+    @Test
+    public void storesLocatedCellAndWifiMeasuresAndFollowsConfiguration() throws Exception {
+        phone.setNetworkOperator("22201");
+        phone.setNetworkOperatorName("Tel Net");
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+        phone.setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoGsmBuilder.newBuilder().setCellSignalStrength(gsm)
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setCid(4242).setLac(17).setMcc("222").setMnc("01").build())
+                .build()));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Lab", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -60, 2437)));
+        long start = System.currentTimeMillis();
+
+        MonitorService.start(app);
+        ((IApplicationBindedToService) app).initiateConnectionToService();
+        idle();
+        final List<Message> pushed = new ArrayList<Message>();
+        ((IApplicationBindedToService) app).getServiceManager().addServiceMessagesReceiver(m -> pushed.add(Message.obtain(m)));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.81);
+        fix.setLongitude(8.63);
+        fix.setAccuracy(10);
+        fix.setTime(start);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        signal();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+
+        SessionDataSource db = SessionDataSource.getInstance();
+        List<IMeasure> cell = db.getAllGsmMeasures();
+        assertEquals(1, cell.size());
+        assertEquals(45.81, cell.get(0).getLocationInfo().getLatitude(), 1e-9);
+        assertEquals(8.63, cell.get(0).getLocationInfo().getLongitude(), 1e-9);
+        assertEquals(-89, cell.get(0).getStrengh().getStrenghtInDBm());
+        assertEquals(4, ((StrenghTelephonyMeasure) cell.get(0).getStrengh()).getStrenghtBarLevel());
+        assertTrue(cell.get(0).getTime() >= start);
+        List<IMeasure> wifi = db.getAllWifiMeasures();
+        assertEquals(1, wifi.size());
+        assertEquals(-60, wifi.get(0).getStrengh().getStrenghtInDBm());
+        assertEquals(45.81, wifi.get(0).getLocationInfo().getLatitude(), 1e-9);
+        int cells = 0, aps = 0;
+        for (ISignalSource s : db.getAllSourcesToSend().values()) {
+            if (s instanceof TelephonySource) {
+                cells++;
+                assertEquals(4242, ((TelephonySource) s).getCid());
+                assertEquals(222, ((TelephonySource) s).getMcc());
+            } else {
+                aps++;
+                assertEquals("00:11:22:33:44:55", ((WifiSource) s).getBssid());
+            }
+        }
+        assertEquals(1, cells);
+        assertEquals(1, aps);
+        List<IMeasureSession> sessions = db.getAllSession();
+        assertEquals(1, sessions.size());
+        assertEquals(1, sessions.get(0).getSessionState());  // running
+        assertTrue(sessions.get(0).getBeginningTimeSession() >= start);
+        assertEquals("22201", sessions.get(0).getNetworkOperator());
+        List<Integer> kinds = new ArrayList<Integer>();
+        for (Message m : pushed) {
+            if (m.what == 300) kinds.add(m.arg1);
+        }
+        assertTrue(kinds.toString(), kinds.contains(301) && kinds.contains(302));
+
+        // The user turns cell monitoring off: the moderator's broadcast makes the service apply it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(SmartMonitorConstants.SP_KEY_ESMPARS_TELEPHONE_ENABLED_USER, false).commit();
+        app.sendBroadcast(new Intent(SmartMonitorConstants.INTENT_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        signal();
+        assertEquals(1, db.getAllGsmMeasures().size());
+    }
+}

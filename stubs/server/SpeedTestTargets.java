@@ -1,0 +1,83 @@
+package server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+/**
+ * Stand-in for the speed-test server's targets (not the real server): GET /speedtest/download?bytes=N
+ * streams N bytes, POST /speedtest/upload reads the body and answers how many bytes arrived, and on
+ * 127.0.0.1:5060 (the neutrality test's port in rest_default_test_config) a UDP endpoint answers a SIP
+ * request with "SIP/2.0 200 OK" and the request's header lines, and a TCP endpoint accepts connections.
+ */
+public class SpeedTestTargets {
+
+    public static void register(HttpServer http) {
+        final byte[] data = new byte[64 * 1024];
+        new Random().nextBytes(data);
+        http.createContext("/speedtest/download", ex -> {
+            String query = ex.getRequestURI().getQuery();
+            long left = Long.parseLong(query.replaceAll(".*bytes=(\\d+).*", "$1"));
+            ex.sendResponseHeaders(200, left == 0 ? -1 : left);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int n; left > 0; left -= n) {
+                    out.write(data, 0, n = (int) Math.min(left, data.length));
+                }
+            } catch (Exception clientLeft) {
+                ex.close();
+            }
+        });
+        http.createContext("/speedtest/upload", ex -> {
+            long received = 0;
+            byte[] buffer = new byte[64 * 1024];
+            try (InputStream in = ex.getRequestBody()) {
+                for (int n; (n = in.read(buffer)) > 0; ) received += n;
+            }
+            byte[] answer = String.valueOf(received).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        daemon(() -> {
+            try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 5060))) {
+                DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+                while (true) {
+                    udp.receive(p);
+                    String request = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                    byte[] reply = ("SIP/2.0 200 OK\r\n" + request.substring(request.indexOf('\n') + 1)).getBytes(StandardCharsets.UTF_8);
+                    udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    p.setLength(4096);
+                }
+            }
+        });
+        daemon(() -> {
+            try (ServerSocket tcp = new ServerSocket(5060, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+                while (true) tcp.accept().close();
+            }
+        });
+    }
+
+    interface Endpoint {
+        void serve() throws Exception;
+    }
+
+    /** A port another stand-in of this machine already holds is left to it. */
+    private static void daemon(Endpoint endpoint) {
+        Thread t = new Thread(() -> {
+            try {
+                endpoint.serve();
+            } catch (Exception portTaken) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+}
