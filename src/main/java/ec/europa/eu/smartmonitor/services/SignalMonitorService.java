@@ -38,6 +38,7 @@ import ec.europa.eu.smartmonitor.measures.StrenghWiFiMeasure;
 import ec.europa.eu.smartmonitor.rest.DeviceAuthParameters;
 import ec.europa.eu.smartmonitor.utils.ModeratorManagerSingleton;
 import ec.europa.eu.smartmonitor.utils.PlatformSpecificImplementationFactory;
+import ec.europa.eu.smartmonitor.utils.TestHelper;
 import ec.europa.eu.smartmonitor.utils.base.LocationUpdateRequester;
 
 import java.util.ArrayList;
@@ -62,11 +63,17 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
     private SignalStrength lastStrength;
     private ServiceState lastServiceState;
     private final Handler handler = new Handler();
+    private final TestHelper.OneShotTest speedTest = new TestHelper.OneShotTest(this) {
+        @Override
+        protected void send(Message msg) {
+            SignalMonitorService.this.send(msg);
+        }
+    };
 
     private final PhoneStateListener phoneListener = new PhoneStateListener() {
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            lastStrength = signalStrength;
+            lastStrength = signalStrength;System.out.println("DBG strength "+configuration.isTelephonyEnabled()+" loc="+lastLocation);
             push(MSG_TELEPHONY_STRENGTH, 0, signalStrength);
             if (configuration.isTelephonyEnabled()) {
                 storeTelephonyMeasure(signalStrength);
@@ -83,7 +90,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            int precision = configuration.getRequiredPrecision();
+            int precision = configuration.getRequiredPrecision();System.out.println("DBG loc "+location+" prec="+precision);
             if (precision <= 0 || location.getAccuracy() <= precision) {
                 lastLocation = location;
                 if (session.updateMinMaxLocation(location)) {
@@ -182,7 +189,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
 
     /** Reads the monitoring configuration and applies its location mode and Wi-Fi scan timing. */
     private void applyConfiguration() {
-        configuration = moderator.getMonitoringConfiguration();
+        configuration = moderator.getMonitoringConfiguration();System.out.println("DBG conf type="+configuration.getLocationType()+" wifi="+configuration.isWifiEnabled()+" tel="+configuration.isTelephonyEnabled());
         locationRequester.stopLocationUpdates(locationListener);
         int type = configuration.getLocationType();
         long minTime = configuration.getLocationMinTime();
@@ -225,6 +232,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
                 break;
             // speed test messages
             default:
+                speedTest.handleMessage(msg);
                 break;
         }
     }
@@ -293,7 +301,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
             return;
         }
         try {
-            ISignalSource stored = session.AddSource(source);
+            ISignalSource stored = session.AddSource(source);System.out.println("DBG stored "+stored.getUniqueId()+" id="+stored.getSourceId()+" session="+session.getSessionId());
             if (stored.getSourceId() < 0) {
                 return;
             }

@@ -557,6 +557,7 @@ public class TestHelper {
         private volatile int status = 1;
         private volatile String testType;
         private volatile Message lastProgress;
+        private final Map<String, Object> suiteResults = new HashMap<>();
 
         public OneShotTest(Context ctx) {
             this.ctx = ctx;
@@ -600,6 +601,7 @@ public class TestHelper {
         private void start() {
             testType = null;
             lastProgress = null;
+            suiteResults.clear();
             status(30, 0);
             try {
                 cfg = loadTestConfig(Functional.Instance(ctx).getConfiguration(), ctx.getString(R.string.speed_test_server_tag));
@@ -642,7 +644,9 @@ public class TestHelper {
 
         @Override
         public void onProgressChangedForCurrentTest(TestRunner test, int progress, Map<String, Object> partialResults) {
-            lastProgress = Message.obtain(null, 100, progress, 0, partialResults);
+            // The suite's results so far go along, so a screen opened later shows them all.
+            suiteResults.putAll(partialResults);
+            lastProgress = Message.obtain(null, 100, progress, 0, new HashMap<>(suiteResults));
             send(lastProgress);
         }
 
