@@ -30,6 +30,10 @@ import java.util.Map;
 
 import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
+import ec.europa.eu.smartmonitor.UI.fragments.ExtremeTestRunnerFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.ExtremeTestSettingFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.HistoryFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.MainStatusFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.TestSpeedDetailsFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.TestSpeedHistoryDetail;
 import ec.europa.eu.smartmonitor.common.helpers.ConfigurationHelper;
@@ -60,14 +64,19 @@ public class SpeedTestJobsTest {
         db = new TestResultDataSource(new MeasurementsSqlHelper(app, ConfigurationHelper.isApplicationRunningInTest(app)));
     }
 
-    private MainUIActivity openFromDrawer(int itemId) {
+    private int stored() {
+        long[] ids = db.getTestSuiteIdsHistory();
+        return ids == null ? 0 : ids.length;
+    }
+
+    private MainUIActivity openFromDrawer(int itemId, Class<?> screen) {
         MainUIActivity a = Robolectric.buildActivity(MainUIActivity.class).setup().get();
         for (int list : new int[]{R.id.top_menu, R.id.bottom_menu}) {
             ListView l = (ListView) a.findViewById(list);
             for (int i = 0; i < l.getCount(); i++)
                 if (((android.view.MenuItem) l.getItemAtPosition(i)).getItemId() == itemId) l.performItemClick(null, i, i);
         }
-        LocalServer.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.main_scene) != null);
+        LocalServer.until(() -> screen.isInstance(scene(a)) && scene(a).getView() != null);
         return a;
     }
 
@@ -89,12 +98,12 @@ public class SpeedTestJobsTest {
 
     @Test
     public void oneShotTestMeasuresShowsStoresAndOpensDetails() {
-        int before = db.getTestSuiteIdsHistory().length;
-        MainUIActivity a = openFromDrawer(R.id.action_test);
+        int before = stored();
+        MainUIActivity a = openFromDrawer(R.id.action_test, MainStatusFragment.class);
         Button start = (Button) a.findViewById(R.id.extreme_start_test);
         LocalServer.until(() -> start.isEnabled());
         start.performClick();
-        LocalServer.until(() -> db.getTestSuiteIdsHistory().length > before && start.isEnabled());
+        LocalServer.until(() -> stored() > before && start.isEnabled());
         assertEquals(a.getString(R.string.testcontrol_start_test), start.getText().toString());
 
         TestSuite suite = db.readTestSuite(db.getTestSuiteIdsHistory()[0]);
@@ -119,21 +128,21 @@ public class SpeedTestJobsTest {
 
     @Test
     public void continuousSeriesRunsRoundsWithinTheBudgetAndListsThem() {
-        int before = db.getTestSuiteIdsHistory().length;
-        MainUIActivity a = openFromDrawer(R.id.action_extreme_test);
+        int before = stored();
+        MainUIActivity a = openFromDrawer(R.id.action_extreme_test, ExtremeTestSettingFragment.class);
         View settings = scene(a).getView();
         ((CompoundButton) settings.findViewById(R.id.extreme_switch_wifi)).setChecked(true);
         ((TextView) settings.findViewById(R.id.extreme_interval_value)).setText("1");
         ((TextView) settings.findViewById(R.id.extreme_bytes_value)).setText("20");  // a round downloads 11 MB
         settings.findViewById(R.id.extreme_start_test).performClick();
-        LocalServer.until(() -> scene(a).getView() != null && scene(a).getView().findViewById(R.id.extreme_test_history) != null);
+        LocalServer.until(() -> scene(a) instanceof ExtremeTestRunnerFragment && scene(a).getView() != null);
         ListView rounds = (ListView) scene(a).getView().findViewById(R.id.extreme_test_history);
         LocalServer.until(() -> rounds.getCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         LocalServer.until(() -> rounds.getCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(2, rounds.getCount());
-        assertEquals(before + 2, db.getTestSuiteIdsHistory().length);
+        assertEquals(before + 2, stored());
         assertEquals(a.getString(R.string.extreme_countdown_nomore_tests), text(scene(a).getView(), R.id.extreme_status_countdown));
         TestSuite last = db.readTestSuite(db.getTestSuiteIdsHistory()[0]);
         View newest = rounds.getAdapter().getView(0, null, rounds);
@@ -160,7 +169,7 @@ public class SpeedTestJobsTest {
         long now = System.currentTimeMillis() + 86400000L;
         store(now, 2500000, 31);
         store(now + 60000, 5000000, 12);
-        MainUIActivity a = openFromDrawer(R.id.action_history);
+        MainUIActivity a = openFromDrawer(R.id.action_history, HistoryFragment.class);
         ListView list = (ListView) scene(a).getView().findViewById(R.id.history_listview);
         LocalServer.until(() -> list.getAdapter() != null && list.getCount() >= 2);
         String unit = a.getString(R.string.testspeed_units_mBps);

@@ -87,6 +87,7 @@ public class SignalMonitorServiceTest {
         fix.setAccuracy(10);
         fix.setTime(start);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
         signal();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle();
