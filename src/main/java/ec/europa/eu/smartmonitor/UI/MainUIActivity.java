@@ -287,7 +287,7 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 							bundle.putString("text", text);
 							intent.putExtras(bundle);
 							intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							PendingIntent pendingIntent = PendingIntent.getActivity(MainUIActivity.this, 0, intent, 0);
+							PendingIntent pendingIntent = PendingIntent.getActivity(MainUIActivity.this, response.messages[i].hash.hashCode(), intent, 0);
 							mBuilder.setContentIntent(pendingIntent);
 
 							// Keeps the hash of the last non-empty message. If every message has

@@ -73,7 +73,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
     private final PhoneStateListener phoneListener = new PhoneStateListener() {
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            lastStrength = signalStrength;System.out.println("DBG strength "+configuration.isTelephonyEnabled()+" loc="+lastLocation);
+            lastStrength = signalStrength;
             push(MSG_TELEPHONY_STRENGTH, 0, signalStrength);
             if (configuration.isTelephonyEnabled()) {
                 storeTelephonyMeasure(signalStrength);
@@ -90,7 +90,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            int precision = configuration.getRequiredPrecision();System.out.println("DBG loc "+location+" prec="+precision);
+            int precision = configuration.getRequiredPrecision();
             if (precision <= 0 || location.getAccuracy() <= precision) {
                 lastLocation = location;
                 if (session.updateMinMaxLocation(location)) {
@@ -189,7 +189,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
 
     /** Reads the monitoring configuration and applies its location mode and Wi-Fi scan timing. */
     private void applyConfiguration() {
-        configuration = moderator.getMonitoringConfiguration();System.out.println("DBG conf type="+configuration.getLocationType()+" wifi="+configuration.isWifiEnabled()+" tel="+configuration.isTelephonyEnabled());
+        configuration = moderator.getMonitoringConfiguration();
         locationRequester.stopLocationUpdates(locationListener);
         int type = configuration.getLocationType();
         long minTime = configuration.getLocationMinTime();
@@ -301,7 +301,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
             return;
         }
         try {
-            ISignalSource stored = session.AddSource(source);System.out.println("DBG stored "+stored.getUniqueId()+" id="+stored.getSourceId()+" session="+session.getSessionId());
+            ISignalSource stored = session.AddSource(source);
             if (stored.getSourceId() < 0) {
                 return;
             }

@@ -5,8 +5,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -32,22 +33,28 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.function.IntFunction;
 
 import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentDetail;
+import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentMain;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentTabs;
+import ec.europa.eu.smartmonitor.UI.fragments.ContributorsFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.NearestWifiFragment;
 import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.LocationStructure;
 import ec.europa.eu.smartmonitor.rest.gson.StrengthMeasurementsRequest;
 import ec.europa.eu.smartmonitor.rest.gson.WifiInfoRequest;
 import ec.europa.eu.smartmonitor.rest.gson.WifiStrengthMeasureStructure;
+import ec.europa.eu.smartmonitor.services.MonitorService;
 import ec.europa.eu.smartmonitor.utils.Avatar;
 import server.StandInServer;
 
@@ -66,16 +73,18 @@ public class ServerJobsTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         server = LocalServer.start(ctx);
+        MonitorService.start((Application) ctx);
     }
 
-    private MainUIActivity openFromDrawer(int itemId) {
+    private MainUIActivity openFromDrawer(int itemId, Class<?> screen) {
         MainUIActivity a = Robolectric.buildActivity(MainUIActivity.class).setup().get();
         for (int list : new int[]{R.id.top_menu, R.id.bottom_menu}) {
             ListView l = (ListView) a.findViewById(list);
             for (int i = 0; i < l.getCount(); i++)
-                if (((android.view.MenuItem) l.getItemAtPosition(i)).getItemId() == itemId) l.performItemClick(null, i, i);
+                if (((MenuItem) l.getItemAtPosition(i)).getItemId() == itemId) l.performItemClick(null, i, i);
         }
-        LocalServer.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.main_scene) != null);
+        LocalServer.until(() -> screen.isInstance(a.getSupportFragmentManager().findFragmentById(R.id.main_scene))
+                && a.getSupportFragmentManager().findFragmentById(R.id.main_scene).getView() != null);
         return a;
     }
 
@@ -130,7 +139,7 @@ public class ServerJobsTest {
         upload("Cafe-" + tag, true, 45.8090, 8.6300);
         upload("Closed-" + tag, false, 45.8085, 8.6310);
         upload("Far-" + tag, true, 46.5, 9.5);
-        MainUIActivity a = openFromDrawer(R.id.action_nearest_wifi);
+        MainUIActivity a = openFromDrawer(R.id.action_nearest_wifi, NearestWifiFragment.class);
         GoogleMap[] map = {null};
         ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(m -> map[0] = m);
         LocalServer.until(() -> map[0] != null && !map[0].getMarkers().isEmpty());
@@ -144,19 +153,19 @@ public class ServerJobsTest {
     public void accountIsCreatedShowsDevicesAndStatsChangesPasswordAndLogsOut() {
         String name = "user" + tag;
         upload("Home-" + tag, true, 45.0, 8.0);
-        MainUIActivity a = openFromDrawer(R.id.action_avatar);
+        MainUIActivity a = openFromDrawer(R.id.action_avatar, AvatarFragmentMain.class);
         Fragment main = a.getSupportFragmentManager().findFragmentById(R.id.main_scene);
         Fragment[] tab = {null};
         Runnable showTab = () -> {
             tab[0] = main.getChildFragmentManager().findFragmentById(R.id.avatar_header);
             LocalServer.until(() -> tab[0].getView() != null);
         };
-        java.util.function.IntFunction<View> form = i -> {
+        IntFunction<View> form = i -> {
             showTab.run();
             ((TabHost) tab[0].getView()).setCurrentTab(i);
             String t = ctx.getString(i == 0 ? R.string.fragment_avatar_tab_login : R.string.fragment_avatar_tab_create);
             LocalServer.until(() -> tab[0].getChildFragmentManager().findFragmentByTag(t) != null);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));  // listener handed over after 0.5 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // listener handed over after 0.5 s
             return tab[0].getChildFragmentManager().findFragmentByTag(t).getView();
         };
 
@@ -170,6 +179,7 @@ public class ServerJobsTest {
         assertEquals(1, ((ListView) a.findViewById(R.id.device_listview)).getAdapter().getCount());
         ListAdapter stats = ((ListView) a.findViewById(R.id.stat_listview)).getAdapter();
         assertEquals("1 measure, 0 test, 1pts", ((TextView) stats.getView(1, null, null).findViewById(R.id.stat_value)).getText().toString());
+        assertEquals(name, ((TextView) a.findViewById(R.id.fragment_avatar_name)).getText().toString());  // the drawer header follows
 
         // a password of exactly 8 characters is the new password
         showTab.run();
@@ -206,20 +216,24 @@ public class ServerJobsTest {
         post("/admin/pushmessage", "{\"text\":\"Maintenance:Down at " + tag + "\"}");
         ActivityController<MainUIActivity> c = Robolectric.buildActivity(MainUIActivity.class).setup();
         LocalServer.until(() -> notifications().size() == 1);
-        Notification n = notifications().get(0);
-        n.contentIntent.send();
-        Intent tap = shadowOf((Application) ctx).getNextStartedActivity();
-        MessageActivity m = Robolectric.buildActivity(MessageActivity.class, tap).setup().get();
-        assertEquals("Maintenance", ((TextView) m.findViewById(R.id.message_title)).getText().toString());
-        assertEquals("Down at " + tag, ((TextView) m.findViewById(R.id.message_text)).getText().toString());
+        tap("Maintenance", "Down at " + tag);
 
-        // the next resume brings only what came after the last message seen
+        // the next resume brings only what came after the last message seen, and its tap shows it
         post("/admin/pushmessage", "{\"text\":\"Back at " + tag + "\"}");
         c.pause().resume();
         LocalServer.until(() -> notifications().size() == 2);
         c.pause().resume();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, notifications().size());
+        tap("Smart Radio Monitor Message", "Back at " + tag);
+    }
+
+    private void tap(String title, String text) throws Exception {
+        for (Notification n : notifications())
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) n.contentIntent.send();
+        MessageActivity m = Robolectric.buildActivity(MessageActivity.class, shadowOf((Application) ctx).getNextStartedActivity()).setup().get();
+        assertEquals(title, ((TextView) m.findViewById(R.id.message_title)).getText().toString());
+        assertEquals(text, ((TextView) m.findViewById(R.id.message_text)).getText().toString());
     }
 
     private List<Notification> notifications() {
@@ -234,7 +248,7 @@ public class ServerJobsTest {
         boolean[] updated = {false};
         Functional.Instance(ctx).updateConfiguration(ok -> updated[0] = ok);  // as the start does
         LocalServer.until(() -> updated[0]);
-        MainUIActivity a = openFromDrawer(R.id.action_contributors);
+        MainUIActivity a = openFromDrawer(R.id.action_contributors, ContributorsFragment.class);
         WebView web = (WebView) a.findViewById(R.id.Webview);
         LocalServer.until(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(server.url() + "/Contributors/mobile", shadowOf(web).getLastLoadedUrl());

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +38,7 @@ import ec.europa.eu.smartmonitor.UI.fragments.TestSpeedHistoryDetail;
 import ec.europa.eu.smartmonitor.common.helpers.ConfigurationHelper;
 import ec.europa.eu.smartmonitor.imlib.db.MeasurementsSqlHelper;
 import ec.europa.eu.smartmonitor.imlib.db.dao.TestResultDataSource;
+import ec.europa.eu.smartmonitor.imlib.environment.collectors.EnvironmentVariable;
 import ec.europa.eu.smartmonitor.imlib.results.TestResult;
 import ec.europa.eu.smartmonitor.imlib.tests.HttpTest;
 import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
@@ -100,11 +100,10 @@ public class SpeedTestJobsTest {
     public void oneShotTestMeasuresShowsStoresAndOpensDetails() {
         int before = stored();
         MainUIActivity a = openFromDrawer(R.id.action_test, MainStatusFragment.class);
-        Button start = (Button) a.findViewById(R.id.extreme_start_test);
-        LocalServer.until(() -> start.isEnabled());
-        start.performClick();
-        LocalServer.until(() -> stored() > before && start.isEnabled());
-        assertEquals(a.getString(R.string.testcontrol_start_test), start.getText().toString());
+        LocalServer.until(() -> a.findViewById(R.id.extreme_start_test).isEnabled());
+        a.findViewById(R.id.extreme_start_test).performClick();
+        LocalServer.until(() -> stored() > before && a.findViewById(R.id.extreme_start_test).isEnabled()
+                && text(a.getWindow().getDecorView(), R.id.extreme_start_test).equals(a.getString(R.string.testcontrol_start_test)));
 
         TestSuite suite = db.readTestSuite(db.getTestSuiteIdsHistory()[0]);
         assertEquals(4, suite.collectedResults.size());
@@ -156,6 +155,7 @@ public class SpeedTestJobsTest {
             TestResult r = new TestResult(type);
             r.setTimeTestBegan(start);
             r.setTimeTestEnded(start + 9000);
+            r.environment.add(new EnvironmentVariable("ssid", "Net" + pingMs, start));
             r.results.put("ping_avg_ms", pingMs);
             r.results.put(HttpTest.buildResultMapKey("bytes_sec", true), bytesSec);
             r.results.put(HttpTest.buildResultMapKey("partial_bytes_sec_hist", true), bytesSec + ",2;" + bytesSec + ",50");
@@ -175,6 +175,7 @@ public class SpeedTestJobsTest {
         String unit = a.getString(R.string.testspeed_units_mBps);
         assertEquals("40.00" + unit, text(list.getAdapter().getView(0, null, list), R.id.history_row_download));
         assertEquals("20.00" + unit, text(list.getAdapter().getView(1, null, list), R.id.history_row_download));
+        assertEquals("Net31", text(list.getAdapter().getView(1, null, list), R.id.history_row_conninfo));
 
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         LocalServer.until(() -> scene(a) instanceof TestSpeedHistoryDetail && scene(a).getView() != null

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -17,10 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ec.europa.eu.smartmonitor.LocalServer;
+import ec.europa.eu.smartmonitor.common.SmartMonitorConstants;
 import ec.europa.eu.smartmonitor.db.SessionDataSource;
 import ec.europa.eu.smartmonitor.domain.interfaces.IStrenghMeasure;
 import ec.europa.eu.smartmonitor.measures.Measure;
@@ -59,7 +60,10 @@ public class MeasureUploaderServiceTest {
 
     @Test
     public void sendsStoredSourcesAndMeasuresWhenConnectedAndMarksThemSent() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         LocalServer.start(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(SmartMonitorConstants.SP_KEY_ESMPARS_UPLOAD_WARMUP_TIME, 1000).commit();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
         MonitorService.resetModerator();
@@ -90,8 +94,8 @@ public class MeasureUploaderServiceTest {
         session.AddSource(cell).addMeasure(measure(loc, t));
         assertEquals(2, db.getAllMeasuresToSend().size());
 
-        connectivityChanges();  // the uploader warms up first
-        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
+        connectivityChanges();  // too early: the uploader is still warming up
+        Thread.sleep(1100);
         connectivityChanges();
         LocalServer.until(() -> {
             try {

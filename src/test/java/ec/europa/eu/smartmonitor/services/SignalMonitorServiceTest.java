@@ -64,7 +64,6 @@ public class SignalMonitorServiceTest {
 
     @Test
     public void storesLocatedCellAndWifiMeasuresAndFollowsConfiguration() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         phone.setNetworkOperator("22201");
         phone.setNetworkOperatorName("Tel Net");
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
