@@ -142,7 +142,7 @@ public class MeasureUploaderService extends IntentService {
     {
         // The configuration is reloaded on every intent, so changes apply from the next run.
         ModeratorManagerSingleton mcs =  ModeratorManagerSingleton.Instance(this, false,false);
-        configuration = mcs.getUploaderConfiguration();System.out.println("DBG up enabled="+configuration.isUploadEnabled()+" warm="+(System.currentTimeMillis()-startingTime)+" okTime="+timeIsOkForUpload(configuration)+" cont="+mcs.isInContinuousMode()+" test="+Functional.Instance(this).isTestRunning()+" perm="+new ConnectionPermissionHandler(this, configuration).canSendData());
+        configuration = mcs.getUploaderConfiguration();
         try
         {
             // The token check comes last and may block, so a token is only requested when every
@@ -158,7 +158,7 @@ public class MeasureUploaderService extends IntentService {
                     DataUploader uploader = new DataUploader();
                     // Runs synchronously on the IntentService worker thread; further intents wait
                     // until it returns.
-                    System.out.println("DBG uploading");uploader.Upload(this.getApplicationContext());System.out.println("DBG uploaded");
+                    uploader.Upload(this.getApplicationContext());
                     ////////////////////////////
 
                     lastUploadTime=System.currentTimeMillis();

@@ -34,6 +34,7 @@ import ec.europa.eu.smartmonitor.UI.fragments.ExtremeTestSettingFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.HistoryFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.MainStatusFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.TestSpeedDetailsFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.TestSpeedFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.TestSpeedHistoryDetail;
 import ec.europa.eu.smartmonitor.common.helpers.ConfigurationHelper;
 import ec.europa.eu.smartmonitor.imlib.db.MeasurementsSqlHelper;
@@ -119,7 +120,8 @@ public class SpeedTestJobsTest {
         assertEquals(mbps(up, "bytes_sec", false), text(main, R.id.ts_upload_speed));
         assertEquals(suite.collectedResults.get("ping").results.get("ping_avg_ms") + " ms", row(main, a, R.string.test_results_latency));
 
-        ((View) main.findViewById(R.id.ts_download_speed).getParent().getParent()).performClick();
+        for (Fragment f : scene(a).getChildFragmentManager().getFragments())
+            if (f instanceof TestSpeedFragment) f.getView().performClick();
         LocalServer.until(() -> scene(a) instanceof TestSpeedDetailsFragment && scene(a).getView().findViewById(R.id.ts_download_speed) != null
                 && text(scene(a).getView(), R.id.ts_upload_speed).equals(mbps(up, "bytes_sec", false)));
         assertEquals(mbps(down, "bytes_sec", true), text(scene(a).getView(), R.id.ts_download_speed));

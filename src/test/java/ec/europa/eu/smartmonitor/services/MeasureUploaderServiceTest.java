@@ -42,13 +42,13 @@ public class MeasureUploaderServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** What the system does on a connectivity change: the manifest receiver runs, then the service it started. */
+    /** What the system does on a connectivity change: the manifest receiver runs, then the service it started on its worker thread. */
     private void connectivityChanges() {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MeasureUploaderService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(MeasureUploaderService.class, started).create().startCommand(0, 1);
+        Robolectric.buildIntentService(MeasureUploaderService.class, started).create().get().onStartCommand(started, 0, 1);
     }
 
     private static Measure measure(Location loc, IStrenghMeasure strength) {
@@ -60,7 +60,6 @@ public class MeasureUploaderServiceTest {
 
     @Test
     public void sendsStoredSourcesAndMeasuresWhenConnectedAndMarksThemSent() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         LocalServer.start(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(SmartMonitorConstants.SP_KEY_ESMPARS_UPLOAD_WARMUP_TIME, 1000).commit();
