@@ -69,12 +69,19 @@ public class SpeedTestTargets {
         void serve() throws Exception;
     }
 
-    /** A port another stand-in of this machine already holds is left to it. */
+    /** While another stand-in of this machine holds the port, it serves; this one tries again. */
     private static void daemon(Endpoint endpoint) {
         Thread t = new Thread(() -> {
-            try {
-                endpoint.serve();
-            } catch (Exception portTaken) {
+            while (true) {
+                try {
+                    endpoint.serve();
+                } catch (Exception portTaken) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         });
         t.setDaemon(true);

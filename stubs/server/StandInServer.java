@@ -36,7 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
-    /** JSON dates as the app writes them (GsonRequest.DATE_FORMAT). */
+    /** JSON dates as the app writes them (GsonRequest.buildGsonParser). */
     static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").serializeNulls().create();
     static final String SPEED_TAG = "speedtest";
     static final long DAY = 86400000L;

@@ -91,10 +91,10 @@ public class TelephonySource extends SignalSource implements ISignalSource, ITel
 	@Override
 	public String getUniqueId()
 	{
-		// Identity is built from network type, cid, lac and psc only. LTE and CDMA ids are not
-		// part of it. Changing any of these four after the source is stored gives it a different
-		// id.
-		return generateUniqueId(ctx, networkType, cid, lac, psc);
+		// Identity is built from network type, cell id (the LTE or CDMA base station id when there
+		// is no GSM/UMTS cid), lac and psc. Changing any of these after the source is stored gives
+		// it a different id.
+		return generateUniqueId(ctx, networkType, cid != -1 ? cid : lteCi != -1 ? lteCi : cdmaBaseStationId, lac, psc);
 	}
 	
 	public static String generateUniqueId(Context ctx, int theNetworkType, int theCid, int theLac, int thePsc)

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,9 +16,11 @@ import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -38,8 +43,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
+import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.UI.fragments.CellDetailInfoMain;
+import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoMain;
+import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoWifi;
 import ec.europa.eu.smartmonitor.UI.fragments.WifiGraphFragment;
 import ec.europa.eu.smartmonitor.glib.PowerLevelBar;
 import ec.europa.eu.smartmonitor.services.MonitorService;
@@ -48,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 9: the home screen's live radio status from the monitor service, and the screens it opens. */
+/** Jobs 3, 4, 8 and 9: the home screen's live radio status from the monitor service, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStatusJobsTest {
 
@@ -130,6 +138,22 @@ public class LiveStatusJobsTest {
         graph.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void connectionDetailsShowTheWifiConnectionAndTheExternalAddressFromTheServer() {
+        LocalServer.start(app);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ListView menu = (ListView) main.findViewById(R.id.top_menu);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.action_connection_info) menu.performItemClick(null, i, i);
+        LocalServer.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_scene) instanceof ConnectionDetailInfoMain);
+        Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.main_scene);
+        LocalServer.until(() -> ((TextView) details.getView().findViewById(R.id.txt_network_externapip_value)).getText().toString()
+                .equals("127.0.0.1"));
+        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.dt_detail_placeholder) instanceof ConnectionDetailInfoWifi);
     }
 
     @Test

@@ -3,13 +3,11 @@ package ec.europa.eu.smartmonitor.services;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.common.SmartMonitorConstants;
 import ec.europa.eu.smartmonitor.db.SessionDataSource;
-import ec.europa.eu.smartmonitor.domain.interfaces.IStrenghMeasure;
-import ec.europa.eu.smartmonitor.measures.Measure;
-import ec.europa.eu.smartmonitor.measures.MeasureLocation;
-import ec.europa.eu.smartmonitor.measures.MeasureSession;
-import ec.europa.eu.smartmonitor.measures.StrenghTelephonyMeasure;
-import ec.europa.eu.smartmonitor.measures.StrenghWiFiMeasure;
-import ec.europa.eu.smartmonitor.measures.TelephonySource;
 import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.GetMeasurementsResponse;
 
@@ -51,13 +42,6 @@ public class MeasureUploaderServiceTest {
         Robolectric.buildIntentService(MeasureUploaderService.class, started).create().get().onStartCommand(started, 0, 1);
     }
 
-    private static Measure measure(Location loc, IStrenghMeasure strength) {
-        Measure m = new Measure(loc.getTime(), Long.MAX_VALUE);
-        m.setLocationInfo(new MeasureLocation(loc));
-        m.setStrengh(strength);
-        return m;
-    }
-
     @Test
     public void sendsStoredSourcesAndMeasuresWhenConnectedAndMarksThemSent() throws Exception {
         LocalServer.start(app);
@@ -73,24 +57,7 @@ public class MeasureUploaderServiceTest {
         shadowOf(cm).setActiveNetworkInfo(wifi);
 
         SessionDataSource db = SessionDataSource.getInstance();
-        Location loc = new Location("gps");
-        loc.setLatitude(45.81);
-        loc.setLongitude(8.63);
-        loc.setTime(System.currentTimeMillis());
-        MeasureSession session = new MeasureSession(db, "dev", "app", "1", "it", "22201", "Tel Net", -1, loc.getTime(), -1, true);
-        session.SaveSession();
-        StrenghWiFiMeasure w = new StrenghWiFiMeasure();
-        w.setStrenghtInRssi(-60);
-        w.setFrequency(2437);
-        session.AddSource(session.createWifiSource(loc, Long.MAX_VALUE, "00:11:22:33:44:55", "Lab", "[ESS]"))
-                .addMeasure(measure(loc, w));
-        TelephonySource cell = new TelephonySource(app, loc, Long.MAX_VALUE, session.getSessionId(), -1L, db,
-                TelephonyManager.NETWORK_TYPE_EDGE);
-        cell.setCid(4242);
-        cell.setLac(17);
-        StrenghTelephonyMeasure t = new StrenghTelephonyMeasure();
-        t.setGsmSignalStrenght(12);
-        session.AddSource(cell).addMeasure(measure(loc, t));
+        MonitorService.storeSample(app);
         assertEquals(2, db.getAllMeasuresToSend().size());
 
         connectivityChanges();  // too early: the uploader is still warming up

@@ -312,7 +312,7 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
         ret.addField("psc", false);
         ret.addField("cdmabsid", false);
         ret.addField("cdmalat", false);
-        ret.addField("cdmalbg", false);
+        ret.addField("cdmalng", false);
         ret.addField("cdmanid", false);
         ret.addField("cdmasid", false);
         ret.addField("lteci", false);
@@ -418,7 +418,7 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
                     exporter.setFieldValue("gsm_mcc", String.valueOf(net.cellinfo.mcc));
                     exporter.setFieldValue("gsm_mnc", String.valueOf(net.cellinfo.mnc));
                     exporter.setFieldValue("gsm_psc", String.valueOf(net.cellinfo.psc));
-                    exporter.setFieldValue("gsm_cdmabsid", String.valueOf(net.cellinfo.cdmasid));
+                    exporter.setFieldValue("gsm_cdmabsid", String.valueOf(net.cellinfo.cdmabsid));
                     exporter.setFieldValue("gsm_cdmalat", String.valueOf(net.cellinfo.cdmalat));
                     exporter.setFieldValue("gsm_cdmalng", String.valueOf(net.cellinfo.cdmalng));
                     exporter.setFieldValue("gsm_cdmanid", String.valueOf(net.cellinfo.cdmanid));
@@ -441,13 +441,12 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
                     exporter.setFieldValue("down_txtraffic", String.valueOf(tsr.downloadTestResult.res_netuse_tx));
                 }
                 if (tsr.uploadTestResult != null) {
-                    assert tsr.downloadTestResult != null;
-                    exporter.setFieldValue("up_speed", String.valueOf(tsr.downloadTestResult.speed));
-                    exporter.setFieldValue("up_nanosec", String.valueOf(tsr.downloadTestResult.nanosec));
-                    exporter.setFieldValue("up_bytes", String.valueOf(tsr.downloadTestResult.bytes));
-                    exporter.setFieldValue("up_threads", String.valueOf(tsr.downloadTestResult.threads));
-                    exporter.setFieldValue("up_rxtraffic", String.valueOf(tsr.downloadTestResult.res_netuse_rx));
-                    exporter.setFieldValue("up_txtraffic", String.valueOf(tsr.downloadTestResult.res_netuse_tx));
+                    exporter.setFieldValue("up_speed", String.valueOf(tsr.uploadTestResult.speed));
+                    exporter.setFieldValue("up_nanosec", String.valueOf(tsr.uploadTestResult.nanosec));
+                    exporter.setFieldValue("up_bytes", String.valueOf(tsr.uploadTestResult.bytes));
+                    exporter.setFieldValue("up_threads", String.valueOf(tsr.uploadTestResult.threads));
+                    exporter.setFieldValue("up_rxtraffic", String.valueOf(tsr.uploadTestResult.res_netuse_rx));
+                    exporter.setFieldValue("up_txtraffic", String.valueOf(tsr.uploadTestResult.res_netuse_tx));
                 }
                 if (tsr.neutrality != null) {
                     for (NeutralityTestRequest tn : tsr.neutrality) {
@@ -594,6 +593,7 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
         File sdcard = Environment.getExternalStorageDirectory();
         // compareTo(...) == 0 is plain string equality with MEDIA_MOUNTED.
         if (sdcard.isDirectory() && sdcard.exists() && Environment.getExternalStorageState().compareTo(android.os.Environment.MEDIA_MOUNTED) == 0) {
+            new File(sdcard, "srm").mkdirs();
             fileName = sdcard.getAbsolutePath() + File.separator + "srm" + File.separator + filePart + ".csv";
         } else // SD card not available, use the bare file part
         {

@@ -20,7 +20,7 @@ import java.util.Map;
 public class GsonRequest<T> extends Request<T> {
 
     /** Date format of every JSON date, on the device and on the server. */
-    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
     private final Class<T> responseClass;
     private final Object body;
