@@ -353,8 +353,7 @@ public class TestHelper {
             try {
                 PingTestResultRequest ptrr = new PingTestResultRequest();
                 ptrr.avgtime=(Integer)tr.results.get("ping_avg_ms");
-                // Only an average is available, so besttime repeats it.
-                ptrr.besttime=ptrr.avgtime;
+                ptrr.besttime=(Integer)tr.results.get("ping_best_ms");
                 ptrr.numofpings=(Integer)tr.results.get("ping_count");
                 testSuiteRequest.pingTestResult=ptrr;
             }catch (Exception ex){}

@@ -147,7 +147,8 @@ public class SpeedTestJobsTest {
         assertEquals(a.getString(R.string.extreme_countdown_nomore_tests), text(scene(a).getView(), R.id.extreme_status_countdown));
         TestSuite last = db.readTestSuite(db.getTestSuiteIdsHistory()[0]);
         View newest = rounds.getAdapter().getView(0, null, rounds);
-        assertEquals(mbps(last.collectedResults.get("downstreamthroughput").results, "bytes_sec", true) + a.getString(R.string.testspeed_units_mBps),
+        int speed = (Integer) last.collectedResults.get("downstreamthroughput").results.get(HttpTest.buildResultMapKey("bytes_sec", true));
+        assertEquals(String.format("%.2f", speed * 8 / 1e6) + a.getString(R.string.testspeed_units_mBps),
                 text(newest, R.id.history_row_download));
     }
 

@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -36,6 +38,7 @@ import ec.europa.eu.smartmonitor.db.SessionDataSource;
 import ec.europa.eu.smartmonitor.domain.interfaces.IMeasure;
 import ec.europa.eu.smartmonitor.domain.interfaces.IMeasureSession;
 import ec.europa.eu.smartmonitor.domain.interfaces.ISignalSource;
+import ec.europa.eu.smartmonitor.measures.MeasureSession;
 import ec.europa.eu.smartmonitor.measures.StrenghTelephonyMeasure;
 import ec.europa.eu.smartmonitor.measures.TelephonySource;
 import ec.europa.eu.smartmonitor.measures.WifiSource;
@@ -134,5 +137,20 @@ public class SignalMonitorServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
         signal();
         assertEquals(1, db.getAllGsmMeasures().size());
+    }
+
+    /** A cell without a GSM/UMTS cid (here LTE) still gets a source of its own, so its measures are stored. */
+    @Test
+    public void lteCellIsStoredAsASource() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        phone.setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoLteBuilder.newBuilder()
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(777).setTac(5).setMcc("222").setMnc("01").build()).build()));
+        MeasureSession session = new MeasureSession(SessionDataSource.getInstance(), "dev", "app", "1", "it", "22201", "Tel Net",
+                -1, 1, -1, true);
+        session.SaveSession();
+        ISignalSource cell = session.AddSource(session.createTelephonySource(new Location("gps"), Long.MAX_VALUE, tm, app));
+        assertTrue(cell.getSourceId() > 0);
+        assertEquals(777, ((TelephonySource) SessionDataSource.getInstance().getAllSourcesToSend().get(cell.getUniqueId())).getLteCi());
     }
 }
