@@ -148,7 +148,7 @@ public class SpeedTestJobsTest {
         TestSuite last = db.readTestSuite(db.getTestSuiteIdsHistory()[0]);
         View newest = rounds.getAdapter().getView(0, null, rounds);
         int speed = (Integer) last.collectedResults.get("downstreamthroughput").results.get(HttpTest.buildResultMapKey("bytes_sec", true));
-        assertEquals(String.format("%.2f", speed * 8 / 1e6) + a.getString(R.string.testspeed_units_mBps),
+        assertEquals(String.format("%.2f", speed * 8.0 / 1e6) + a.getString(R.string.testspeed_units_mBps),
                 text(newest, R.id.history_row_download));
     }
 
