@@ -16,7 +16,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,22 +65,10 @@ public class MainUIActivityTest {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle();
     }
 
-    private void drawer(int itemId) {
-        for (int id : new int[] {R.id.top_menu, R.id.bottom_menu}) {
-            ListView list = main.findViewById(id);
-            for (int i = 0; i < list.getCount(); i++)
-                if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
-                    list.performItemClick(null, i, i);
-                    idle();
-                    return;
-                }
-        }
-        throw new AssertionError("no drawer item " + itemId);
-    }
-
     @Test
     public void aboutShowsTheFactsOpensTheContactLinksAndSwitchesServerOnTheSeventhTap() {
-        drawer(R.id.action_about);
+        Drawer.pick(main, R.id.action_about);
+        idle();
         View about = shown().getView();
         assertTrue(shown() instanceof AboutFragment);
         UITableView contact = about.findViewById(R.id.table_view_contact);
@@ -109,7 +96,8 @@ public class MainUIActivityTest {
 
     @Test
     public void settingsAreStoredWithTheirTypesAndApplied() {
-        drawer(R.id.action_settings);
+        Drawer.pick(main, R.id.action_settings);
+        idle();
         Intent started = shadowOf(main).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
         choose(settings, SP_KEY_ESMPARS_CONTRIBUTION_USER, 2);
@@ -140,7 +128,8 @@ public class MainUIActivityTest {
 
     @Test
     public void backReturnsToTheHomeScreenThenAsksAndYesCloses() {
-        drawer(R.id.action_about);
+        Drawer.pick(main, R.id.action_about);
+        idle();
         main.onBackPressed();
         idle();
         assertTrue(shown() instanceof MainStatusFragment);

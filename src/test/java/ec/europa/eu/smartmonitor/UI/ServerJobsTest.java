@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -76,18 +75,6 @@ public class ServerJobsTest {
         MonitorService.start((Application) ctx);
     }
 
-    private MainUIActivity openFromDrawer(int itemId, Class<?> screen) {
-        MainUIActivity a = Robolectric.buildActivity(MainUIActivity.class).setup().get();
-        for (int list : new int[]{R.id.top_menu, R.id.bottom_menu}) {
-            ListView l = (ListView) a.findViewById(list);
-            for (int i = 0; i < l.getCount(); i++)
-                if (((MenuItem) l.getItemAtPosition(i)).getItemId() == itemId) l.performItemClick(null, i, i);
-        }
-        LocalServer.until(() -> screen.isInstance(a.getSupportFragmentManager().findFragmentById(R.id.main_scene))
-                && a.getSupportFragmentManager().findFragmentById(R.id.main_scene).getView() != null);
-        return a;
-    }
-
     /** Uploads a Wi-Fi network with one measure at lat/lon, through the app's upload calls (on a worker thread). */
     private void upload(String ssid, boolean open, double lat, double lon) {
         final boolean[] done = {false, false};
@@ -139,7 +126,7 @@ public class ServerJobsTest {
         upload("Cafe-" + tag, true, 45.8090, 8.6300);
         upload("Closed-" + tag, false, 45.8085, 8.6310);
         upload("Far-" + tag, true, 46.5, 9.5);
-        MainUIActivity a = openFromDrawer(R.id.action_nearest_wifi, NearestWifiFragment.class);
+        MainUIActivity a = Drawer.open(R.id.action_nearest_wifi, NearestWifiFragment.class);
         GoogleMap[] map = {null};
         ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(m -> map[0] = m);
         LocalServer.until(() -> map[0] != null && !map[0].getMarkers().isEmpty());
@@ -153,7 +140,7 @@ public class ServerJobsTest {
     public void accountIsCreatedShowsDevicesAndStatsChangesPasswordAndLogsOut() {
         String name = "user" + tag;
         upload("Home-" + tag, true, 45.0, 8.0);
-        MainUIActivity a = openFromDrawer(R.id.action_avatar, AvatarFragmentMain.class);
+        MainUIActivity a = Drawer.open(R.id.action_avatar, AvatarFragmentMain.class);
         Fragment main = a.getSupportFragmentManager().findFragmentById(R.id.main_scene);
         Fragment[] tab = {null};
         Runnable showTab = () -> {
@@ -248,7 +235,7 @@ public class ServerJobsTest {
         boolean[] updated = {false};
         Functional.Instance(ctx).updateConfiguration(ok -> updated[0] = ok);  // as the start does
         LocalServer.until(() -> updated[0]);
-        MainUIActivity a = openFromDrawer(R.id.action_contributors, ContributorsFragment.class);
+        MainUIActivity a = Drawer.open(R.id.action_contributors, ContributorsFragment.class);
         WebView web = (WebView) a.findViewById(R.id.Webview);
         LocalServer.until(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(server.url() + "/Contributors/mobile", shadowOf(web).getLastLoadedUrl());

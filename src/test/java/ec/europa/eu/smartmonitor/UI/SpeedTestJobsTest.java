@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,17 +69,6 @@ public class SpeedTestJobsTest {
         return ids == null ? 0 : ids.length;
     }
 
-    private MainUIActivity openFromDrawer(int itemId, Class<?> screen) {
-        MainUIActivity a = Robolectric.buildActivity(MainUIActivity.class).setup().get();
-        for (int list : new int[]{R.id.top_menu, R.id.bottom_menu}) {
-            ListView l = (ListView) a.findViewById(list);
-            for (int i = 0; i < l.getCount(); i++)
-                if (((android.view.MenuItem) l.getItemAtPosition(i)).getItemId() == itemId) l.performItemClick(null, i, i);
-        }
-        LocalServer.until(() -> screen.isInstance(scene(a)) && scene(a).getView() != null);
-        return a;
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -100,7 +88,7 @@ public class SpeedTestJobsTest {
     @Test
     public void oneShotTestMeasuresShowsStoresAndOpensDetails() {
         int before = stored();
-        MainUIActivity a = openFromDrawer(R.id.action_test, MainStatusFragment.class);
+        MainUIActivity a = Drawer.open(R.id.action_test, MainStatusFragment.class);
         LocalServer.until(() -> a.findViewById(R.id.extreme_start_test).isEnabled());
         a.findViewById(R.id.extreme_start_test).performClick();
         LocalServer.until(() -> stored() > before && a.findViewById(R.id.extreme_start_test).isEnabled()
@@ -130,7 +118,7 @@ public class SpeedTestJobsTest {
     @Test
     public void continuousSeriesRunsRoundsWithinTheBudgetAndListsThem() {
         int before = stored();
-        MainUIActivity a = openFromDrawer(R.id.action_extreme_test, ExtremeTestSettingFragment.class);
+        MainUIActivity a = Drawer.open(R.id.action_extreme_test, ExtremeTestSettingFragment.class);
         View settings = scene(a).getView();
         ((CompoundButton) settings.findViewById(R.id.extreme_switch_wifi)).setChecked(true);
         ((TextView) settings.findViewById(R.id.extreme_interval_value)).setText("1");
@@ -172,7 +160,7 @@ public class SpeedTestJobsTest {
         long now = System.currentTimeMillis() + 86400000L;
         store(now, 2500000, 31);
         store(now + 60000, 5000000, 12);
-        MainUIActivity a = openFromDrawer(R.id.action_history, HistoryFragment.class);
+        MainUIActivity a = Drawer.open(R.id.action_history, HistoryFragment.class);
         ListView list = (ListView) scene(a).getView().findViewById(R.id.history_listview);
         LocalServer.until(() -> list.getAdapter() != null && list.getCount() >= 2);
         String unit = a.getString(R.string.testspeed_units_mBps);
