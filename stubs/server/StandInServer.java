@@ -55,7 +55,7 @@ public class StandInServer {
     static class Item { final long at = System.currentTimeMillis(); String kind; JsonObject data; }
     static class Device { int id; String secret, hash; JsonObject info; final Map<String, JsonObject> sources = new HashMap<>(); final Map<String, Item> items = new LinkedHashMap<>(); }
     static class User { String name, password, image; final List<Link> links = new ArrayList<>(); }
-    static class Link { Device device; String devicename; long start, end; }
+    static class Link { Device device; String devicename; long start, end; boolean withAnonymous; }
     static class Refused extends Exception { final int code; Refused(int code, String m) { super(m); this.code = code; } }
 
     private StandInServer(int port) throws IOException {
@@ -333,7 +333,8 @@ public class StandInServer {
         if (open == null) {
             open = new Link();
             open.device = d;
-            open.start = bool(in, "withanonymous") ? 0 : now;
+            open.start = now;
+            open.withAnonymous = bool(in, "withanonymous");
             u.links.add(open);
         }
         open.devicename = str(in, "devicename");
@@ -381,7 +382,7 @@ public class StandInServer {
             counted.add(l.device);
             for (Item i : l.device.items.values()) {
                 boolean linked = false;
-                for (Link m : u.links) linked |= m.device == l.device && i.at >= m.start && (m.end == 0 || i.at <= m.end);
+                for (Link m : u.links) linked |= m.device == l.device && (i.at >= m.start || m.withAnonymous) && (m.end == 0 || i.at <= m.end);
                 if (linked && i.at >= from) n.merge(i.kind, 1, Integer::sum);
             }
         }

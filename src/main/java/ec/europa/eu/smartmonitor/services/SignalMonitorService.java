@@ -14,9 +14,12 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -269,7 +272,19 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
         st.setEvdoDbm(ss.getEvdoDbm());
         st.setEvdoEcIo(ss.getEvdoEcio());
         st.setEvdoSnr(ss.getEvdoSnr());
-        st.setStrenghtInDBm(TelephonyHelper.getStrenghtInfo(this, ss)[0]);
+        int[] info = TelephonyHelper.getStrenghtInfo(this, ss);
+        st.setStrenghtInDBm(info[0]);
+        st.setSignalStrenghCode(info[2]);
+        CellSignalStrength cell = TelephonyHelper.getNewApiSignalStrength(this);
+        if (cell instanceof CellSignalStrengthLte) {
+            // GSM ASU is 99 on LTE, so the bar is the serving cell's level.
+            st.forceStrenghBarLevel(info[2]);
+            st.setLteSignalStrengh(cell.getAsuLevel());
+            if (Build.VERSION.SDK_INT >= 26) {
+                st.setLteRsrp(((CellSignalStrengthLte) cell).getRsrp());
+                st.setLteCqi(((CellSignalStrengthLte) cell).getCqi());
+            }
+        }
         st.setIsRoaming(tm.isNetworkRoaming());
         store(session.createTelephonySource(lastLocation, Long.MAX_VALUE, tm, this), st, MSG_SERVICE_REGISTER_TEL);
     }

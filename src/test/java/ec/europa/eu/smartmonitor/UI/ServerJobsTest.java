@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -164,6 +165,9 @@ public class ServerJobsTest {
         LocalServer.until(() -> a.findViewById(R.id.stat_listview) != null && ((ListView) a.findViewById(R.id.stat_listview)).getAdapter() != null
                 && a.findViewById(R.id.device_listview) != null && ((ListView) a.findViewById(R.id.device_listview)).getAdapter() != null);
         assertEquals(1, ((ListView) a.findViewById(R.id.device_listview)).getAdapter().getCount());
+        View device = ((ListView) a.findViewById(R.id.device_listview)).getAdapter().getView(0, null, null);
+        String linked = ((TextView) device.findViewById(android.R.id.text2)).getText().toString();
+        assertTrue(linked, linked.endsWith("(" + DateFormat.getDateInstance().format(new Date()) + " - )"));  // linked today
         ListAdapter stats = ((ListView) a.findViewById(R.id.stat_listview)).getAdapter();
         assertEquals("1 measure, 0 test, 1pts", ((TextView) stats.getView(1, null, null).findViewById(R.id.stat_value)).getText().toString());
         assertEquals(name, ((TextView) a.findViewById(R.id.fragment_avatar_name)).getText().toString());  // the drawer header follows

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -38,7 +40,6 @@ import ec.europa.eu.smartmonitor.db.SessionDataSource;
 import ec.europa.eu.smartmonitor.domain.interfaces.IMeasure;
 import ec.europa.eu.smartmonitor.domain.interfaces.IMeasureSession;
 import ec.europa.eu.smartmonitor.domain.interfaces.ISignalSource;
-import ec.europa.eu.smartmonitor.measures.MeasureSession;
 import ec.europa.eu.smartmonitor.measures.StrenghTelephonyMeasure;
 import ec.europa.eu.smartmonitor.measures.TelephonySource;
 import ec.europa.eu.smartmonitor.measures.WifiSource;
@@ -65,6 +66,20 @@ public class SignalMonitorServiceTest {
         idle();
     }
 
+    /** The app starts monitoring and the phone gets a location fix. */
+    private void monitorAt(long time) {
+        MonitorService.start(app);
+        ((IApplicationBindedToService) app).initiateConnectionToService();
+        idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.81);
+        fix.setLongitude(8.63);
+        fix.setAccuracy(10);
+        fix.setTime(time);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
     @Test
     public void storesLocatedCellAndWifiMeasuresAndFollowsConfiguration() throws Exception {
         phone.setNetworkOperator("22201");
@@ -77,19 +92,9 @@ public class SignalMonitorServiceTest {
                 ShadowScanResult.newInstance("Lab", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -60, 2437)));
         long start = System.currentTimeMillis();
 
-        MonitorService.start(app);
-        ((IApplicationBindedToService) app).initiateConnectionToService();
-        idle();
+        monitorAt(start);
         final List<Message> pushed = new ArrayList<Message>();
         ((IApplicationBindedToService) app).getServiceManager().addServiceMessagesReceiver(m -> pushed.add(Message.obtain(m)));
-
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.81);
-        fix.setLongitude(8.63);
-        fix.setAccuracy(10);
-        fix.setTime(start);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
         signal();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle();
@@ -139,18 +144,25 @@ public class SignalMonitorServiceTest {
         assertEquals(1, db.getAllGsmMeasures().size());
     }
 
-    /** A cell without a GSM/UMTS cid (here LTE) still gets a source of its own, so its measures are stored. */
+    /** An LTE cell, without a GSM/UMTS cid or ASU, is stored as a source of its own with the serving cell's level, RSRP and CQI. */
     @Test
-    public void lteCellIsStoredAsASource() throws Exception {
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        phone.setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoLteBuilder.newBuilder()
+    public void lteCellIsStoredWithItsLevelRsrpAndCqi() throws Exception {
+        CellSignalStrengthLte lte = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setCqi(9).build();
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        phone.setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoLteBuilder.newBuilder().setCellSignalStrength(lte)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(777).setTac(5).setMcc("222").setMnc("01").build()).build()));
-        MeasureSession session = new MeasureSession(SessionDataSource.getInstance(), "dev", "app", "1", "it", "22201", "Tel Net",
-                -1, 1, -1, true);
-        session.SaveSession();
-        ISignalSource cell = session.AddSource(session.createTelephonySource(new Location("gps"), Long.MAX_VALUE, tm, app));
-        assertTrue(cell.getSourceId() > 0);
-        assertEquals(777, ((TelephonySource) SessionDataSource.getInstance().getAllSourcesToSend().get(cell.getUniqueId())).getLteCi());
+        monitorAt(System.currentTimeMillis());
+        phone.setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(lte)).build());
+        idle();
+
+        SessionDataSource db = SessionDataSource.getInstance();
+        StrenghTelephonyMeasure stored = (StrenghTelephonyMeasure) db.getAllGsmMeasures().get(0).getStrengh();
+        assertEquals(-95, stored.getStrenghtInDBm());
+        assertEquals(3, stored.getStrenghtBarLevel());  // what upload and export send
+        assertEquals(-95, stored.getLteRsrp());
+        assertEquals(9, stored.getLteCqi());
+        ISignalSource cell = db.getAllSourcesToSend().values().iterator().next();
+        assertEquals(777, ((TelephonySource) cell).getLteCi());
     }
 }

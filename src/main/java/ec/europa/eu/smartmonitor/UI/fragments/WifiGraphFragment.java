@@ -332,7 +332,8 @@ public class WifiGraphFragment extends ServiceConnectedFragment implements WifiG
         // enableNetwork() already failed; any failure falls back to the system Wi-Fi picker.
         WifiInfo winfo = wifiManager.getConnectionInfo();
         if (winfo != null) {
-            if (ssidSelected.equalsIgnoreCase(winfo.getSSID())) {
+            // getSSID() quotes a UTF-8 name, the graph's SSID is plain.
+            if (ssidSelected.equalsIgnoreCase(winfo.getSSID().replace("\"", ""))) {
                 tryToConnect = false;
             }
         }
