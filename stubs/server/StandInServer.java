@@ -47,6 +47,7 @@ public class StandInServer {
     public volatile String disclaimer = "<html><body><h1>Disclaimer</h1><p>Measures are collected anonymously.</p></body></html>";
 
     private final HttpServer http;
+    private SpeedTestTargets targets;
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Object[]> tokens = new HashMap<>();  // token -> {device, expiry}
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -67,7 +68,7 @@ public class StandInServer {
     public static StandInServer start(int port) {
         try {
             StandInServer s = new StandInServer(port);
-            SpeedTestTargets.register(s.http);
+            s.targets = SpeedTestTargets.register(s.http);
             s.http.start();
             return s;
         } catch (IOException e) {
@@ -83,7 +84,10 @@ public class StandInServer {
 
     public HttpServer http() { return http; }
 
-    public void stop() { http.stop(0); }
+    public void stop() {
+        http.stop(0);
+        targets.close();
+    }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().toLowerCase(Locale.ROOT);

@@ -588,7 +588,11 @@ public class TestHelper {
         }
 
         private void status(int suiteStatus, int testStatus) {
-            if (suiteStatus < 100) status = suiteStatus;
+            if (suiteStatus < 100) {
+                status = suiteStatus;
+                // Held from the start until the suite ends, stops or fails, so that no upload runs meanwhile.
+                Functional.Instance(ctx).setTestRunning(status != 1 && status != 5);
+            }
             send(Message.obtain(null, 115, suiteStatus, testStatus, testType));
         }
 
@@ -629,15 +633,18 @@ public class TestHelper {
                 return;
             }
             try {
-                send(Message.obtain(null, 125, result));
                 setupTestsTargets(Functional.Instance(ctx).getConfiguration(), cfg, result.results.get("closest_target").toString(), ctx.getString(R.string.speed_test_server_tag));
                 GetNetworkInformationResponse netinfo = Functional.Instance(ctx).GetNetworkInformation();
                 externalIp = netinfo == null ? "0.0.0.0" : netinfo.reportedip != null && netinfo.reportedip.length() > 0 ? netinfo.reportedip : netinfo.useraddress;
                 suite = new TestSuite(Arrays.asList("ping", "downstreamthroughput", "upstreamthroughput", "neutralitygeneral"), cfg, ctx, this);
                 status(4, -1);
+                // After the 115 above, which resets the results list, so that the network rows stay.
+                send(Message.obtain(null, 125, result));
                 suite.start();
             } catch (Exception e) {
-                fail(e.toString());
+                // No closest server: the search's suite, which ends next, is not stored.
+                suite = null;
+                fail(ctx.getString(R.string.extreme_lasttest_closest_err));
             }
         }
 

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.Date;
@@ -43,6 +47,7 @@ import ec.europa.eu.smartmonitor.imlib.results.TestResult;
 import ec.europa.eu.smartmonitor.imlib.tests.HttpTest;
 import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
 import ec.europa.eu.smartmonitor.rest.Functional;
+import ec.europa.eu.smartmonitor.rest.gson.ServerConfiguration;
 import ec.europa.eu.smartmonitor.services.MonitorService;
 
 /** Jobs 5, 6 and 7: the one-shot speed test, the continuous series and the test history. */
@@ -85,14 +90,31 @@ public class SpeedTestJobsTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.main_scene);
     }
 
-    @Test
-    public void oneShotTestMeasuresShowsStoresAndOpensDetails() {
-        int before = stored();
+    private MainUIActivity pressStart() {
         MainUIActivity a = Drawer.open(R.id.action_test, MainStatusFragment.class);
         LocalServer.until(() -> a.findViewById(R.id.extreme_start_test).isEnabled());
         a.findViewById(R.id.extreme_start_test).performClick();
-        LocalServer.until(() -> stored() > before && a.findViewById(R.id.extreme_start_test).isEnabled()
-                && text(a.getWindow().getDecorView(), R.id.extreme_start_test).equals(a.getString(R.string.testcontrol_start_test)));
+        return a;
+    }
+
+    private static boolean startIsReady(MainUIActivity a) {
+        return a.findViewById(R.id.extreme_start_test).isEnabled()
+                && text(a.getWindow().getDecorView(), R.id.extreme_start_test).equals(a.getString(R.string.testcontrol_start_test));
+    }
+
+    @Test
+    public void oneShotTestMeasuresShowsStoresAndOpensDetails() {
+        int before = stored();
+        WifiInfo lab = ShadowWifiInfo.newInstance();
+        shadowOf(lab).setSSID("Lab");
+        shadowOf(lab).setLinkSpeed(54);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(lab);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        MainUIActivity a = pressStart();
+        LocalServer.until(() -> Functional.Instance(app).isTestRunning());  // no upload meanwhile
+        LocalServer.until(() -> stored() > before && startIsReady(a));
+        assertTrue(!Functional.Instance(app).isTestRunning());
 
         TestSuite suite = db.readTestSuite(db.getTestSuiteIdsHistory()[0]);
         assertEquals(4, suite.collectedResults.size());
@@ -107,12 +129,25 @@ public class SpeedTestJobsTest {
         assertEquals(mbps(down, "bytes_sec", true), text(main, R.id.ts_download_speed));
         assertEquals(mbps(up, "bytes_sec", false), text(main, R.id.ts_upload_speed));
         assertEquals(suite.collectedResults.get("ping").results.get("ping_avg_ms") + " ms", row(main, a, R.string.test_results_latency));
+        assertEquals("WiFi 54 Mbps", row(main, a, R.string.test_results_network_label));
 
         for (Fragment f : scene(a).getChildFragmentManager().getFragments())
             if (f instanceof TestSpeedFragment) f.getView().performClick();
         LocalServer.until(() -> scene(a) instanceof TestSpeedDetailsFragment && scene(a).getView().findViewById(R.id.ts_download_speed) != null
                 && text(scene(a).getView(), R.id.ts_upload_speed).equals(mbps(up, "bytes_sec", false)));
         assertEquals(mbps(down, "bytes_sec", true), text(scene(a).getView(), R.id.ts_download_speed));
+    }
+
+    @Test
+    public void noServerAnsweringIsToldAndNothingIsStored() {
+        int before = stored();
+        for (ServerConfiguration server : Functional.Instance(app).getConfiguration().servers)
+            if (server.type.equals("speedtest")) server.host = "no-such-host.invalid";
+        MainUIActivity a = pressStart();
+        LocalServer.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && startIsReady(a));
+        assertEquals(a.getString(R.string.extreme_lasttest_closest_err), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(before, stored());
+        assertTrue(!Functional.Instance(app).isTestRunning());
     }
 
     @Test

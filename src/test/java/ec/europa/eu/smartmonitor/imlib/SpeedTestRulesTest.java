@@ -37,6 +37,7 @@ import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
 import ec.europa.eu.smartmonitor.rest.gson.ConfigurationStructure;
 import ec.europa.eu.smartmonitor.rest.gson.TestConfiguration;
 import ec.europa.eu.smartmonitor.utils.TestHelper;
+import server.SpeedTestTargets;
 
 /** The rules the speed-test results rest on, run by the engine with the app's test configuration. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +89,21 @@ public class SpeedTestRulesTest {
         assertEquals("127.0.0.1", cfg.findTestForType("neutralitygeneral").params.get(0).getValue());
     }
 
+    /** Speeds (bytes/s) that a graph point or the shown speed may take when the targets move 3 x 1.5 MB/s. */
+    private static void assertNearPacedSpeed(String what, double speed) {
+        assertTrue(what, speed > 4500000 / 3 && speed < 4500000 * 3);
+    }
+
     @Test
-    public void throughputIsTheBytesThatCrossedOverTheMeasuredTime() throws Exception {
+    public void throughputGraphAndShownSpeedAreTheBytesThatCrossedOverRealTime() throws Exception {
         TestHelper.setupTestsTargets(conf, cfg, "127.0.0.1", "speedtest");
-        TestSuite suite = run("downstreamthroughput", "upstreamthroughput");
+        SpeedTestTargets.bytesPerSecond = 1500000;  // per connection, so that each test lasts about 2.5 s
+        TestSuite suite;
+        try {
+            suite = run("downstreamthroughput", "upstreamthroughput");
+        } finally {
+            SpeedTestTargets.bytesPerSecond = 0;
+        }
         for (boolean down : new boolean[]{true, false}) {
             Map<String, Object> r = results(suite, down ? "downstreamthroughput" : "upstreamthroughput");
             int bytes = (Integer) r.get(HttpTest.buildResultMapKey("transfer_bytes", down));
@@ -99,17 +111,24 @@ public class SpeedTestRulesTest {
             assertEquals(3 * (10485760 / 3), bytes);
             assertEquals(3 * (1048576 / 3), r.get(HttpTest.buildResultMapKey("warmup_bytes", down)));
             assertEquals(bytes * 1e9 / nanos, (Integer) r.get(HttpTest.buildResultMapKey("bytes_sec", down)), 1);
+            assertEquals(4500000, bytes * 1e9 / nanos, 900000);
             assertEquals(3, r.get("number_of_threads"));
             assertEquals("127.0.0.1", r.get("http_test_host"));
             int last = 1;
-            for (String point : ((String) r.get(HttpTest.buildResultMapKey("partial_bytes_sec_hist", down))).split(";")) {
+            String[] points = ((String) r.get(HttpTest.buildResultMapKey("partial_bytes_sec_hist", down))).split(";");
+            for (String point : points) {
                 int x = Integer.parseInt(point.split(",")[1]);
-                assertTrue(point, x > last && x <= 99 && Integer.parseInt(point.split(",")[0]) >= 0);
+                assertTrue(point, x > last && x <= 99);
+                assertNearPacedSpeed(point, Integer.parseInt(point.split(",")[0]));
                 last = x;
             }
-            assertTrue(last > 90);
+            assertTrue(points.length >= 5 && last > 80);
         }
-        assertEquals(Arrays.asList("completed downstreamthroughput", "completed upstreamthroughput"), events.subList(events.size() - 2, events.size()));
+        List<String> completed = new ArrayList<>();
+        for (String event : events)
+            if (event.startsWith("completed")) completed.add(event);
+            else assertNearPacedSpeed(event, Integer.parseInt(event.split(" ")[1]));  // the speed shown meanwhile
+        assertEquals(Arrays.asList("completed downstreamthroughput", "completed upstreamthroughput"), completed);
     }
 
     private boolean neutrality(String protocol, int port) throws Exception {

@@ -6,13 +6,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Random;
 
 /**
  * HTTP throughput test. Download GETs path?bytes=N from the target, upload POSTs N bytes to it, on
  * threads parallel connections: a warm-up phase of warmupBytes, then a measured phase of
- * transferBytes; each phase ends early after duration ms. Speeds come from the bytes that crossed.
+ * transferBytes; each phase ends early after duration ms. Speeds come from the bytes that crossed;
+ * an upload writes through a small send buffer, so the bytes it counts are nearly all sent. Each
+ * progress report (partial results) samples the speed since the previous one, over at least a
+ * hundredth of duration, for the live graph and its stored history alike; the speed shown meanwhile
+ * is the average since the test began, and the measured phase's speed once it is over.
  */
 public class HttpTest extends BaseTest {
 
@@ -28,11 +34,13 @@ public class HttpTest extends BaseTest {
 	private String targetIp;
 	private long done;
 	private long phaseBytes;
+	private long testStart;
 	private long phaseStart;
 	private long phaseEnd;
 	private boolean measuring;
 	private long lastBytes;
 	private long lastTime;
+	private int lastProgress;
 	private int progress;
 	private int partialSpeed;
 	private final StringBuilder history = new StringBuilder();
@@ -69,7 +77,7 @@ public class HttpTest extends BaseTest {
 			URL url = new URL(target + path);
 			host = url.getHost();
 			targetIp = InetAddress.getByName(host).getHostAddress();
-			lastTime = phaseStart = System.nanoTime();
+			lastTime = phaseStart = testStart = System.nanoTime();
 			runPhase(url, warmupBytes);
 			synchronized (this) {
 				measuring = true;
@@ -110,20 +118,21 @@ public class HttpTest extends BaseTest {
 				con.setReadTimeout(duration);
 				InputStream in = con.getInputStream();
 				for (int n = in.read(buffer); n > 0 && count(n, deadline); n = in.read(buffer)) ;
-			} else {
+			} else try (Socket socket = new Socket()) {
 				new Random().nextBytes(buffer);
-				con = (HttpURLConnection) url.openConnection();
-				con.setReadTimeout(duration);
-				con.setDoOutput(true);
-				con.setFixedLengthStreamingMode(bytes);
-				OutputStream out = con.getOutputStream();
+				socket.setSendBufferSize(buffer.length);
+				socket.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()), duration);
+				socket.setSoTimeout(duration);
+				OutputStream out = socket.getOutputStream();
+				out.write(("POST " + url.getFile() + " HTTP/1.1\r\nHost: " + url.getAuthority() + "\r\nContent-Length: " + bytes
+						+ "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 				int left = bytes;
 				for (int n = Math.min(left, buffer.length); left > 0; n = Math.min(left, buffer.length)) {
 					out.write(buffer, 0, n);
 					left -= n;
 					if (!count(n, deadline)) break;
 				}
-				if (left == 0) con.getResponseCode();
+				if (left == 0) socket.getInputStream().read();
 			}
 		} catch (Exception e) {
 			setError(e.toString());
@@ -133,20 +142,12 @@ public class HttpTest extends BaseTest {
 	}
 
 	/**
-	 * Adds bytes that crossed, moves the progress and samples the instantaneous speed for the
-	 * graph history; false once the phase must end.
+	 * Adds bytes that crossed and moves the progress; false once the phase must end.
 	 */
 	private synchronized boolean count(int n, long deadline) {
 		done += n;
 		long now = System.nanoTime();
-		int p = getProgress(now, deadline);
-		if (p > progress) {
-			partialSpeed = rate(done - lastBytes, now - lastTime);
-			lastBytes = done;
-			lastTime = now;
-			progress = p;
-			if (p >= 2) history.append(partialSpeed).append(',').append(p).append(';');
-		}
+		progress = Math.max(progress, getProgress(now, deadline));
 		return !stopping && now < deadline;
 	}
 
@@ -202,13 +203,21 @@ public class HttpTest extends BaseTest {
 
 	@Override
 	protected synchronized void populateResults(boolean isTestFinished) {
-		long time = (phaseEnd > 0 ? phaseEnd : System.nanoTime()) - phaseStart;
+		long now = System.nanoTime();
+		if (!isTestFinished && progress > lastProgress && now - lastTime >= duration * 10000L) {
+			partialSpeed = rate(done - lastBytes, now - lastTime);
+			lastBytes = done;
+			lastTime = now;
+			lastProgress = progress;
+			if (progress >= 2) history.append(partialSpeed).append(',').append(progress).append(';');
+		}
+		long time = (phaseEnd > 0 ? phaseEnd : now) - phaseStart;
 		long phaseDone = done - phaseBytes;
 		resultsMap.put("target", target);
 		resultsMap.put("target_ipaddress", targetIp != null ? targetIp : "");
 		resultsMap.put("http_test_host", host != null ? host : "");
 		resultsMap.put("number_of_threads", threads);
-		resultsMap.put(buildResultMapKey("bytes_sec", isDownload), rate(phaseDone, time));
+		resultsMap.put(buildResultMapKey("bytes_sec", isDownload), isTestFinished ? rate(phaseDone, time) : rate(done, now - testStart));
 		resultsMap.put(buildResultMapKey("partial_bytes_sec", isDownload), partialSpeed);
 		resultsMap.put(buildResultMapKey("partial_bytes_sec_hist", isDownload), history.toString());
 		resultsMap.put(buildResultMapKey("warmup_bytes", isDownload), (int) (measuring ? phaseBytes : done));
