@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
 
 import com.google.gson.Gson;
 
@@ -27,6 +28,7 @@ import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.imlib.config.ScheduleConfig;
 import ec.europa.eu.smartmonitor.imlib.db.MeasurementsSqlHelper;
 import ec.europa.eu.smartmonitor.imlib.db.dao.TestResultDataSource;
+import ec.europa.eu.smartmonitor.imlib.environment.EnvironmentCollector;
 import ec.europa.eu.smartmonitor.imlib.environment.collectors.EnvironmentVariable;
 import ec.europa.eu.smartmonitor.imlib.results.TestResult;
 import ec.europa.eu.smartmonitor.imlib.tests.BaseTest;
@@ -173,5 +175,23 @@ public class SpeedTestRulesTest {
         assertEquals(10, read.results.size());
         assertEquals(19, read.results.get("key19"));
         assertEquals(10, read.environment.size());
+    }
+
+    @Test
+    public void aSuiteWithAResultThatCannotBeStoredIsReportedUnstored() {
+        TestSuite suite = new TestSuite(TestSuite.ScheduleType.MANUAL, new Date(), new Date());
+        TestResult result = new TestResult("ping");
+        result.location = new Location((String) null);  // the location row needs a provider
+        suite.collectedResults.put(result.name, result);
+        assertEquals(-1, new TestResultDataSource(new MeasurementsSqlHelper(ctx, true)).insertNewTestSuite(suite));
+    }
+
+    @Test
+    public void environmentCollectionMayBeStoppedBeforeItStartsAndTwice() {
+        EnvironmentCollector collector = new EnvironmentCollector(ctx, EnvironmentCollector.CollectModes.COLLECT_ONCE, 0, 0, 0);
+        collector.stopCollecting();
+        collector.startCollecting();
+        collector.stopCollecting();
+        collector.stopCollecting();
     }
 }

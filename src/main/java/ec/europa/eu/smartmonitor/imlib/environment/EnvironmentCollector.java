@@ -27,6 +27,7 @@ public class EnvironmentCollector {
 
     public EnvironmentCollector(Context context, CollectModes collectMode, long rxInLastSecond, long txInLastSecond,
             long millisec) {
+        this.collectMode = collectMode;
         collectors.add(new NetworkDataCollector(context));
         collectors.add(new PhoneIdentityDataCollector(context));
         collectors.add(new ResourceCollector(context, rxInLastSecond, txInLastSecond, millisec));
@@ -69,8 +70,8 @@ public class EnvironmentCollector {
      */
     public synchronized void stopCollecting() {
 
-        // check if fetching is running
-        if (collectorThread.isAlive()) {
+        // check if fetching is running (none before the first start or after a stop)
+        if (collectorThread != null && collectorThread.isAlive()) {
             collectorThread.interrupt();
             try {
                 collectorThread.join();

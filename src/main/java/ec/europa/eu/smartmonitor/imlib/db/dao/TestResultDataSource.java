@@ -63,8 +63,10 @@ public class TestResultDataSource {
                 if (insertId >= 0) {
                     Collection<TestResult> trCol = ts.collectedResults.values();
                     for (TestResult tr : trCol) {
-                        // Insert the test results for the test suite.
-                        insertNewTestResult(db, tr, insertId);
+                        // Insert the test results for the test suite. A failed one has marked the
+                        // whole transaction failed, so the suite is rolled back and -1 returned.
+                        if (insertNewTestResult(db, tr, insertId) < 0)
+                            return -1;
                     }
                 }
                 db.setTransactionSuccessful();
