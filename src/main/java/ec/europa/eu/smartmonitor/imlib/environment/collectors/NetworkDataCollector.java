@@ -228,8 +228,11 @@ public class NetworkDataCollector extends BaseDataCollector {
                 collectedVariables.add(new EnvironmentVariable(ENV_CELL_MCC, Integer.valueOf(cellIdentityWcdma.getMcc()), measurementTime));
                 collectedVariables.add(new EnvironmentVariable(ENV_CELL_MNC, Integer.valueOf(cellIdentityWcdma.getMnc()), measurementTime));
                 collectedVariables.add(new EnvironmentVariable(ENV_CELL_LAC, Integer.valueOf(cellIdentityWcdma.getLac()), measurementTime));
+            } else {
+                // Another cell type (such as 5G or TD-SCDMA) adds nothing, so the legacy calls run.
+                return false;
             }
-            // Reached only if every getter above completed without throwing.
+            // Reached only if a cell type above matched and every getter completed without throwing.
             success = true;
         }
         catch(Exception e){}
