@@ -144,7 +144,8 @@ public class TestRunner extends Thread {
 					if (!testThread.isAlive()) 
 						break;
 				} catch (InterruptedException e) {
-					//do nothing
+					// join cleared the flag: set it again so a stop request ends the loop
+					interrupt();
 				}
 				//testThread has not finished
 				if (test.isProgressAvailable()) {
@@ -167,10 +168,11 @@ public class TestRunner extends Thread {
 					}
 				}
 				
-				// On timeout, results are finalized and onTestInterrupted fires, then the
-				// self-interrupt ends the loop. Results are finalized again below, and
-				// onTestCompleted also fires with a later end time.
+				// On timeout the test thread is interrupted, results are finalized and
+				// onTestInterrupted fires, then the self-interrupt ends the loop. Results are
+				// finalized again below, and onTestCompleted also fires with a later end time.
 				if (System.currentTimeMillis() - startTime > MAXIMUM_DURATION_FOR_A_TEST) {
+					testThread.interrupt();
 					interruptedMeansFailed = test.interruptedMeansFailed();
 					this.testResult.setTimeTestEnded(System.currentTimeMillis());
 					finalizeTestResults();
