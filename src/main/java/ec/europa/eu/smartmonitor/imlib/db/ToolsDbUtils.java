@@ -92,29 +92,31 @@ public class ToolsDbUtils {
 	public static void extractDb(Context context, int source, String destination) throws NullPointerException, IOException 
 	{
 		// The raw resource must be gzip data, otherwise this constructor throws IOException.
-		GZIPInputStream in = new GZIPInputStream(context.getResources().openRawResource(source));
-		// MODE_PRIVATE replaces any existing file of the same name.
-		OutputStream out = context.openFileOutput(destination, Context.MODE_PRIVATE);
-		ReadableByteChannel ic = Channels.newChannel(in);
-		WritableByteChannel oc = Channels.newChannel(out);
-		
-		if (ic!= null && oc!=null){
-			ByteBuffer buffer = ByteBuffer.allocateDirect(16*1024);
-			// After each read, flip exposes the bytes read for writing, and compact keeps any
-			// bytes not written for the next round.
-			while (ic.read(buffer) != -1){
+		// Both streams are closed once the copy ends or throws.
+		try (GZIPInputStream in = new GZIPInputStream(context.getResources().openRawResource(source));
+				// MODE_PRIVATE replaces any existing file of the same name.
+				OutputStream out = context.openFileOutput(destination, Context.MODE_PRIVATE)) {
+			ReadableByteChannel ic = Channels.newChannel(in);
+			WritableByteChannel oc = Channels.newChannel(out);
+
+			if (ic!= null && oc!=null){
+				ByteBuffer buffer = ByteBuffer.allocateDirect(16*1024);
+				// After each read, flip exposes the bytes read for writing, and compact keeps any
+				// bytes not written for the next round.
+				while (ic.read(buffer) != -1){
+					((Buffer) buffer).flip();
+					oc.write(buffer);
+					buffer.compact();
+				}
 				((Buffer) buffer).flip();
-				oc.write(buffer);
-				buffer.compact();
+
+				// After end of stream, this drains what compact left behind, since a single write may
+				// not take all of it.
+				while (buffer.hasRemaining()){
+					oc.write(buffer);
+				}
 			}
-			((Buffer) buffer).flip();
-			
-			// After end of stream, this drains what compact left behind, since a single write may
-			// not take all of it.
-			while (buffer.hasRemaining()){
-				oc.write(buffer);
-			}
-		}	
+		}
 	}
 
 }
