@@ -91,6 +91,8 @@ public class PingTest extends BaseTest {
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		// Runs run() on another thread so the wait below can be bounded by timeoutMicroseconds.
 		Future<?> computePingWithTimeout = ex.submit(this);
+		// The worker thread ends once run() returns.
+		ex.shutdown();
 		try {
 			computePingWithTimeout.get(timeoutMicroseconds, TimeUnit.MICROSECONDS);
 		} catch (InterruptedException e1) {

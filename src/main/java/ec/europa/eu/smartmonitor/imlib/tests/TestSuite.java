@@ -105,12 +105,14 @@ public class TestSuite {
             new Thread() {
                 @Override
                 public void run() {
-                    if (currentTest != null) {
-                        TestResult partialResult = currentTest.attemptToStop();
+                    // Read once: the runner's completion may clear currentTest meanwhile.
+                    TestRunner runner = currentTest;
+                    if (runner != null) {
+                        TestResult partialResult = runner.attemptToStop();
                         if (partialResult == null) {
                             endTime = new Date();
                             if (suiteCallback != null) {
-                                suiteCallback.onTestSuiteStopped(currentTest, null);
+                                suiteCallback.onTestSuiteStopped(runner, null);
                             }
                             clearLastTestData();
                         }

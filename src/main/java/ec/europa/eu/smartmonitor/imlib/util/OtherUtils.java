@@ -75,7 +75,7 @@ public class OtherUtils {
             data = data / 1000;
             value = String.format("%.2fKb", data);
         } else {
-            value = a + "b";
+            value = (long) data + "b";
         }
 
         return value;
