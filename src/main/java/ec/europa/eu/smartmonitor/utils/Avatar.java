@@ -87,11 +87,10 @@ public class Avatar {
 		avatarIcon = info.getImage();
 		avatarCurrentIcon = info.getImage();
 		this.info = info;
-
-		save();
-
 		isLoggedIn = true;
 		avatarIsLoaded = true;
+
+		save();
 	}
 
 	/**
@@ -139,6 +138,12 @@ public class Avatar {
 		avatarUserName = "";
 		avatarPassword = "";
 		avatarIsLoaded = false;
+		isLoggedIn = false;
+
+		editor.remove(getPreferenceString(PREF_USERNAME, isTest));
+		editor.remove(getPreferenceString(PREF_PASSWORD, isTest));
+		editor.remove(getPreferenceString(PREF_ANONYMOUS, isTest));
+		editor.remove(getPreferenceString(PREFS_IS_LOGGED_IN, isTest));
 
 		if (avatarCurrentIcon != null) {
 			avatarCurrentIcon = null;

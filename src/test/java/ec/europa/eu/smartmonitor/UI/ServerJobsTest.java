@@ -50,6 +50,7 @@ import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentTabs;
 import ec.europa.eu.smartmonitor.UI.fragments.ContributorsFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.NearestWifiFragment;
 import ec.europa.eu.smartmonitor.rest.Functional;
+import ec.europa.eu.smartmonitor.rest.gson.AvatarInfoResponse;
 import ec.europa.eu.smartmonitor.rest.gson.LocationStructure;
 import ec.europa.eu.smartmonitor.rest.gson.StrengthMeasurementsRequest;
 import ec.europa.eu.smartmonitor.rest.gson.WifiInfoRequest;
@@ -200,6 +201,21 @@ public class ServerJobsTest {
                 LocalServer.until(() -> dialogMessage().equals(ctx.getString(R.string.fragment_avatar_message_login_ko)));
         }
         LocalServer.until(() -> Avatar.getInstance(ctx).isLoggedIn);
+    }
+
+    @Test
+    public void aLoadedAccountSurvivesARestartAndADeletedOneDoesNot() {
+        Avatar av = Avatar.getInstance(ctx);
+        AvatarInfoResponse info = new AvatarInfoResponse();
+        info.username = "user" + tag;
+        av.isLoggedIn = false;
+        av.avatarPassword = "first123";
+        av.loadAvatarInfo(info);
+        av.reload();  // as on the next start
+        assertTrue(av.isLoggedIn);
+        av.delete();
+        av.reload();
+        assertTrue(!av.isLoggedIn && av.avatarUserName.isEmpty());
     }
 
     @Test
