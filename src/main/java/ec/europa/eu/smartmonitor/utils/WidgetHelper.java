@@ -30,6 +30,10 @@ public class WidgetHelper {
 	Context context;
 	private ConnectivityManager conMgr;
 	private WifiManager mainWifi;
+	/**
+	 * The last status icon set by updateWidgetStatusIcon, 0 when none; every full update keeps it.
+	 */
+	private static int statusIconId;
 
 	public interface ICallbackListener {
 		public void sendMessage(Message msg);
@@ -107,6 +111,7 @@ public class WidgetHelper {
 			// Runs on every path, including exceptions and branches that set nothing, so the
 			// widget always gets views and click targets.
 			if (remoteViews == null) {remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);}
+			if (statusIconId != 0) {remoteViews.setImageViewResource(R.id.icon_image, statusIconId);}
 			Log.i(LOG_TAG, "run updateAppWidget");
 
 			if (appWidgetManager == null) {appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());}
@@ -177,12 +182,12 @@ public class WidgetHelper {
 		}
 		RemoteViews remoteViews = null;
 		try {
-			// updateAppWidget replaces the whole view, so the text and strength image fall back to
-			// the layout defaults here.
+			// Sent as a partial update, so the text and strength image already shown stay.
 			remoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.widget_layout);
 			remoteViews.setImageViewResource(R.id.icon_image,
 					imageId);
+			statusIconId = imageId;
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, "error in updateWidget: " + ex.getMessage(), ex);
 			ex.printStackTrace();
@@ -203,8 +208,8 @@ public class WidgetHelper {
 			remoteViews.setOnClickPendingIntent(R.id.strength_image, pendingInfoActivity);
 			remoteViews.setOnClickPendingIntent(R.id.widget_all_layout,
 					pendingInfoActivity);
-			appWidgetManager.updateAppWidget(new ComponentName("ec.europa.eu.smartmonitor",
-					"ec.europa.eu.smartmonitor.utils.WidgetProvider"),
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName("ec.europa.eu.smartmonitor",
+					"ec.europa.eu.smartmonitor.utils.WidgetProvider")),
 					remoteViews);
 
 		}

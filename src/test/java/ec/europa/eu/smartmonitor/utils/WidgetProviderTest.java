@@ -46,6 +46,11 @@ public class WidgetProviderTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
     }
 
     private static String text(View widget, int id) {
@@ -53,7 +58,7 @@ public class WidgetProviderTest {
     }
 
     @Test
-    public void configuredWidgetShowsTheWifiWithItsLevelAndOpensTheApp() {
+    public void configuredWidgetShowsTheWifiWithItsLevelAndStatusIconAndOpensTheApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -80,5 +85,12 @@ public class WidgetProviderTest {
         assertEquals(R.drawable.level5, shadowOf(((ImageView) widget.findViewById(R.id.strength_image)).getDrawable()).getCreatedFromResId());
         widget.findViewById(R.id.widget_all_layout).performClick();
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // a status icon keeps the shown connection, and the next update keeps the icon
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);  // as a host rebuilt from the views last sent
+        new WidgetHelper(app, null).updateWidgetStatusIcon(widgets, R.drawable.ic_ok);
+        assertEquals("home", text(shadowOf(widgets).getViewFor(id), R.id.appwidget_info_one));
+        WidgetProvider.updateAppWidget(app, widgets, id);
+        assertEquals(R.drawable.ic_ok, shadowOf(((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.icon_image)).getDrawable()).getCreatedFromResId());
     }
 }
