@@ -335,7 +335,7 @@ public class TestHelper {
         }
         if(hasFoundCellInfo) {
             testResultNetRequest.cellinfo.datetime=mesurementtDate;
-            testResultNetRequest.cellinfo.signalsourceid= TelephonyHelper.generateUniqueId(testResultNetRequest.cellinfo.celltype,
+            testResultNetRequest.cellinfo.signalsourceid= TelephonyHelper.generateUniqueId(testResultNetRequest.cellinfo.celltype + ":",
                     testResultNetRequest.cellinfo.cid,
                     testResultNetRequest.cellinfo.lac,
                     testResultNetRequest.cellinfo.psc);

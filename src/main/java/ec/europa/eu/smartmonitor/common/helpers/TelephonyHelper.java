@@ -271,11 +271,12 @@ public class TelephonyHelper {
         if(cellID == -1)
             return null;
 
-        // The parts are joined as decimal text with no separator between cell id, lac and psc.
+        // The parts are joined as decimal text with a colon between cell id, lac and psc, so cell 1
+        // with lac 23 and cell 12 with lac 3 get distinct ids.
         return  alphaNetworkType +
                 String.valueOf(cellID)
-                + String.valueOf(lac)
-                + String.valueOf(psc);
+                + ":" + String.valueOf(lac)
+                + ":" + String.valueOf(psc);
     }
 
 
