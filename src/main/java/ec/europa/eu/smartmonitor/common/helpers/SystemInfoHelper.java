@@ -31,7 +31,7 @@ public class SystemInfoHelper extends BasicCollectorHelper {
 	public final static String CPUINFO_MANUFACTURER = "cpu_manufacturer";
 	public final static String CPUINFO_ARCHITECTURE = "cpu_architecture";
 	public final static String CPUINFO_VARIANT = "cpu_variant";
-	public final static String CPUINFO_REVISION = "cpu_revision";
+	public final static String CPUINFO_REVISION = "cpu_hardware_revision";
 	public final static String CPUINFO_CORES = "cpu_cores";
 	public final static String CPUINFO_HARDWARE = "cpu_hardware";
 	public final static String CPUINFO_CPU_REVISION = "cpu_revision";
@@ -367,10 +367,13 @@ public class SystemInfoHelper extends BasicCollectorHelper {
             if ((line = fileReader.readLine()) != null && line.length() > 0 ) {
             	if (line.indexOf("-") != -1) {
                 	StringTokenizer sTok = new StringTokenizer(line, "-", false);
+                	int first = -1;
                 	while (sTok.hasMoreTokens()) {
                 		try {
-                			Integer.parseInt(sTok.nextToken());
-                			cores++;
+                			// A range counts both its ends and all between, e.g. 0-3 gives 4.
+                			int cpu = Integer.parseInt(sTok.nextToken());
+                			if (first == -1) first = cpu;
+                			cores = cpu - first + 1;
                 		} catch (NumberFormatException e) {
                 			Log.e(CPUCOLLECTOR_TAG, "Could not parse substring!");
                 		}
