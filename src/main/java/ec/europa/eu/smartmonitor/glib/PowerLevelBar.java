@@ -129,12 +129,15 @@ public class PowerLevelBar extends View
 	 */
 	public synchronized void setMaxLevel(int newMaxLevel)
 	{
+		if (levelAnimator.isStarted())
+			levelAnimator.cancel();
 		// Rescales the drawn level to the new scale, e.g. 50 of 100 becomes 100 of 200, so the bar
 		// does not jump.
 		if (maxLevel > 0)
 			lastLevel = (animationLevel * newMaxLevel) / maxLevel;
 		else
 			lastLevel = 0;
+		animationLevel = lastLevel;
 		if (level > newMaxLevel)
 			level = newMaxLevel;
 		maxLevel = newMaxLevel;

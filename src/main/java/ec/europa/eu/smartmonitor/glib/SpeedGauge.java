@@ -136,10 +136,13 @@ public class SpeedGauge extends ImageView {
 	
 	public synchronized void setMaxSpeed(int newMaxSpeedUnits) {
 		if (newMaxSpeedUnits > maxAcceptedSpeed) {
-			// Rescale the shown angle so the arrow keeps pointing at the same speed: angle 124 at
-			// max 100 becomes 62 at max 200. Smaller or equal maxima are ignored, so
-			// maxAcceptedSpeed never drops below 1.
-			targetAngle = (int) ((float) maxAcceptedSpeed * animationAngle / newMaxSpeedUnits);
+			if (angleAnimator.isStarted()) {
+				angleAnimator.cancel();
+			}
+			// Rescale the target angle so the arrow ends at the same speed: angle 124 at max 100
+			// becomes 62 at max 200. It moves there from where it is drawn now. Smaller or equal
+			// maxima are ignored, so maxAcceptedSpeed never drops below 1.
+			targetAngle = (int) ((float) maxAcceptedSpeed * targetAngle / newMaxSpeedUnits);
 			lastAnimationAngle = animationAngle;
 			startLevelChangedAnimation();
 			maxAcceptedSpeed = newMaxSpeedUnits;

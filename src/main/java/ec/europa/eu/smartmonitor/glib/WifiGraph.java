@@ -187,7 +187,7 @@ public class WifiGraph extends ViewGroup {
 			}
 		});
 		
-		this.setOnClickListener(clickOnEntities);
+		this.setFullMode(this.config.fullMode);
 
 		this.initPaints();
 		
@@ -893,11 +893,12 @@ public class WifiGraph extends ViewGroup {
 				.setInterpolator(this.config.animInterpolatorPowerChanged);
 		rightMarginAnimator.start();
 
-		// The map now holds newEntry, so it takes over the existing views. Later selection and
-		// removal then reach them.
+		// The map now holds newEntry, so it takes over the existing views and channel label.
+		// Later selection and removal then reach them.
 		newEntry.assignEntities(targetedEntity, targetedEntityTitle); // old
 																		// entry
 																		// case
+		newEntry.channelDrawUnit = oldEntry.channelDrawUnit;
 		this.applyTransparencyLevelProportionalWithPower(targetedEntity,
 				newEntry);
 		this.applyTransparencyLevelProportionalWithPower(targetedEntityTitle,
