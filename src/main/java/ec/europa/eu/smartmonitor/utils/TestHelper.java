@@ -194,8 +194,8 @@ public class TestHelper {
             if(tr.environment!=null && !tr.environment.isEmpty()){
                 // The guard is checked once per result before its variables are read. The first
                 // result that yields any cell or wifi field is read in full, and the environments
-                // of all later results are skipped. linkspeed, wififreq and externalip do not set
-                // either flag.
+                // of all later results are skipped. linkspeed, wififreq, gateway and externalip do
+                // not set either flag.
                 if(!hasFoundCellInfo && !hasFoundWifiInfo)for(EnvironmentVariable ev: tr.environment){
                     // Ends up as the date of the last variable read, whichever kind it was, and is
                     // later stamped on both cellinfo and wifiinfo.
@@ -321,6 +321,9 @@ public class TestHelper {
                         case "wififreq":
                             testResultNetRequest.wififreq=(Integer)ev.getValue();
                             break;
+                        case "gateway":
+                            testResultNetRequest.gwip=(String)ev.getValue();
+                            break;
                         case "externalip":
                             testSuiteRequest.externalip=(String)ev.getValue();
                             break;
@@ -328,9 +331,8 @@ public class TestHelper {
                     }
                 }
                 // Set for every result with a non-empty environment, even after the scan stops, so
-                // the last such result decides both values.
+                // the last such result decides the value.
                 testResultNetRequest.ip = (String)tr.results.get("device_ipaddress");
-                testResultNetRequest.gwip = (String)tr.results.get("device_ipaddress");
             }
         }
         if(hasFoundCellInfo) {
