@@ -2,6 +2,7 @@ package ec.europa.eu.smartmonitor.utils;
 
 import static ec.europa.eu.smartmonitor.common.SmartMonitorConstants.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,12 @@ public class ModeratorManagerSingletonTest {
     public void theUsersMinimumBatteryStopsMonitoringWhenAboveTheServers() {
         assertNotEquals(LOCATION_MODE_NO_LOCATION, moderator(10, 20, 30).getMonitoringConfiguration().getLocationType());
         assertEquals(LOCATION_MODE_NO_LOCATION, moderator(10, 50, 30).getMonitoringConfiguration().getLocationType());
+    }
+
+    @Test
+    public void wifiScanningStopsAtOrBelowItsBatteryThreshold() {  // 50 by default
+        assertFalse(moderator(10, 10, 50).getMonitoringConfiguration().isWifiScanEnabled());
+        assertTrue(moderator(10, 10, 60).getMonitoringConfiguration().isWifiScanEnabled());
     }
 
     @Test
