@@ -20,7 +20,6 @@ import ec.europa.eu.smartmonitor.common.SmartMonitorConstants;
 import ec.europa.eu.smartmonitor.common.helpers.ServiceHelper;
 import ec.europa.eu.smartmonitor.common.service.IApplicationBindedToService;
 import ec.europa.eu.smartmonitor.common.service.ServiceManager;
-import ec.europa.eu.smartmonitor.common.utils.FileUtils;
 import ec.europa.eu.smartmonitor.common.utils.SmartDebugUtils;
 import ec.europa.eu.smartmonitor.db.SessionDataSource;
 import ec.europa.eu.smartmonitor.imlib.db.ToolsDbUtils;
@@ -115,7 +114,7 @@ public class SmartMonitorApplication extends Application implements IApplication
         ////////////////////////////////
         // This code is to copy the answers.db from the raw folder to the desired directory
         ////////////////////////////////
-        File defaultPathDB = new File(FileUtils.getDbDefaultInternalPath(getApplicationContext(), "Tools_Storage", "answers.db"));
+        File defaultPathDB = getFileStreamPath("answers.db");
 
         //If the database doesn't exists
         if (!defaultPathDB.exists()) {
@@ -139,7 +138,7 @@ public class SmartMonitorApplication extends Application implements IApplication
         ////////////////////////////////
         // This code is to copy the oui.db from the raw folder to the desired directory
         ////////////////////////////////
-        defaultPathDB = new File(FileUtils.getDbDefaultInternalPath(getApplicationContext(), "Tools_Storage", "oui.db"));
+        defaultPathDB = getFileStreamPath("oui.db");
 
         //If the database doesn't exists
         if (!defaultPathDB.exists()) {
@@ -161,7 +160,7 @@ public class SmartMonitorApplication extends Application implements IApplication
         ////////////////////////////////
         // This code is to copy the savedtools.db from the raw folder to the desired directory
         ////////////////////////////////
-        defaultPathDB = new File(FileUtils.getDbDefaultInternalPath(getApplicationContext(), "Tools_Storage", "savedtools.db"));
+        defaultPathDB = getFileStreamPath("savedtools.db");
 
         //If the database doesn't exists
         if (!defaultPathDB.exists()) {
@@ -183,7 +182,7 @@ public class SmartMonitorApplication extends Application implements IApplication
         ////////////////////////////////
         // This code is to copy the ports from the raw folder to the desired directory
         ////////////////////////////////
-        defaultPathDB = new File(FileUtils.getDbDefaultInternalPath(getApplicationContext(), "Tools_Storage", "ports.db"));
+        defaultPathDB = getFileStreamPath("ports.db");
 
         //If the database doesn't exists
         if (!defaultPathDB.exists()) {

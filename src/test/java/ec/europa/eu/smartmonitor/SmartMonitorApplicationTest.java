@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
@@ -24,7 +25,7 @@ import ec.europa.eu.smartmonitor.imlib.db.ToolsDbUtils;
 public class SmartMonitorApplicationTest {
 
     @Test
-    public void startWritesDefaultsExtractsDatabasesAndCreatesLogFile() {
+    public void startWritesDefaultsExtractsDatabasesOnceAndCreatesLogFile() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("ec.europa.eu.smartmonitor.SmartMonitorApplication", app.getClass().getName());
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
@@ -38,5 +39,14 @@ public class SmartMonitorApplicationTest {
             db.close();
         }
         assertTrue(new File(app.getFilesDir(), app.getPackageName() + ".log").exists());
+
+        // the next start keeps what was saved in the databases
+        SQLiteDatabase saved = ToolsDbUtils.openDb(app, ToolsDbUtils.DB_SAVED);
+        saved.execSQL("CREATE TABLE target (host TEXT)");
+        saved.close();
+        app.onCreate();
+        saved = ToolsDbUtils.openDb(app, ToolsDbUtils.DB_SAVED);
+        assertEquals(1, DatabaseUtils.queryNumEntries(saved, "sqlite_master", "name = 'target'"));
+        saved.close();
     }
 }
