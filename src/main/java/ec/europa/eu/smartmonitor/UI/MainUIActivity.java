@@ -262,8 +262,8 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 
 					for (int i = 0; i < response.messages.length; i++)
 						if ((response.messages[i].text != null) && (response.messages[i].text.length() > 0)) {
-							// "title:text" messages are split, others get a default title
-							String[] parts = response.messages[i].text.split(":");
+							// "title:text" messages are split at the first colon, others get a default title
+							String[] parts = response.messages[i].text.split(":", 2);
 							String title;
 							String text;
 							if (parts.length > 1) {
@@ -540,7 +540,7 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 			}
 		} else {
 			ConnectionDetailInfoMain detail = new ConnectionDetailInfoMain();
-			this.transitToFragment(detail, true, R.id.action_connection_info);
+			this.manageFragmentTransition(detail, R.id.action_connection_info, this.actualIdSelected);
 
 			setTitle(R.string.mb_connection_info);
 		}
@@ -550,11 +550,11 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 
-			// Each request asks for a single permission, so grantResults[0] is its result. The
-			// fragment change is posted to the handler so it runs after this callback has
-			// returned.
+			// Each request asks for a single permission, so grantResults[0] is its result; an
+			// interrupted request delivers no result and counts as denied. The fragment change is
+			// posted to the handler so it runs after this callback has returned.
 			case PERMISSIONS_REQUEST_CELL: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -572,12 +572,12 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 			}
 
 			case PERMISSIONS_REQUEST: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							ConnectionDetailInfoMain detail = new ConnectionDetailInfoMain();
-							MainUIActivity.this.transitToFragment(detail, true, R.id.action_connection_info);
+							MainUIActivity.this.manageFragmentTransition(detail, R.id.action_connection_info, MainUIActivity.this.actualIdSelected);
 
 							setTitle(R.string.mb_connection_info);
 						}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -27,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.UI.fragments.AboutFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoMain;
 import ec.europa.eu.smartmonitor.UI.fragments.MainStatusFragment;
 import ec.europa.eu.smartmonitor.common.helpers.ConfigurationHelper;
 import ec.europa.eu.smartmonitor.glib.UITableView;
@@ -142,5 +146,27 @@ public class MainUIActivityTest {
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void connectionInfoOverHistoryBacksHomeAndACutShortPermissionAnswerIsARefusal() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        FragmentManager screens = main.getSupportFragmentManager();
+        Drawer.pick(main, R.id.action_history);
+        screens.executePendingTransactions();
+        Drawer.pick(main, R.id.action_connection_info);
+        screens.executePendingTransactions();
+        main.onBackPressed();
+        assertTrue(shown() instanceof MainStatusFragment);
+        assertEquals(main.getString(R.string.mb_test), title());
+        Drawer.pick(main, R.id.action_connection_info);
+        screens.executePendingTransactions();
+        assertTrue(shown() instanceof ConnectionDetailInfoMain);
+
+        // a permission answer that the system cut short counts as a refusal
+        for (int request : new int[] {32, 16}) {
+            main.onRequestPermissionsResult(request, new String[0], new int[0]);
+            assertEquals(main.getString(R.string.permission_connection_info_denied), ShadowToast.getTextOfLatestToast());
+        }
     }
 }

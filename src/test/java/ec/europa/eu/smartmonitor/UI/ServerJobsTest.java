@@ -204,10 +204,10 @@ public class ServerJobsTest {
 
     @Test
     public void pushMessageBecomesNotificationThatOpensMessageActivity() throws Exception {
-        post("/admin/pushmessage", "{\"text\":\"Maintenance:Down at " + tag + "\"}");
+        post("/admin/pushmessage", "{\"text\":\"Maintenance:Down at 10:30 " + tag + "\"}");
         ActivityController<MainUIActivity> c = Robolectric.buildActivity(MainUIActivity.class).setup();
         LocalServer.until(() -> notifications().size() == 1);
-        tap("Maintenance", "Down at " + tag);
+        tap("Maintenance", "Down at 10:30 " + tag);
 
         // the next resume brings only what came after the last message seen, and its tap shows it
         post("/admin/pushmessage", "{\"text\":\"Back at " + tag + "\"}");
