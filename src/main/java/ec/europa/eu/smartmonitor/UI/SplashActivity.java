@@ -221,7 +221,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void disclaimerHtmlAvailableAsString(String html) {
-                        wv.loadData(html, "text/html", null);
+                        wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                         // The handler was created on the main thread, so posting through it
                         // changes the views there whatever thread this callback runs on.
                         handler.post(new Runnable() {
@@ -261,14 +261,14 @@ public class SplashActivity extends AppCompatActivity {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Acceptance is stored before moving on. This path does not check isServiceBinded,
-                // unlike transitNextOrWait.
+                // Acceptance is stored before moving on. Until the service is bound, the polling
+                // runnable makes the transition instead.
                 f.setDisclaimerAccepted();
                 isDisclaimerAccepted = true;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        TransitNext();
+                        transitNextOrWait();
                     }
                 });
             }

@@ -34,6 +34,7 @@ import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.common.SmartMonitorConstants;
 import ec.europa.eu.smartmonitor.services.MonitorService;
+import server.StandInServer;
 
 /** Job 1: the launcher's splash asks, loads the configuration and the disclaimer, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,7 @@ public class SplashActivityTest {
         if (first) {
             View next = splash.findViewById(R.id.splash_next);
             assertFalse(next.isEnabled());
-            shownDisclaimer = shadowOf((WebView) splash.findViewById(R.id.splash_disclaimerContent)).getLastLoadData().data;
+            shownDisclaimer = shadowOf((WebView) splash.findViewById(R.id.splash_disclaimerContent)).getLastLoadDataWithBaseURL().data;
             splash.findViewById(R.id.splash_disclaimerCheck).performClick();
             next.performClick();
             LocalServer.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -81,9 +82,10 @@ public class SplashActivityTest {
 
     @Test
     public void firstStartShowsTheDisclaimerAndLaterStartsGoStraightOn() {
-        String disclaimer = LocalServer.start(app).disclaimer;
+        StandInServer server = LocalServer.start(app);
+        server.disclaimer = server.disclaimer.replace("</p>", " 100% kept, #1 in café</p>");  // shown as text, not URL-decoded
         start(true);
-        assertEquals(disclaimer, shownDisclaimer);
+        assertEquals(server.disclaimer, shownDisclaimer);
         LocalServer.start(app); // a new process: the app ends its own on exit
         start(false);
     }
