@@ -188,7 +188,7 @@ public class SmartMonitorApplication extends Application implements IApplication
         if (!defaultPathDB.exists()) {
             try {
                 //We extract the database from the raw folder to the default internal path
-                ToolsDbUtils.extractDb(this, R.raw.savedtools, "ports.db");
+                ToolsDbUtils.extractDb(this, R.raw.ports, "ports.db");
             }
             catch (NullPointerException ex)
             {

@@ -49,4 +49,13 @@ public class SmartMonitorApplicationTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(saved, "sqlite_master", "name = 'target'"));
         saved.close();
     }
+
+    @Test
+    public void extractingADatabaseLeavesNoFileOpen() throws Exception {
+        File fds = new File("/proc/self/fd");
+        int open = fds.list().length;
+        for (int i = 0; i < 20; i++)
+            ToolsDbUtils.extractDb(RuntimeEnvironment.getApplication(), R.raw.answers, "answers.db");
+        assertTrue(fds.list().length - open < 10);
+    }
 }
