@@ -5,6 +5,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -49,6 +50,7 @@ import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.UI.fragments.CellDetailInfoMain;
 import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoMain;
+import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoNoConnection;
 import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoWifi;
 import ec.europa.eu.smartmonitor.UI.fragments.WifiGraphFragment;
 import ec.europa.eu.smartmonitor.glib.PowerLevelBar;
@@ -96,6 +98,17 @@ public class LiveStatusJobsTest {
     private void signalChanges() {
         phone.setSignalStrength(SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(gsm)).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone joins the Wi-Fi network "Lab"; the service reports it. */
+    private void wifiConnects() {
+        WifiInfo lab = ShadowWifiInfo.newInstance();
+        shadowOf(lab).setSSID("Lab");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(lab);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -177,5 +190,34 @@ public class LiveStatusJobsTest {
         signalChanges();
         String shown = texts(cell.getView());
         assertTrue(shown, shown.contains("4242") && shown.contains("17") && shown.contains("-89"));
+
+        // the phone moves to another serving cell while the pane is shown
+        GsmCellLocation next = new GsmCellLocation();
+        next.setLacAndCid(18, 5151);
+        phone.setCellLocation(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(cell.getView()), texts(cell.getView()).contains("18 / 5151"));
+    }
+
+    @Test
+    public void connectionLineOfTheHomeScreenFollowsTheServiceAfterComingBack() {
+        tile(R.id.ss_mobileNetwork).getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        wifiConnects();
+        assertEquals("Lab", ((TextView) tile(R.id.ss_actualconnection).getView().findViewById(R.id.txt_connection_info)).getText().toString());
+    }
+
+    @Test
+    public void connectionDetailsOpenedWithoutANetworkFollowOneThatConnects() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Drawer.pick(main, R.id.action_connection_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.main_scene);
+        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.dt_detail_placeholder) instanceof ConnectionDetailInfoNoConnection);
+        wifiConnects();
+        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.dt_detail_placeholder) instanceof ConnectionDetailInfoWifi);
+        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.dt_network_placeholder) != null);
     }
 }

@@ -33,6 +33,8 @@ implements ServiceManager.IServiceMessagesReceiver
     private TextView textViewConnectionDetail;
 
 	private View view;
+
+	private ServiceManager serviceManager;
 	
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {  
@@ -54,7 +56,7 @@ implements ServiceManager.IServiceMessagesReceiver
 
     @Override
     public void onMessageReceived(Message msg) {
-		final boolean isInitialized = false;
+		final boolean isInitialized = textViewConnectionDetail != null;
 
 		if (isInitialized)
 		{
@@ -124,7 +126,7 @@ implements ServiceManager.IServiceMessagesReceiver
 	{
 		try
 		{
-			ServiceManager serviceManager = ((IApplicationBindedToService) getActivity().getApplicationContext()).getServiceManager();
+			serviceManager = ((IApplicationBindedToService) getActivity().getApplicationContext()).getServiceManager();
 			serviceManager.addServiceMessagesReceiver(this);	
 		}
 		catch (ClassCastException ex)
@@ -135,5 +137,15 @@ implements ServiceManager.IServiceMessagesReceiver
 		{
 			Log.e(LOG_TAG,"activity does not have a service binded : no connection to service available");
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Unregister so the destroyed view receives no further service messages.
+		if (serviceManager != null) {
+			serviceManager.removeServiceMessagesReceiver(this);
+			serviceManager = null;
+		}
+		super.onDestroyView();
 	}
 }

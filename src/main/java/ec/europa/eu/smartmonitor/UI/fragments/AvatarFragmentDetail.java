@@ -73,8 +73,8 @@ public class AvatarFragmentDetail extends AvatarFragmentBase {
 						if(associate != null)
 							bean.setAvatarAssociatePast(associate.isChecked());
 					}
-					bean.setAvatarImage(listener.getAvatarBitmap());
 					if(listener != null){
+						bean.setAvatarImage(listener.getAvatarBitmap());
 						try {
 							listener.stateChanged(IAvatarFragmentStateListener.Operation.UpdateOperation, bean);
 						} catch (TimeoutException e) {

@@ -42,6 +42,14 @@ public class BluetoothIndicatorFragment extends ServiceConnectedFragment {
 
 	
 	@Override
+	public void onDestroyView() {
+		btImageWdg = null;
+		statusTextWdg = null;
+		super.onDestroyView();
+	}
+
+	
+	@Override
 	protected String identifyThis() {
 		return this.getClass().getName();
 	}

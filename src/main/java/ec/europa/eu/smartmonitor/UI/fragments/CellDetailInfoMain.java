@@ -130,7 +130,8 @@ public class CellDetailInfoMain extends ServiceConnectedFragment {
         // register the listener
         telephonyManager.listen(phoneStateListener,
             PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
-                | PhoneStateListener.LISTEN_SERVICE_STATE);
+                | PhoneStateListener.LISTEN_SERVICE_STATE
+                | PhoneStateListener.LISTEN_CELL_LOCATION);
     }
 
     @Override

@@ -39,8 +39,8 @@ public class ConnectionDetailInfoMain extends ServiceConnectedFragment {
     private String fixedInfokey;
 
     /**
-     * Only wifi and cellular are set when children are built; none is set after a refresh finds no
-     * active network.
+     * Wifi, cellular or none is set when children are built; none is also set after a refresh
+     * finds no active network.
      */
     private enum displayType {
         notInitialized,
@@ -83,8 +83,7 @@ public class ConnectionDetailInfoMain extends ServiceConnectedFragment {
     @SuppressLint("NewApi")
     @Override
     public void onMessageReceived(Message msg) {
-        // Messages are dropped until initFragments picked wifi or cellular, which needs a Wi-Fi or
-        // mobile network active at creation.
+        // Messages are dropped until initFragments has picked the detail shown.
         if (display == displayType.notInitialized)
             return;
         switch (msg.what) {
@@ -114,8 +113,8 @@ public class ConnectionDetailInfoMain extends ServiceConnectedFragment {
     }
 
     /**
-     * Adds the network child only when a network is active. Other network types leave the detail
-     * slot empty and display unchanged.
+     * Adds the network child only when a network is active; updateConnectionDetail adds it once
+     * one connects. Other network types leave the detail slot empty and display unchanged.
      */
     private void initFragments(FragmentTransaction fragTransaction) {
         try{
@@ -135,6 +134,8 @@ public class ConnectionDetailInfoMain extends ServiceConnectedFragment {
                 fixedInfokey = "";
             } else {
                 fragTransaction.add(R.id.dt_detail_placeholder, infoNoConnection);
+                display = displayType.none;
+                fixedInfokey = "";
             }
         }
         catch (Exception ex){
@@ -166,6 +167,7 @@ public class ConnectionDetailInfoMain extends ServiceConnectedFragment {
                 if(display == displayType.initialized ||
                    (display != displayType.wifi && netinfo.getType() == ConnectivityManager.TYPE_WIFI) ||
                    (display != displayType.cellular && netinfo.getType() == ConnectivityManager.TYPE_MOBILE)){
+                    fragTransaction.replace(R.id.dt_network_placeholder, infoNetwork);
                     infoNetwork.updateNetFixedInfo(context);
                 }
                 infoNetwork.updateNetInfo(context);
