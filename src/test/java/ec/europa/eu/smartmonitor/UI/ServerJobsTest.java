@@ -1,10 +1,15 @@
 package ec.europa.eu.smartmonitor.UI;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +52,7 @@ import java.util.function.IntFunction;
 
 import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
+import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentBase;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentDetail;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentMain;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentTabs;
@@ -200,6 +209,33 @@ public class ServerJobsTest {
                 LocalServer.until(() -> dialogMessage().equals(ctx.getString(R.string.fragment_avatar_message_login_ko)));
         }
         LocalServer.until(() -> Avatar.getInstance(ctx).isLoggedIn);
+    }
+
+    @Test
+    public void cameraPhotoBecomesASquareAvatarAndAGalleryPhotoComesUpright() throws Exception {
+        MainUIActivity a = Drawer.open(R.id.action_avatar, AvatarFragmentMain.class);
+        Bitmap photo = Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888);
+        a.onActivityResult(AvatarFragmentBase.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        Bitmap icon = Avatar.getInstance(ctx).getAvatarIcon(true);
+        assertEquals("72x72", icon.getWidth() + "x" + icon.getHeight());
+
+        // the same photo in the gallery, stored sideways with EXIF "rotate 90"
+        File file = new File(ctx.getCacheDir(), "sideways.jpg");
+        try (OutputStream o = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, o);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Uri picked = Uri.parse("content://gallery/photos/7");
+        shadowOf(ctx.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return file.getPath(); }
+            @Override public void close() { }
+        });
+        Bitmap upright = AvatarFragmentMain.getBitmapFromCameraData(new Intent().setData(picked), a);
+        assertEquals("80x160", upright.getWidth() + "x" + upright.getHeight());
     }
 
     @Test

@@ -251,16 +251,18 @@ public class AvatarFragmentMain extends Fragment implements
 			float scale;
 
 			if (x > y) {
-				scale = 72 / y;
+				scale = 72f / y;
 			} else {
-				scale = 72 / x;
+				scale = 72f / x;
 			}
 
 			matrix.postScale(scale, scale);
 
+			// The centred square of the short side, scaled to 72x72.
+			int side = Math.min(x, y);
 			Bitmap croppedBitmap;
 			try {
-				croppedBitmap = Bitmap.createBitmap(bitmap, 72, 72, 72, 72,
+				croppedBitmap = Bitmap.createBitmap(bitmap, (x - side) / 2, (y - side) / 2, side, side,
 						matrix, true);
 
 				// The temporary image is deleted only after the crop succeeds. On failure the
@@ -314,16 +316,17 @@ public class AvatarFragmentMain extends Fragment implements
 				break;
 			}
 
-			matrix.postRotate(90);
-
 			Bitmap bmp = BitmapFactory.decodeFile(picturePath);
-			Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+			Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
 					matrix, true);
-			bmp.recycle();
+			// createBitmap returns bmp itself when the matrix changes nothing.
+			if (rotated != bmp)
+				bmp.recycle();
+			return rotated;
 
 		} catch (Exception e) {
-			// EXIF or decoding errors are only printed. The bitmap is still decoded from the path
-			// below.
+			// EXIF or decoding errors are only printed. The bitmap is then decoded unrotated from
+			// the path below.
 			e.printStackTrace();
 		}
 		
