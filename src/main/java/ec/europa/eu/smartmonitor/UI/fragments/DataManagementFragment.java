@@ -11,7 +11,6 @@ import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -102,15 +101,16 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
                 @Override
                 public void onClick(View v) {
                     // Request code 4 must match the case in onRequestPermissionsResult. The
-                    // request is asynchronous, so the export tasks below start in this same click
-                    // without waiting for the user's answer.
+                    // request is asynchronous, so this click ends here and the export starts once
+                    // the user grants it.
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                                 new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 },
                                 4);
+                        return;
                     }
 
                     // Uses the fragment's root view, not the clicked button that the parameter v
@@ -209,8 +209,10 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
             case 4: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    // The export tasks may already be running, so this only informs the user.
                     Toast.makeText(getActivity(), "External storage access denied! The application cannot export data", Toast.LENGTH_SHORT).show();
+                } else if (getView() != null) {
+                    // Granted: the export that asked for it runs now.
+                    getView().findViewById(R.id.data_management_btn_export).performClick();
                 }
                 return;
             }
