@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -151,16 +150,15 @@ public class MainUIActivityTest {
     @Test
     public void connectionInfoOverHistoryBacksHomeAndACutShortPermissionAnswerIsARefusal() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        FragmentManager screens = main.getSupportFragmentManager();
         Drawer.pick(main, R.id.action_history);
-        screens.executePendingTransactions();
+        idle();
         Drawer.pick(main, R.id.action_connection_info);
-        screens.executePendingTransactions();
+        idle();
         main.onBackPressed();
         assertTrue(shown() instanceof MainStatusFragment);
         assertEquals(main.getString(R.string.mb_test), title());
         Drawer.pick(main, R.id.action_connection_info);
-        screens.executePendingTransactions();
+        idle();
         assertTrue(shown() instanceof ConnectionDetailInfoMain);
 
         // a permission answer that the system cut short counts as a refusal

@@ -96,8 +96,10 @@ public class ConnectionDetailInfoMain extends ServiceConnectedFragment {
 
             case 3: {
                 // Case 3 expects msg.obj to be a SignalStrength, and the helper must return at
-                // least three values.
+                // least three values. A null one (none reported yet) means no update.
                 SignalStrength strength = (SignalStrength) msg.obj;
+                if (strength == null)
+                    break;
                 int[] sstrength = TelephonyHelper.getStrenghtInfo(getActivity().getApplicationContext(), strength);
 
                 infoCellular.updateCellularStrength(getActivity(), sstrength[0], sstrength[1], sstrength[2]);
