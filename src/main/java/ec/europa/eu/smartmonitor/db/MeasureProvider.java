@@ -148,8 +148,7 @@ public class MeasureProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		ConfigurationHelper.setDbsAsNonMoved(getContext());
-		// We check if the databases have been moved
+		// We check if the databases have been moved; only the first start moves them
 		if (!ConfigurationHelper.areDbsAlreadyMoved(getContext())) {
 			// We update the location of the databases
 			FileUtils.updateDBLocation(getContext(), "srm-smartmeasures.db");
@@ -180,10 +179,10 @@ public class MeasureProvider extends ContentProvider {
 
 	// Joins a new condition to an existing selection with AND
 	private String addSelection(String seleccionbase, String newselection) {
-		// A null or empty base returns newselection alone; otherwise the two are joined with AND,
-		// e.g. "bIsMeasuresSended = 0" plus "_id=5" gives "bIsMeasuresSended = 0 AND _id=5".
+		// A null or empty base returns newselection alone; otherwise the base is put in parentheses
+		// and joined with AND, e.g. "a = 0 OR b = 0" plus "_id=5" gives "(a = 0 OR b = 0) AND _id=5".
 		if (!TextUtils.isEmpty(seleccionbase))
-			seleccionbase += " AND ";
+			seleccionbase = "(" + seleccionbase + ") AND ";
 		if (!TextUtils.isEmpty(seleccionbase))
 			seleccionbase += newselection;
 		else

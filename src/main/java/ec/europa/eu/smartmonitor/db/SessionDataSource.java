@@ -950,10 +950,11 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
     	SensorBean ret= null;
     	try
     	{
-    		Uri uri=Uri.parse("sensorsbytype/" + String.valueOf(type));
+    		Uri uri=Uri.parse("content://" + DBMeasureMetaData.AUTHORITY + "/sensorsbytype/" + String.valueOf(type));
     		ContentResolver cr=context.getContentResolver();
     		Cursor cursor = cr.query(uri, null, null, null, null);
-    		if (cursor != null)
+    		// No sensor of that type gives null.
+    		if (cursor != null && cursor.moveToFirst())
     		{
     			ret= cursorToSensor(cursor);
     		}
@@ -1126,8 +1127,8 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
     {
     	try
     	{
-	   	// measures read back always get a zero gps time difference
-	   	long gpsTimeDifference = 0;  
+	   	// As for sources, a zero flag means no GPS time difference was recorded (Long.MAX_VALUE).
+	   	long gpsTimeDifference = getInt(cur, "bHasGpsTimeDifference") > 0 ? getLong(cur, "nGpsTimeDifference") : Long.MAX_VALUE;
 	   	IMeasure ret = new Measure(getLong(cur, "nMeasureTime"), gpsTimeDifference);
 	    	ret.setId(getInt(cur, "_id"));
 	        String type=getString(cur,"sType");
