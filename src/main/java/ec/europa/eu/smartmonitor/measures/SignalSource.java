@@ -66,14 +66,15 @@ public abstract class SignalSource extends SignalSourceCommon implements ISignal
 
         public void addMeasure(IMeasure m,long srcId) throws Exception{
             try{
-                // Reads a fresh list for srcId, not the cached one. getMeasures may keep returning
-                // a list it loaded before this call.
-                List<IMeasure>msrs = getMeasuresBySourceId(srcId);
-                if(msrs!=null)msrs.add(m);
+                // For this source the stored measure also goes first into the cached list (newest
+                // first), so getMeasures and getLastMeasure see it; other ids get a fresh list.
+                List<IMeasure>msrs = srcId == this.sourceId ? localCacheMeasures : getMeasuresBySourceId(srcId);
                 this.dataSource.insertMeasure(srcId,m);
+                if(msrs!=null)msrs.add(0, m);
             }catch(Exception ex){
                 Log.e(TAG,"Error appending new measure:"+ex.getMessage());
                 ex.printStackTrace();
+                throw ex;
             }
         }
 

@@ -25,6 +25,7 @@ public abstract class SignalSourceCommon implements ISignalSource
 	
 	public SignalSourceCommon(Location loc, long timeDifference)
 	{
+		location = loc;
 		// Long.MAX_VALUE means no time difference is known. Any other value, including a negative
 		// one, is stored and flagged as present.
 		if (timeDifference < Long.MAX_VALUE)
@@ -59,8 +60,11 @@ public abstract class SignalSourceCommon implements ISignalSource
 	@Override
 	public double[] measureToArray()
 	{
-		// One dBm value per measure, in list order. An empty list gives an empty array.
+		// One dBm value per measure, in list order. An empty list, or none when the measures
+		// could not be read, gives an empty array.
 		List<IMeasure> measures = getMeasures();
+		if (measures == null)
+			return new double[0];
 		double[] ret = new double[measures.size()];
 		for (int i = 0; i < measures.size(); i++)
 		{
@@ -74,6 +78,8 @@ public abstract class SignalSourceCommon implements ISignalSource
 	public double[] timeToArray()
 	{
 		List<IMeasure> measures = getMeasures();
+		if (measures == null)
+			return new double[0];
 		double[] ret = new double[measures.size()];
 		for (int i = 0; i < measures.size(); i++)
 		{

@@ -39,9 +39,9 @@ public class WifiSource extends SignalSource implements ISignalSource, IWifiSour
 	
 	@Override
 	public void addMeasure(IMeasure m)
+		throws Exception
 	{
-		// Failures from the base addMeasure are printed and swallowed, so callers of this overload
-		// never see an exception.
+		// Failures from the base addMeasure are printed and passed on to the caller.
 		try
 		{
 			addMeasure(m, sourceId);
@@ -49,6 +49,7 @@ public class WifiSource extends SignalSource implements ISignalSource, IWifiSour
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
