@@ -108,12 +108,16 @@ public class MeasureUploaderService extends IntentService {
             switch (msg.what) {
                 case (MSG_NOTIFYME_WHEN_FINISHED):
                     // With no upload in progress the client is answered at once; otherwise it is
-                    // answered after the current upload ends.
-                    serviceClients.add(msg.replyTo);
-                    if(!DataUploader.isRunning())
-                        notifyIFinished();
-                    else
-                        needNotify=true;
+                    // answered after the current upload ends. The lock keeps the worker thread
+                    // from ending an upload between the check and the flag.
+                    synchronized (serviceClients)
+                    {
+                        serviceClients.add(msg.replyTo);
+                        if(!DataUploader.isRunning())
+                            notifyIFinished();
+                        else
+                            needNotify=true;
+                    }
                     break;
                 default:
                     super.handleMessage(msg);
@@ -162,15 +166,23 @@ public class MeasureUploaderService extends IntentService {
                     ////////////////////////////
 
                     lastUploadTime=System.currentTimeMillis();
-                    sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_UPLOADING_END,0,0 ));
-                    if(needNotify)
-                    {
-                        notifyIFinished();
-                        needNotify=false;
-                    }
                 }
                 catch (Exception e)
                 {
+                    SmartDebugUtils.logError(LOG_TAG, "Error uploading data: " + e.getMessage(), e);
+                }
+                finally
+                {
+                    // A failed upload ends too: the service and the waiting clients are told.
+                    sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_UPLOADING_END,0,0 ));
+                    synchronized (serviceClients)
+                    {
+                        if(needNotify)
+                        {
+                            notifyIFinished();
+                            needNotify=false;
+                        }
+                    }
                 }
             }
         }catch(TimeoutException timeout){
