@@ -82,11 +82,21 @@ public class Functional {
     private static final int SIGNAL_INFO_RETRIES = 4;
     private static final int MEASUREMENTS_RETRIES = 2;
     /**
-     * Used both as a retry-policy timeout and as the total wait of blocking calls; with 3 retries
-     * an async call can take 40000 + 80000 + 160000 + 320000 = 600000 ms.
+     * Used as a retry-policy timeout and as the wait of the blocking network-information call; with
+     * 3 retries a call can take 40000 + 80000 + 160000 + 320000 = 600000 ms.
      */
     private static final int WEBAPI_CALL_TIMEOUT = 40000;
     private static final int WEBAPI_CALL_RETRIES = 3;
+
+    /**
+     * How long a blocking upload waits for its answer: every attempt of its retry policy, each one
+     * twice as long as the one before (DEFAULT_BACKOFF_MULT), e.g. 6000 ms and 4 retries give
+     * 6000 + 12000 + 24000 + 48000 + 96000 = 186000 ms. A shorter wait reports a failure while a
+     * retry may still go through.
+     */
+    private static long allAttemptsMs(int timeoutMs, int retries) {
+        return timeoutMs * ((1L << (retries + 1)) - 1);
+    }
     /**
      * Lazily created by Instance and never reset, so the first context passed in stays in use for
      * the life of the process.
@@ -108,8 +118,7 @@ public class Functional {
     private ConfigurationStructure backupConf;
     private boolean isTestRunning = false;
     /**
-     * Set while an async auth request is in flight; it lets later callers reuse an existing token
-     * object instead of sending another request.
+     * Set while an async auth request is in flight.
      */
     private boolean isAuthRequestRunning = false;
     private OnConfigurationUpdated configurationUpdatedListener;
@@ -374,9 +383,9 @@ public class Functional {
      * In case the token was already present, this method will simply execute the runnable immediately.
      */
     public void retrieveAuthenticationToken(final Runnable runAfterTokenIsReceived, final com.android.volley.Response.ErrorListener authenticationErrorListener){
-        // A valid token runs the runnable at once. An in-flight request also does, but only when
-        // some token object already exists; with no token at all, a second request is sent.
-        if ((token!=null) && (token.isValid() || isAuthRequestRunning)){
+        // A valid token runs the runnable at once. Otherwise a request is sent, even while another
+        // one is in flight, so the runnable never runs with a missing or expired token.
+        if ((token!=null) && token.isValid()){
             runAfterTokenIsReceived.run();
         } else {
             // Cleared in both callbacks, after the runnable has run on success.
@@ -752,7 +761,7 @@ public class Functional {
 
     /* result sending methods */
     public boolean sendMeasurementsAndBlockForResponse(StrengthMeasurementsRequest measurements) throws TimeoutException {
-        // May block twice: up to 40000 ms for a token, then 12000 ms for the upload. A
+        // May block twice: up to 40000 ms for a token, then 84000 ms for the upload. A
         // TimeoutException from either wait propagates to the caller.
         boolean status = checkTokenValidityAndRequestWithBlockANewOneIfNeeded();
         if (status){
@@ -771,7 +780,7 @@ public class Functional {
             // matters for the result.
             futureRequest.setRequest(queue.add(request));
             try {
-                futureRequest.get(MEASUREMENTS_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                futureRequest.get(allAttemptsMs(MEASUREMENTS_TIMEOUT_MS, MEASUREMENTS_RETRIES), TimeUnit.MILLISECONDS);
                 status = true;
             } catch (InterruptedException | ExecutionException e) {
                 status = false;
@@ -801,7 +810,7 @@ public class Functional {
                 request.setRetryPolicy(new DefaultRetryPolicy(SIGNAL_INFO_TIMEOUT_MS, SIGNAL_INFO_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 futureRequest.setRequest(queue.add(request));
                 try {
-                    futureRequest.get(SIGNAL_INFO_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                    futureRequest.get(allAttemptsMs(SIGNAL_INFO_TIMEOUT_MS, SIGNAL_INFO_RETRIES), TimeUnit.MILLISECONDS);
                     status = true;
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     status = false;
@@ -833,7 +842,7 @@ public class Functional {
                 request.setRetryPolicy(new DefaultRetryPolicy(SIGNAL_INFO_TIMEOUT_MS, SIGNAL_INFO_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 futureRequest.setRequest(queue.add(request));
                 try {
-                    futureRequest.get(SIGNAL_INFO_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                    futureRequest.get(allAttemptsMs(SIGNAL_INFO_TIMEOUT_MS, SIGNAL_INFO_RETRIES), TimeUnit.MILLISECONDS);
                     status = true;
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     status = false;
@@ -867,9 +876,9 @@ public class Functional {
                 request.setRetryPolicy(new DefaultRetryPolicy(WEBAPI_CALL_TIMEOUT, WEBAPI_CALL_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 futureRequest.setRequest(queue.add(request));
                 try {
-                    // Waits up to 40000 ms after a token wait of up to 40000 ms, so a call can
-                    // block about 80000 ms.
-                    futureRequest.get(WEBAPI_CALL_TIMEOUT, TimeUnit.MILLISECONDS);
+                    // Waits for every attempt, up to 600000 ms, after a token wait of up to
+                    // 40000 ms.
+                    futureRequest.get(allAttemptsMs(WEBAPI_CALL_TIMEOUT, WEBAPI_CALL_RETRIES), TimeUnit.MILLISECONDS);
                     status = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1204,7 +1213,7 @@ public class Functional {
 
     /*  Messages to REST    */
     public boolean SendMessages(MessageRequest messages) {
-        // Waits only 3500 ms, although the retry policy allows 6000 ms per attempt.
+        // Waits for every attempt of the retry policy.
         boolean status = true;
 
         RequestFuture<MessageRequest> futureRequest = RequestFuture.newFuture();
@@ -1223,7 +1232,7 @@ public class Functional {
         futureRequest.setRequest(queue.add(request));
 
         try {
-            futureRequest.get(AUTH_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            futureRequest.get(allAttemptsMs(SIGNAL_INFO_TIMEOUT_MS, SIGNAL_INFO_RETRIES), TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException e) {
             status = false;
         } catch (TimeoutException e) {
