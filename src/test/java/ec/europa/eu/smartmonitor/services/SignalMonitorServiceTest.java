@@ -1,11 +1,14 @@
 package ec.europa.eu.smartmonitor.services;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.hardware.Sensor;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
@@ -25,26 +29,37 @@ import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ec.europa.eu.smartmonitor.beans.SensorBean;
 import ec.europa.eu.smartmonitor.common.SmartMonitorConstants;
 import ec.europa.eu.smartmonitor.common.service.IApplicationBindedToService;
+import ec.europa.eu.smartmonitor.common.utils.FileUtils;
+import ec.europa.eu.smartmonitor.db.MeasureProvider;
 import ec.europa.eu.smartmonitor.db.SessionDataSource;
+import ec.europa.eu.smartmonitor.db.metadata.DBMeasureMetaData;
 import ec.europa.eu.smartmonitor.domain.interfaces.IMeasure;
 import ec.europa.eu.smartmonitor.domain.interfaces.IMeasureSession;
 import ec.europa.eu.smartmonitor.domain.interfaces.ISignalSource;
+import ec.europa.eu.smartmonitor.measures.Measure;
+import ec.europa.eu.smartmonitor.measures.MeasureSession;
 import ec.europa.eu.smartmonitor.measures.StrenghTelephonyMeasure;
+import ec.europa.eu.smartmonitor.measures.StrenghWiFiMeasure;
 import ec.europa.eu.smartmonitor.measures.TelephonySource;
 import ec.europa.eu.smartmonitor.measures.WifiSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +179,39 @@ public class SignalMonitorServiceTest {
         assertEquals(9, stored.getLteCqi());
         ISignalSource cell = db.getAllSourcesToSend().values().iterator().next();
         assertEquals(777, ((TelephonySource) cell).getLteCi());
+    }
+
+    /** The store keeps what it is given: database files in place on a later start, times, sensors, rows by id. */
+    @Test
+    public void storeKeepsWhatItIsGiven() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MeasureProvider.class);
+        File old = new File(FileUtils.getPreviousReleaseDbPath("net-measurements.db"));
+        assertTrue(old.createNewFile());
+        Robolectric.setupContentProvider(MeasureProvider.class);  // a later start moves nothing
+        assertTrue(old.exists());
+
+        SessionDataSource db = SessionDataSource.getInstance();
+        MeasureSession session = new MeasureSession(db, "dev", "app", "1", "it", "22201", "Tel Net", -1, 1000L, -1, true);
+        session.SaveSession();
+        assertEquals(1000L, db.getSessionById(session.getSessionId()).getBeginningTimeSession());
+        ISignalSource ap = session.AddSource(session.createWifiSource(null, Long.MAX_VALUE, "00:11:22:33:44:55", "Lab", "[ESS]"));
+        assertNull(ap.getLastMeasure());
+        Measure m = new Measure(2000L, 1500L);
+        m.setStrengh(new StrenghWiFiMeasure());
+        ap.addMeasure(m);
+        assertSame(m, ap.getLastMeasure());
+        assertEquals(1500L, db.getMeasures(ap.getSourceId()).get(0).getGpsTimeDifference());
+
+        SensorBean sensor = new SensorBean();
+        sensor.setType(Sensor.TYPE_PRESSURE);
+        sensor.setName("Barometer");
+        db.createNewSensor(sensor);
+        assertEquals("Barometer", db.getSensorByType(Sensor.TYPE_PRESSURE).getName());
+
+        // a condition with OR on one session's URI reaches that session alone
+        new MeasureSession(db, "dev", "app", "1", "it", "22201", "Tel Net", -1, 3000L, -1, true).SaveSession();
+        assertEquals(1, app.getContentResolver().delete(ContentUris.withAppendedId(DBMeasureMetaData.SessionTableMetaData.CONTENT_URI,
+                session.getSessionId()), "isSessionSended = 0 OR isSessionSended = 1", null));
     }
 }
