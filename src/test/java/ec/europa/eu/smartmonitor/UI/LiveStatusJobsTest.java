@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -50,6 +52,7 @@ import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.UI.fragments.CellDetailInfoMain;
 import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoMain;
 import ec.europa.eu.smartmonitor.UI.fragments.ConnectionDetailInfoWifi;
+import ec.europa.eu.smartmonitor.UI.fragments.MainStatusFragment;
 import ec.europa.eu.smartmonitor.UI.fragments.WifiGraphFragment;
 import ec.europa.eu.smartmonitor.glib.PowerLevelBar;
 import ec.europa.eu.smartmonitor.services.MonitorService;
@@ -144,12 +147,36 @@ public class LiveStatusJobsTest {
         tapLab.run();
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(main).getNextStartedActivity().getAction());
 
+        // a saved network is connected to, the one of that very name
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        int labId = -1;
+        for (String saved : new String[]{"Lab2", "Lab"}) {
+            WifiConfiguration c = new WifiConfiguration();
+            c.SSID = "\"" + saved + "\"";
+            labId = wifi.addNetwork(c);
+        }
+        tapLab.run();
+        assertEquals(labId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        shadowOf(main).getNextStartedActivity();  // the picker, as the stand-in's disconnect() fails
+
         // a tap on the network the phone is connected to leaves the connection as it is
         WifiInfo connected = ShadowWifiInfo.newInstance();
         shadowOf(connected).setSSID("Lab");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connected);
+        shadowOf(wifi).setConnectionInfo(connected);
         tapLab.run();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeScreenListensForWifiChangesOnlyWhileShown() {
+        Drawer.pick(main, R.id.action_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.broadcastReceiver.getClass().getEnclosingClass() == MainStatusFragment.class) receivers++;
+        assertEquals(1, receivers);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package ec.europa.eu.smartmonitor.UI;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -129,12 +131,27 @@ public class ServerJobsTest {
         upload("Far-" + tag, true, 46.5, 9.5);
         MainUIActivity a = Drawer.open(R.id.action_nearest_wifi, NearestWifiFragment.class);
         GoogleMap[] map = {null};
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.main_scene).getChildFragmentManager()
+                .findFragmentById(R.id.map_container)).getMapAsync(m -> map[0] = m);
         LocalServer.until(() -> map[0] != null && !map[0].getMarkers().isEmpty());
         List<String> titles = new ArrayList<>();
         for (Marker m : map[0].getMarkers()) titles.add(m.getTitle());
         assertTrue(titles.toString(), titles.contains("Cafe-" + tag));
         assertTrue(titles.toString(), !titles.contains("Closed-" + tag) && !titles.contains("Far-" + tag));
+    }
+
+    @Test
+    public void leavingNearestWifiEndsItsLocationUpdatesAndMap() {
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MainUIActivity a = Drawer.open(R.id.action_nearest_wifi, NearestWifiFragment.class);
+        Fragment screen = a.getSupportFragmentManager().findFragmentById(R.id.main_scene);
+        assertTrue(shadowOf(location).getLocationUpdateListeners().contains(screen));
+        Drawer.pick(a, R.id.action_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!shadowOf(location).getLocationUpdateListeners().contains(screen));
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) assertTrue(!(f instanceof SupportMapFragment));
     }
 
     @Test

@@ -49,6 +49,7 @@ import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
 import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.ServerConfiguration;
 import ec.europa.eu.smartmonitor.services.MonitorService;
+import server.SpeedTestTargets;
 
 /** Jobs 5, 6 and 7: the one-shot speed test, the continuous series and the test history. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +174,30 @@ public class SpeedTestJobsTest {
         int speed = (Integer) last.collectedResults.get("downstreamthroughput").results.get(HttpTest.buildResultMapKey("bytes_sec", true));
         assertEquals(String.format("%.2f", speed * 8.0 / 1e6) + a.getString(R.string.testspeed_units_mBps),
                 text(newest, R.id.history_row_download));
+    }
+
+    @Test
+    public void leavingTheSeriesAsItsUploadStartsIsSafe() throws InterruptedException {
+        MainUIActivity a = Drawer.open(R.id.action_extreme_test, ExtremeTestSettingFragment.class);
+        ((CompoundButton) scene(a).getView().findViewById(R.id.extreme_switch_wifi)).setChecked(true);
+        scene(a).getView().findViewById(R.id.extreme_start_test).performClick();
+        LocalServer.until(() -> scene(a) instanceof ExtremeTestRunnerFragment && scene(a).getView() != null);
+        View runner = scene(a).getView();
+        String upload = a.getString(R.string.extreme_current_exec_upload);
+        SpeedTestTargets.bytesPerSecond = 1500000;  // the upload still runs when back is pressed
+        try {
+            // one main-looper task at a time, so back comes right after the upload's start is shown
+            for (long end = System.currentTimeMillis() + 20000; !text(runner, R.id.extreme_runner_progress_current_operation).equals(upload)
+                    && System.currentTimeMillis() < end; Thread.yield())
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals(upload, text(runner, R.id.extreme_runner_progress_current_operation));
+            Thread.sleep(100);  // the graph's reset, posted just after the text
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        } finally {
+            SpeedTestTargets.bytesPerSecond = 0;
+        }
+        assertTrue(scene(a) instanceof ExtremeTestSettingFragment);
     }
 
     private long store(long start, int bytesSec, int pingMs) {

@@ -160,8 +160,8 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // graphFragment is reset and set to null before stopTest; the graph update posted in
-        // updateSpeedValueFromResult checks it for null.
+        // graphFragment is reset and set to null before stopTest; the graph updates posted in
+        // updateSpeedValueFromResult and onTestStarted check it for null.
         this.graphFragment.reset(1);
         graphFragment = null;
         stopTest();
@@ -481,7 +481,9 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
                     graphFragment.getView().post(new Runnable() {
                         @Override
                         public void run() {
-                            graphFragment.reset(2);
+                            if (graphFragment != null) {
+                                graphFragment.reset(2);
+                            }
                         }
                     });
                 }

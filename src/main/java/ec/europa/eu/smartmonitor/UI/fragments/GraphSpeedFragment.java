@@ -474,8 +474,9 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cleared so that getWifiGraph looks up the widget again in the next view.
+        // Cleared so that getWifiGraph and getSpinner look up the widgets again in the next view.
         graphViewDwWdg = null;
+        spinner = null;
     }
 
     protected SingletonGraphViewSeries seriesManager() {

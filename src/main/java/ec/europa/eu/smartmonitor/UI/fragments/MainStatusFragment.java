@@ -70,6 +70,16 @@ public class MainStatusFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The receiver registered in onViewCreated goes with this view.
+        if (wifistateReceiver != null) {
+            getActivity().unregisterReceiver(wifistateReceiver);
+            wifistateReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Re-reads the Wi-Fi state so the switch matches it when the screen comes back.

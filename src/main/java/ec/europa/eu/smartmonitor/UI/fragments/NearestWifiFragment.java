@@ -111,9 +111,10 @@ public class NearestWifiFragment extends Fragment implements LocationListener, G
             FrameLayout mapFrame = (FrameLayout) view.findViewById(R.id.map_container);
             if (mapFrame != null) {
                 mapView = SupportMapFragment.newInstance();
-                // The map goes into the activity's fragment manager. The commit is asynchronous,
-                // so the map only arrives later through getMapAsync/onMapReady.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.map_container, mapView).commit();
+                // The map goes into this fragment's child manager, so it lives and is restored with
+                // this view. The commit is asynchronous, so the map only arrives later through
+                // getMapAsync/onMapReady.
+                getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapView).commit();
                 setUpMapIfNeeded();
             }
             search = (SearchView) view.findViewById(R.id.search_map);
@@ -332,8 +333,8 @@ public class NearestWifiFragment extends Fragment implements LocationListener, G
     /**
      * The network provider is tried first; GPS is used only if the network had no last known fix.
      * Each enabled provider used registers this fragment for updates (2000 ms, 1 m), which
-     * onLocationChanged ignores. Returns null without permission, with no provider enabled, or on
-     * any exception.
+     * onLocationChanged ignores, until onDestroyView. Returns null without permission, with no
+     * provider enabled, or on any exception.
      */
     private Location getLocation() {
         try {
@@ -382,6 +383,8 @@ public class NearestWifiFragment extends Fragment implements LocationListener, G
 
     @Override
     public void onDestroyView() {
+        // The updates getLocation asked for end with this view; the next view asks again.
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroyView();
     }
 

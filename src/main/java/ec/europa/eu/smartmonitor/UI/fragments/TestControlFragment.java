@@ -54,6 +54,7 @@ public class TestControlFragment extends ServiceConnectedFragment {
 			}
 			break;
 		case 120:
+			testStatus = 1;
 			prepareUIforTestStopped();
 		default:
 			break;

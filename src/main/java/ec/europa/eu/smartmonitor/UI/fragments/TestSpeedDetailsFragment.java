@@ -55,27 +55,28 @@ public class TestSpeedDetailsFragment extends ServiceConnectedFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Children are added each time the view is created. onDestroyView removes them so that
-		// recreating the view doesn't stack duplicates.
+		// recreating the view doesn't stack duplicates, and replace drops the ones the manager
+		// restored after the activity was recreated.
 		FragmentTransaction fragTransaction = getChildFragmentManager()
 				.beginTransaction();
 		// añado el testcontrolfragment
-		fragTransaction.add(R.id.tsd_testcontrol_placeholder,
+		fragTransaction.replace(R.id.tsd_testcontrol_placeholder,
 				new TestControlFragment());
 		// añado el gráfico de velocidad en modo detalle
 		GraphSpeedFragment gauge = new GraphSpeedFragment();
 		gauge.setIsDetail(true);
-		fragTransaction.add(R.id.tsd_gaugefragment_placeholder, gauge);
+		fragTransaction.replace(R.id.tsd_gaugefragment_placeholder, gauge);
 
 		TestSpeedFragment tsf = new TestSpeedFragment();
 		tsf.setLargeMode(true);
-		fragTransaction.add(R.id.tsd_testSpeed_placeholder, tsf);
+		fragTransaction.replace(R.id.tsd_testSpeed_placeholder, tsf);
 
 		TestResultsFragment testResult = new TestResultsFragment();
 		// Registration runs before the child is attached, so it uses this fragment's activity for
 		// strings. setIsDetail stops clicks from opening another detail view.
 		testResult.registerDefaultDataToBeShown(getActivity());
 		testResult.setIsDetail(true);
-		fragTransaction.add(R.id.tsd_testResults_placeholder, testResult);
+		fragTransaction.replace(R.id.tsd_testResults_placeholder, testResult);
 
 		fragTransaction.commit();
 

@@ -62,9 +62,9 @@ public class TestSpeedHistoryDetail extends ServiceConnectedFragment {
         testResult.registerDefaultDataToBeShown(getActivity());
 
         FragmentTransaction fragTransaction = getChildFragmentManager().beginTransaction();
-        fragTransaction.add(R.id.tsd_gaugefragment_placeholder, speedGaugeFrag);
-        fragTransaction.add(R.id.tsd_testSpeed_placeholder, speedResult);
-        fragTransaction.add(R.id.tsd_testResults_placeholder, testResult);
+        fragTransaction.replace(R.id.tsd_gaugefragment_placeholder, speedGaugeFrag);
+        fragTransaction.replace(R.id.tsd_testSpeed_placeholder, speedResult);
+        fragTransaction.replace(R.id.tsd_testResults_placeholder, testResult);
         fragTransaction.commit();
     }
 

@@ -362,9 +362,9 @@ public class WifiGraphFragment extends ServiceConnectedFragment implements WifiG
         if (configuredNetworks != null) {
             for (WifiConfiguration w : configuredNetworks) {
                 if (w != null) {
-                    // Matches on substring, and the first configured network whose SSID contains
-                    // the text wins, so "Home" also matches a stored "Home2".
-                    if ((w.SSID != null) && w.SSID.contains(ssid)) {
+                    // The stored SSID is quoted like WifiInfo's; the whole name must match, so
+                    // "Home" does not pick a stored "Home2".
+                    if ((w.SSID != null) && ssid.equals(w.SSID.replace("\"", ""))) {
                         ret = w;
                         break;
                     }
