@@ -91,9 +91,12 @@ public class SpeedTestRulesTest {
         assertEquals("127.0.0.1", cfg.findTestForType("neutralitygeneral").params.get(0).getValue());
     }
 
-    /** Speeds (bytes/s) that a graph point or the shown speed may take when the targets move 3 x 1.5 MB/s. */
-    private static void assertNearPacedSpeed(String what, double speed) {
-        assertTrue(what, speed > 4500000 / 3 && speed < 4500000 * 3);
+    /**
+     * Speeds (bytes/s) that a graph point or the shown speed may take when the targets move 3 x 1.5 MB/s: never above 3
+     * times that, nor below a third of it where the time counted leaves out the connections' set-up.
+     */
+    private static void assertPacedSpeed(String what, double speed, boolean setUpCounted) {
+        assertTrue(what, (setUpCounted || speed > 4500000 / 3) && speed < 4500000 * 3);
     }
 
     @Test
@@ -121,7 +124,7 @@ public class SpeedTestRulesTest {
             for (String point : points) {
                 int x = Integer.parseInt(point.split(",")[1]);
                 assertTrue(point, x > last && x <= 99);
-                assertNearPacedSpeed(point, Integer.parseInt(point.split(",")[0]));
+                assertPacedSpeed(point, Integer.parseInt(point.split(",")[0]), x <= 9);  // the warm-up is 1 of 11 MB
                 last = x;
             }
             assertTrue(points.length >= 5 && last > 80);
@@ -129,7 +132,7 @@ public class SpeedTestRulesTest {
         List<String> completed = new ArrayList<>();
         for (String event : events)
             if (event.startsWith("completed")) completed.add(event);
-            else assertNearPacedSpeed(event, Integer.parseInt(event.split(" ")[1]));  // the speed shown meanwhile
+            else assertPacedSpeed(event, Integer.parseInt(event.split(" ")[1]), true);  // shown meanwhile: since the start
         assertEquals(Arrays.asList("completed downstreamthroughput", "completed upstreamthroughput"), completed);
     }
 
