@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import ec.europa.eu.smartmonitor.LocalServer;
 import ec.europa.eu.smartmonitor.R;
@@ -160,6 +161,32 @@ public class SpeedTestRulesTest {
     public void aTestThatCannotBeCreatedIsReportedUnableToStart() {
         run("no-such-test");
         assertEquals(Arrays.asList("unable to start"), events);
+    }
+
+    @Test
+    public void aStopIsNotHeldUpByATestStartThatWaitsForTheServer() throws Exception {
+        CountDownLatch starting = new CountDownLatch(1), answered = new CountDownLatch(1);
+        TestSuite suite = new TestSuite(Arrays.asList("ping"), cfg, ctx, new TestSuite.TestSuiteEvents() {
+            public void onTestStarted(TestRunner test) {  // as the screens wait there for GetNetworkInformation
+                starting.countDown();
+                try {
+                    answered.await();
+                } catch (InterruptedException e) { }
+            }
+            public void onTestCompleted(TestRunner test, TestResult result) { }
+            public void onTestSuiteEnded(TestSuite testSuite) { }
+            public void onTestSuiteStopped(TestRunner lastTestRun, TestResult resultTest) { }
+            public void onTestUnableToStart(TestRunner test) { }
+            public void onProgressChangedForCurrentTest(TestRunner t, int progress, Map<String, Object> partial) { }
+        });
+        new Thread(suite::start).start();
+        starting.await();
+        Thread stop = new Thread(suite::stop);
+        stop.start();
+        stop.join(2000);
+        boolean heldUp = stop.isAlive();
+        answered.countDown();
+        assertTrue(!heldUp);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TestSuite {
     private ScheduleConfig testConfiguration;
     private TestSuiteEvents suiteCallback;
     private TestRunner currentTest, previousTest;
-    private boolean isStopping;
+    private volatile boolean isStopping;
     private Iterator progress;
     private Context context;
     private String hostName;
@@ -97,9 +97,10 @@ public class TestSuite {
     /**
      * Does nothing once every name has been used and no runner is set. attemptToStop runs on its
      * own thread, outside this monitor. A null partial result reports the stop at once; otherwise
-     * the stop is reported later by onTestCompleted, which sees isStopping.
+     * the stop is reported later by onTestCompleted, which sees isStopping. Not synchronized: a
+     * test start holds the monitor while its callback waits for the server.
      */
-    public synchronized void stop() {
+    public void stop() {
         if (isAnyTestRunning()) {
             isStopping = true;
             new Thread() {
