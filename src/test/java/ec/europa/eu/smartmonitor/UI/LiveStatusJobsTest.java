@@ -6,8 +6,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -32,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -178,6 +182,25 @@ public class LiveStatusJobsTest {
         shadowOf(wifi).setConnectionInfo(connected);
         tapLab.run();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // Lab (channel 6) scanned again, then gone: its channel number leaves the axis
+        assertEquals(1, drawn(graph, "6"));
+        for (boolean gone : new boolean[]{false, true}) {
+            if (gone) shadowOf(wifi).setScanResults(Collections.<ScanResult>emptyList());
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, drawn(graph, "6"));
+    }
+
+    private static int drawn(View v, String text) {
+        Canvas canvas = new Canvas();
+        v.draw(canvas);
+        ShadowLegacyCanvas drawing = Shadow.extract(canvas);
+        int n = 0;
+        for (int i = 0; i < drawing.getTextHistoryCount(); i++)
+            if (text.equals(drawing.getDrawnTextEvent(i).text)) n++;
+        return n;
     }
 
     @Test
