@@ -132,14 +132,14 @@ public class LastKnownLocation {
             return "NONE";
         else {
             StringBuffer sb = new StringBuffer();
-            double lat = ((Location) res).getLatitude();
+            double lat = res.getLatitude();
             sb.append("[");
             sb.append(lat);
             sb.append(", ");
-            double longt = ((Location) res).getLongitude();
+            double longt = res.getLongitude();
             sb.append(longt);
             sb.append("], accuracy: ");
-            sb.append(((Location) res).getAccuracy());
+            sb.append(res.getAccuracy());
             sb.append("m @");
             sb.append(new Date(res.getTime()));
             return sb.toString();
