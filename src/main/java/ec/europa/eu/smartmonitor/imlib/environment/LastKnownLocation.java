@@ -127,21 +127,21 @@ public class LastKnownLocation {
         return lastKnownLocation;
     }
 
-    public static String locationToString(Location res) {
-        if (res == null)
+    public static String locationToString(Location location) {
+        if (location == null)
             return "NONE";
         else {
             StringBuffer sb = new StringBuffer();
-            double lat = res.getLatitude();
+            double lat = location.getLatitude();
             sb.append("[");
             sb.append(lat);
             sb.append(", ");
-            double longt = res.getLongitude();
+            double longt = location.getLongitude();
             sb.append(longt);
             sb.append("], accuracy: ");
-            sb.append(res.getAccuracy());
+            sb.append(location.getAccuracy());
             sb.append("m @");
-            sb.append(new Date(res.getTime()));
+            sb.append(new Date(location.getTime()));
             return sb.toString();
         }
     }
