@@ -41,9 +41,9 @@ public class OtherUtils {
      * Uses 1024-based units, and the thresholds are strict. 1024 gives "1024B" and 1536 gives
      * "1.50KB". String.format uses the default locale, so the decimal separator may be a comma.
      */
-    public static String formatToBytes(long a) {
+    public static String formatToBytes(long bytes) {
         String value = null;
-        double data = (double) a;
+        double data = bytes;
 
         if (data > 1024 * 1024) {
             data = data / 1024 / 1024;
@@ -52,7 +52,7 @@ public class OtherUtils {
             data = data / 1024;
             value = String.format("%.2fKB", data);
         } else {
-            value = a + "B";
+            value = bytes + "B";
         }
 
         return value;
@@ -62,11 +62,11 @@ public class OtherUtils {
      * Converts bytes to bits and uses 1000-based units. 200 bytes is 1600 bits, which gives
      * "1.60Kb".
      */
-    public static String formatToBits(long a) {
+    public static String formatToBits(long bytes) {
         String value = null;
-        double data = (double) a;
+        double data = bytes;
 
-        data = data * (double) 8;
+        data = data * 8;
 
         if (data > 1000 * 1000) {
             data = data / 1000 / 1000;
