@@ -316,13 +316,11 @@ public class OtherUtils {
     }
 
     public static String extractAddressFromDhcpObject(int hostAddress) throws UnknownHostException {
-        String addressString;
         byte[] addressBytes = {(byte) (0xff & hostAddress),
                 (byte) (0xff & (hostAddress >> 8)),
                 (byte) (0xff & (hostAddress >> 16)),
                 (byte) (0xff & (hostAddress >> 24))};
-        addressString = InetAddress.getByAddress(addressBytes).getHostAddress();
-        return addressString;
+        return InetAddress.getByAddress(addressBytes).getHostAddress();
     }
 
     /**
