@@ -14,8 +14,7 @@ public class QSConfigurationFactory {
 	 */
 	static public QSTestInfo createQSTestInfoFromTarget(ConfigurationStructure conf) {
 		// No field is set, so strings and targets stay null and the success threshold stays zero.
-		QSTestInfo ret = new QSTestInfo();
-		return ret;
+		return new QSTestInfo();
 	}
 	
 }
