@@ -92,11 +92,10 @@ public class TestSuiteTable extends ITable {
 	 * formatted the same way as at insert. Suites with equal start and end times all match.
 	 */
 	public static String prepareWhereClauseToFind(TestSuite ts){
-		String where = COL_TEST_DATE_START + "='"+ MeasurementsSqlHelper.sqlDateFormat.format(ts.startTime)+"'"
+		return COL_TEST_DATE_START + "='"+ MeasurementsSqlHelper.sqlDateFormat.format(ts.startTime)+"'"
 				+" AND "
 				+COL_TEST_DATE_END + "='"+ MeasurementsSqlHelper.sqlDateFormat.format(ts.endTime)+"'"
 				;
-		return where;
 	}
 
 
