@@ -69,15 +69,13 @@ public class TestSuite {
 
     /**
      * Returns null when no test is running, because calling getTestType on a null currentTest
-     * throws and the catch returns s.
+     * throws and the catch returns null.
      */
     public String getCurrentRunningTestName() {
-        String s = null;
-
         try {
             return currentTest.getTestType();
         } catch (Exception e) {
-            return s;
+            return null;
         }
 
     }
