@@ -28,7 +28,7 @@ public class TestSuite {
     private TestSuiteEvents suiteCallback;
     private TestRunner currentTest, previousTest;
     private volatile boolean isStopping;
-    private Iterator progress;
+    private Iterator<String> remainingTestNames;
     private Context context;
     private String hostName;
     private TestRunner testInterrupted;
@@ -87,7 +87,7 @@ public class TestSuite {
     public synchronized void start() {
         startTime = new Date();
         isStopping = false;
-        progress = testNamesSuite.iterator();
+        remainingTestNames = testNamesSuite.iterator();
         nextTest();
 
     }
@@ -139,8 +139,8 @@ public class TestSuite {
     private synchronized void nextTest() {
         if (!isStopping) {
             clearLastTestData();
-            if (progress.hasNext()) {
-                String testName = (String) progress.next();
+            if (remainingTestNames.hasNext()) {
+                String testName = remainingTestNames.next();
                 TestDescription td = testConfiguration.findTestForType(testName);
                 try {
                     // Bytes received and sent and the milliseconds elapsed across a 100 ms pause
@@ -174,7 +174,7 @@ public class TestSuite {
      * True while names remain or a runner is still set.
      */
     private boolean isAnyTestRunning() {
-        return progress.hasNext() || currentTest != null;
+        return remainingTestNames.hasNext() || currentTest != null;
     }
 
 
