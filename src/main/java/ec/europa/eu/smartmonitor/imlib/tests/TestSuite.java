@@ -183,16 +183,16 @@ public class TestSuite {
      * any earlier one stored for the same test type.
      */
     private TestRunner fillResults(TestResult result) {
-        TestRunner currentTest;
+        TestRunner runner;
         if (this.currentTest != null) {
-            currentTest = this.currentTest;
+            runner = this.currentTest;
         } else {
-            currentTest = previousTest;
+            runner = previousTest;
         }
 
         extractHostNameFromOutgoingOrCompletedTest(result.results);
-        collectedResults.put(currentTest.getTestType(), result);
-        return currentTest;
+        collectedResults.put(runner.getTestType(), result);
+        return runner;
     }
 
     private TestRunner.EventsCallback testCallback = new TestRunner.EventsCallback() {
@@ -283,6 +283,6 @@ public class TestSuite {
 
         public void onTestUnableToStart(TestRunner test);
 
-        public void onProgressChangedForCurrentTest(TestRunner curTest, int newProgressPercent, Map<String, Object> next);
+        public void onProgressChangedForCurrentTest(TestRunner curTest, int newProgressPercent, Map<String, Object> partialResults);
     }
 }
