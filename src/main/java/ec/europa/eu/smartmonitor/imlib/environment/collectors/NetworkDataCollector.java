@@ -120,8 +120,8 @@ public class NetworkDataCollector extends BaseDataCollector {
                     collectedVariables.add(new EnvironmentVariable(ENV_WIFI_LINK, Integer.valueOf(linkSpeed), measurementTime));
 
                     // frequency and encryption type
-                    List<ScanResult> configuredNetworks = wifiManager.getScanResults();
-                    for (ScanResult sr : configuredNetworks) {
+                    List<ScanResult> scanResults = wifiManager.getScanResults();
+                    for (ScanResult sr : scanResults) {
                         if (("\"" + sr.SSID + "\"").equals(ssid) || sr.SSID.equals(ssid)) {
                             collectedVariables.add(new EnvironmentVariable(ENV_WIFI_CAPABILITIES, sr.capabilities, measurementTime));
                             collectedVariables.add(new EnvironmentVariable(ENV_WIFI_FREQ, Integer.valueOf(sr.frequency), measurementTime));
