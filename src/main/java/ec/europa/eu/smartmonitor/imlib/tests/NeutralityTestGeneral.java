@@ -151,7 +151,7 @@ public class NeutralityTestGeneral extends NeutralityTest  {
 	            DatagramPacket sendPacket = new DatagramPacket( data, data.length, inetIpAddress, destinationPort );
 	            // Replies longer than desideredReceiveBufferSize are cut to that length, so it
 	            // must be large enough to hold expectedData.
-	            DatagramPacket receivep = new DatagramPacket( (new byte[desideredReceiveBufferSize]),desideredReceiveBufferSize);	
+	            DatagramPacket receivePacket = new DatagramPacket( (new byte[desideredReceiveBufferSize]),desideredReceiveBufferSize);	
 	
 
 	
@@ -165,10 +165,10 @@ public class NeutralityTestGeneral extends NeutralityTest  {
 						sendBytes = data.length;
 
 						
-						socket.receive(receivep);
+						socket.receive(receivePacket);
 						// getData returns the whole buffer, so message and receivedBytes come from
 						// the full buffer, not from the datagram's length.
-						String message = new String(receivep.getData());
+						String message = new String(receivePacket.getData());
 						receivedBytes = message.length();
 
 	
