@@ -115,9 +115,9 @@ public class EnvironmentCollector {
     /**
      * Returns the first entry whose name matches exactly, or null when none does.
      */
-    public EnvironmentVariable getEnvironmentVariable(String string) {
+    public EnvironmentVariable getEnvironmentVariable(String name) {
         for (EnvironmentVariable ev : collected) {
-            if (ev.getName().equals(string))
+            if (ev.getName().equals(name))
                 return ev;
         }
         return null;
