@@ -30,10 +30,10 @@ public interface IMeasureSession
 	Map<String, ISignalSource>  getWifiSources();
 	Map<String, ISignalSource>  getTelephonySources();
     /**
-     * Takes a time span in milliseconds, unlike the data source version of this call, which takes
-     * a source type and a selection flag.
+     * Sources with a measure taken at or after time, in milliseconds; unlike the data source
+     * version of this call, the session and the selected source come from this session.
      */
-    Map<String, ISignalSource>  getLastMeasuredSources(long timeLimitMilliseconds);
+    Map<String, ISignalSource>  getLastMeasuredSources(long time);
 
 	String 		getCreatedBySoftwareVersion();
 	void 		setCreatedBySoftwareVersion(String version);
@@ -42,19 +42,19 @@ public interface IMeasureSession
 	void 		setCreatedBySoftwareCode(String softwareCode);
 
 	String 		getNetworkOperator();
-	void 		setNetworkOperator(String string);
+	void 		setNetworkOperator(String networkOperator);
 
 	String 		getNetworkOperatorName();
-	void 		setNetworkOperatorName(String string);
+	void 		setNetworkOperatorName(String networkOperatorName);
 
 	String 		getCountryIso();
-	void 		setCountryIso(String string);
+	void 		setCountryIso(String countryIso);
 
 	String 		getOperatingSystemVersion();
-	void 		setOperatingSystemVersion(String string);
+	void 		setOperatingSystemVersion(String operatingSystemVersion);
 
 	String 		getDeviceId();
-	void 		setDeviceId(String string);
+	void 		setDeviceId(String deviceId);
 
 	int 		getSessionState();
 
@@ -64,8 +64,8 @@ public interface IMeasureSession
 	ISignalSource AddSource(ISignalSource trace) throws Exception;
 
 
-	ISignalSource createWifiSource(final Location location, long sourceId, String ssid, String bssid, String caps);
-	ISignalSource createTelephonySource(final Location location, long sourceId, TelephonyManager telManager, Context context);
+	ISignalSource createWifiSource(final Location location, long timeDifference, String bssid, String ssid, String caps);
+	ISignalSource createTelephonySource(final Location location, long timeDifference, TelephonyManager telManager, Context context);
 
 	boolean getIsSourcesSended();
 	void setIsSessionSended(boolean isSended);
@@ -80,10 +80,10 @@ public interface IMeasureSession
 	double getMaxLocationLatitude();
 	double getMaxLocationLongitude();
 	/**
-	 * Argument order differs from the getters: both latitudes come first, then both longitudes,
-	 * each as min then max.
+	 * Arguments follow the order of the getters: both minimums first, then both maximums, each as
+	 * latitude then longitude.
 	 */
-	void   setMinMaxLocation(double minLatitude, double maxLatitude, double minLongitude, double maxLongitude);
+	void   setMinMaxLocation(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude);
 	boolean updateMinMaxLocation(Location location);
 
 

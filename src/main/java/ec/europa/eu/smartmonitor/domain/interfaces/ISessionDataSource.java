@@ -13,14 +13,14 @@ public interface ISessionDataSource
 
 
 	/**
-	 * mustBeSelected is a long flag, not a boolean; the same holds for sourceType and
-	 * selectionFlag in getLastMeasuredSources.
+	 * selectedId is the id of the source to mark as selected, not a flag; every other source
+	 * comes back unselected. time in getLastMeasuredSources is the earliest measure time.
 	 */
-	public Map<String, ISignalSource> getSourcesByUniqueId(long sessionId, String uniqueId, long mustBeSelected) throws Exception;
-	Map<String, ISignalSource> getSources(long sessionId, long mustBeSelected) throws Exception;
-    Map<String, ISignalSource> getWifiSources(long sessionId, long mustBeSelected) throws Exception;
-	Map<String, ISignalSource> getTelephonySources(long sessionId, long mustBeSelected) throws Exception;
-    Map<String, ISignalSource> getLastMeasuredSources(long sessionId, long sourceType, long selectionFlag) throws Exception;
+	public Map<String, ISignalSource> getSourcesByUniqueId(long sessionId, String uniqueId, long selectedId) throws Exception;
+	Map<String, ISignalSource> getSources(long sessionId, long selectedId) throws Exception;
+    Map<String, ISignalSource> getWifiSources(long sessionId, long selectedId) throws Exception;
+	Map<String, ISignalSource> getTelephonySources(long sessionId, long selectedId) throws Exception;
+    Map<String, ISignalSource> getLastMeasuredSources(long sessionId, long time, long selectedId) throws Exception;
 
 	List<IMeasure>  getMeasures(long sessionId) throws Exception;
 

@@ -14,12 +14,12 @@ public interface ISessionUploaderDataSource
 
     void setSessionUploaded(long sessionId, long serverSessionId) throws Exception;
     /**
-     * Unlike setSessionUploaded, sources and measures are matched by their previous server id, not
-     * by a local id.
+     * As in setSessionUploaded, sources and measures are matched by their local id and given the
+     * id the server assigned.
      */
-    void setSourceUploaded(long oldServerId, long newServerId) throws Exception;
+    void setSourceUploaded(long sourceId, long serverSourceId) throws Exception;
 
-    void setMeasureUploaded(long oldServerId, long newServerId) throws Exception;
+    void setMeasureUploaded(long measureId, long serverMeasureId) throws Exception;
 
 
 }

@@ -10,7 +10,7 @@ public interface ISignalSource
 
 	long 		getSourceId();
 	void 		setSessionId(long sessionId);
-	void 		setSourceId(long traceId);
+	void 		setSourceId(long sourceId);
 
 	void 		setServerId(long serverId);
 	long 		getServerId();
@@ -19,10 +19,9 @@ public interface ISignalSource
 
 	List<IMeasure> 	getMeasures() ;
 	/**
-	 * This overload takes a time limit in milliseconds, the same unit as getLastMeasuredSources on
-	 * the session.
+	 * This overload stores the measure under the given source id, which need not be this source's.
 	 */
-	void 			addMeasure(IMeasure measure, long timeLimitMilliseconds) throws Exception;
+	void 			addMeasure(IMeasure measure, long sourceId) throws Exception;
     void 			addMeasure(IMeasure measure) throws Exception;
 
 

@@ -15,7 +15,7 @@ public interface IWifiSourceDetail extends ISignalSource
 	void	setCapabilities(String capabilities);
 	
 	String 	getBssid();
-	void	setBssid(String name);
+	void	setBssid(String bssid);
 	
 	String 	getMacAddress();
 	void	setMacAddress(String macAddress);
