@@ -168,9 +168,9 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	        cv.put("sDeviceId", session.getDeviceId());
 	        cv.put("sSoftwareCode", session.getCreatedBySoftwareCode());
 	        cv.put("sSoftwareVer", session.getCreatedBySoftwareVersion());
-	        // Only a session state of 4 sets the ended flag. Any other state writes "0", so a
+	        // Only the finished state sets the ended flag. Any other state writes "0", so a
 	        // later update with a different state clears a flag that was set before.
-	        cv.put("isSessionEnded", session.getSessionState() == 4 ? "1" : "0");
+	        cv.put("isSessionEnded", session.getSessionState() == IMeasureSession.SESSION_STATE_FINISHED ? "1" : "0");
 	        cv.put("sCountryIso", session.getCountryIso());
 	        cv.put("sOperator", session.getNetworkOperator());
 	        cv.put("sOperatorName", session.getNetworkOperatorName());

@@ -57,7 +57,7 @@ public class MeasureSession implements  IMeasureSession{
     long hSessionId = -1;
     private long beginningTimeSession = -1;
     private long endTimeSession = -1;
-    private int sessionState = 0;
+    private int sessionState = SESSION_STATE_NEW;
     private boolean isSessionSended = false;
     private long serverSessionId = -1L;
     /**
@@ -88,8 +88,7 @@ public class MeasureSession implements  IMeasureSession{
         this.hSessionId = id;
         this.beginningTimeSession = begin;
         this.endTimeSession = end;
-        // 1 = running, 4 = stopped
-        this.sessionState = running ? 1 : 4;
+        this.sessionState = running ? SESSION_STATE_RUNNING : SESSION_STATE_FINISHED;
 
         this.countryIso = theCountryIso;
         this.networkOperator = theNetworkOperator;
@@ -170,11 +169,11 @@ public class MeasureSession implements  IMeasureSession{
      * register the session end in the object, stopping the whole session
      */
     public void Stop() throws Exception {
-        // End time is the current wall-clock time and state 4 means stopped, as in the
+        // End time is the current wall-clock time and the state becomes finished, as in the
         // constructor. Storage errors reach the caller after these fields have already changed.
         Date dt = new Date();
         this.endTimeSession = dt.getTime();
-        this.sessionState = 4;
+        this.sessionState = SESSION_STATE_FINISHED;
         this.dataSource.updateSession(this);
     }
 
