@@ -467,7 +467,7 @@ public class MeasureSession implements  IMeasureSession{
         boolean hasSuccesUsingNewApiCalls = true;
         // Only the first entry of getAllCellInfo is read. A null or empty list, or any exception
         // in this block, sends control to the getCellLocation path below.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 List<CellInfo> cellList = tm.getAllCellInfo();
                 CellInfo cellInfo = cellList.get(0);

@@ -280,7 +280,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
             // GSM ASU is 99 on LTE, so the bar is the serving cell's level.
             st.forceStrenghBarLevel(info[2]);
             st.setLteSignalStrengh(cell.getAsuLevel());
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 st.setLteRsrp(((CellSignalStrengthLte) cell).getRsrp());
                 st.setLteCqi(((CellSignalStrengthLte) cell).getCqi());
             }
@@ -309,7 +309,7 @@ public class SignalMonitorService extends AbstractService implements ISignalMoni
 
     /**
      * Stores one measure of the source at the last accepted fix, unless the source was measured less
-     * than the configured minimum time ago, then tells the clients (300 with 301 or 302).
+     * than the configured minimum time ago, then tells the clients (MSG_SERVICE_REGISTER_MEASURE, kind in arg1).
      */
     private void store(ISignalSource source, IStrenghMeasure strength, int kind) {
         if (lastLocation == null) {
