@@ -961,7 +961,6 @@ public class MeasureProvider extends ContentProvider {
 	}
 
 	private SQLiteDatabase getWritableDatabase() {
-		SQLiteDatabase database = null;
 		// Reuse the open database, waiting a while if it is locked
 		int tryes = 0;
 		// One writable handle is kept in sqLiteDatabase and shared by insert, update and delete;
@@ -984,8 +983,7 @@ public class MeasureProvider extends ContentProvider {
 				}
 			}
 		}
-		database = sqLiteDatabase;
-		return database;
+		return sqLiteDatabase;
 	}
 
 	// Checks that all requested columns are available

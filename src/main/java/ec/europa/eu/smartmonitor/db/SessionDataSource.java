@@ -149,8 +149,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	        // The provider returns the new row as a URI whose second path segment is the row id,
 	        // so ".../<table>/42" yields 42. A null URI or a non-numeric segment throws and is
 	        // rewrapped below.
-	        long insertId = Long.parseLong(newUri.getPathSegments ().get(1));
-	        return insertId;
+	        return Long.parseLong(newUri.getPathSegments ().get(1));
 		}
 		catch (Exception ex)
 		{
@@ -186,9 +185,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	        ContentResolver cr=context.getContentResolver();
 	        Uri uri=ContentUris.withAppendedId(DBMeasureMetaData.SessionTableMetaData.CONTENT_URI, session.getSessionId());	        
 	        
-	        int updatedRecords=cr.update(uri, cv, null, null);
-	        
-	        return updatedRecords;
+	        return cr.update(uri, cv, null, null);
 		} 
 		catch (Exception ex) 
 		{
@@ -263,9 +260,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	        ContentResolver cr=context.getContentResolver();
 	        
 	        Uri newUri = cr.insert(DBMeasureMetaData.SourcesTableMetaData.CONTENT_URI, cv);
-	        long insertId = Long.parseLong(newUri.getPathSegments ().get(1));
-
-	        return insertId;
+	        return Long.parseLong(newUri.getPathSegments ().get(1));
 	    }
     	catch (Exception ex)
     	{
@@ -470,8 +465,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	            cursor.moveToFirst();
 	            while (!cursor.isAfterLast())
 	            {
-	            	IMeasureSession session=cursorToSession(cursor);
-	                sessions.add(session);
+	                sessions.add(cursorToSession(cursor));
 	                cursor.moveToNext();
 	            }
 	        }
@@ -536,8 +530,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 
 	public List<IMeasure> getMeasures(long sourceId) throws Exception 
     {       
-        List<IMeasure> measures = getFilteredMeasures(sourceId, null);
-        return measures;
+        return getFilteredMeasures(sourceId, null);
     }
 	
 	public IMeasureSession getSessionById(long sessionId) throws Exception 
@@ -608,35 +601,30 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
         // sqlEscapeString wraps the value in single quotes and doubles any inner quote, so O'Net
         // becomes 'O''Net'. A null UniqueId becomes the text null through String.valueOf and
         // matches only that literal text.
-        Map<String,ISignalSource> sources = getFilteredSources(sessionId,"sSourceUniqueIdentifier = " + DatabaseUtils.sqlEscapeString(String.valueOf(UniqueId)), selectedId);
-        return sources;
+        return getFilteredSources(sessionId,"sSourceUniqueIdentifier = " + DatabaseUtils.sqlEscapeString(String.valueOf(UniqueId)), selectedId);
     }	
 	
 	public Map<String,ISignalSource> getTelephonySources(long sessionId,long selectedId) throws Exception
 	{
 		Log.d(TAG, "Getting telephony source by session id " + String.valueOf(sessionId));
-		Map<String,ISignalSource> sources = getFilteredSources(sessionId, "sType = 'TEL'",selectedId);
-        return sources;
+		return getFilteredSources(sessionId, "sType = 'TEL'",selectedId);
 	}
 
 	public Map<String,ISignalSource> getWifiSources(long sessionId,long selectedId) throws Exception 
     {        
-        Map<String,ISignalSource> sources = getFilteredSources(sessionId, "sType = 'WIFI'",selectedId);        
-        return sources;
+        return getFilteredSources(sessionId, "sType = 'WIFI'",selectedId);
     }
 
 	public Map<Long,IMeasureSession> getSessionsToSend() throws Exception 
     {
 		// In SQL, NULL <> 1 is not true, so only rows whose flag holds a non-1 value are returned.
 		// createNewSession always writes "0", so its rows qualify until they are marked sent.
-		Map<Long,IMeasureSession> sessions=getFilteredSession("isSessionSended <> 1");
-	    return sessions;
+		return getFilteredSession("isSessionSended <> 1");
 	}
 
 	public Map<String,ISignalSource> getSourcesToSend(long sessionId) throws Exception 
 	{
-	    Map<String,ISignalSource> sources = getFilteredSources(sessionId, "bIsMeasuresSended <> 1", 0);
-	    return sources;
+	    return getFilteredSources(sessionId, "bIsMeasuresSended <> 1", 0);
 	}
 	
 	
@@ -645,32 +633,27 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	    // Passing 0 as sessionId makes getFilteredSources skip the session condition, so sources
 	    // from every session are returned. Passing 0 as selectedId marks a source selected only if
 	    // its _id equals 0.
-	    Map<String,ISignalSource> sources = getFilteredSources(0, "bIsMeasuresSended <> 1", 0);
-	    return sources;
+	    return getFilteredSources(0, "bIsMeasuresSended <> 1", 0);
 	}	
 		
     public List<IMeasure> getMeasuresToSend(long sourceId) throws Exception
     {
-        List<IMeasure> measures =getFilteredMeasures(sourceId, "bIsMeasuresSended <> 1");
-        return measures;
+        return getFilteredMeasures(sourceId, "bIsMeasuresSended <> 1");
     }
 
     public List<IMeasure> getAllMeasuresToSend() throws Exception
     {
-        List<IMeasure> measures =getFilteredMeasures(0, "bIsMeasuresSended <> 1");
-        return measures;
+        return getFilteredMeasures(0, "bIsMeasuresSended <> 1");
     }
 
     public List<IMeasure> getAllWifiMeasures() throws Exception
     {
-        List<IMeasure> measures =getFilteredMeasures(0, "sType = 'WIFI'");
-        return measures;
+        return getFilteredMeasures(0, "sType = 'WIFI'");
     }
 
     public List<IMeasure> getAllGsmMeasures() throws Exception
     {
-        List<IMeasure> measures =getFilteredMeasures(0, "sType = 'TEL'");
-        return measures;
+        return getFilteredMeasures(0, "sType = 'TEL'");
     }
 
     public void setSessionUploaded(long sessionId, long serverSessionId) throws Exception
@@ -902,8 +885,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	            cursor.moveToFirst();
 	            while (!cursor.isAfterLast())
 	            {
-	                IMeasure measure=cursorToMeasure(cursor);
-	                ret.add(measure);
+	                ret.add(cursorToMeasure(cursor));
 	                cursor.moveToNext();
 	            }
 	        }
@@ -936,8 +918,7 @@ public class SessionDataSource implements ISessionDataSource,ISessionUploaderDat
 	
 	        ContentResolver cr=context.getContentResolver();
 	        Uri newUri = cr.insert(DBMeasureMetaData.SensorsTableMetaData.CONTENT_URI, cv);
-	        long insertId = Long.parseLong(newUri.getPathSegments ().get(1));
-	        return insertId;
+	        return Long.parseLong(newUri.getPathSegments ().get(1));
    	 	}
    	 	catch (Exception ex)
    	 	{

@@ -454,10 +454,8 @@ public class MeasureSession implements  IMeasureSession{
     public ISignalSource createWifiSource(Location loc, long timeDifference, String theBssid, String theSsid,
                                           String theCapabilities) {
         // Source id -1 means not yet stored; AddSource assigns the real id.
-        ISignalSource ret = new WifiSource(loc, timeDifference, this
+        return new WifiSource(loc, timeDifference, this
                 .getSessionId(), -1L, this.dataSource, theBssid, theSsid, theCapabilities);
-
-        return ret;
     }
 
     @SuppressLint("NewApi")

@@ -1115,14 +1115,13 @@ public class Functional {
                                                                  final Response.ErrorListener errorListener)
     {
         ServerConfiguration currentSRMserver = backupConf.getSRMServer();
-        GsonRequest<AvatarInfoResponse> request = new GsonRequest<>(Request.Method.POST,
+        return new GsonRequest<>(Request.Method.POST,
                 currentSRMserver.buildURL("/public/srm/avatar/get"),
                 AvatarInfoResponse.class,
                 avatarRequest,
                 populateAuthHeaders(),
                 infoResponse,
                 errorListener);
-        return request;
     }
 
     private GsonRequest<AvatarCheckUsernameResponse> getGsonRequestForCheckUser(String userName,
@@ -1131,14 +1130,13 @@ public class Functional {
         ServerConfiguration currentSRMserver = backupConf.getSRMServer();
         AvatarCheckUsernameRequest postRequest = new AvatarCheckUsernameRequest();
         postRequest.username = userName;
-        GsonRequest<AvatarCheckUsernameResponse> request = new GsonRequest<>(Request.Method.POST,
+        return new GsonRequest<>(Request.Method.POST,
                 currentSRMserver.buildURL("/public/srm/avatar/checkusername"),
                 AvatarCheckUsernameResponse.class,
                 postRequest,
                 populateAuthHeaders(),
                 listener,
                 errorListener);
-        return request;
     }
 
     private GsonRequest<AvatarInfoResponse> getGsonRequestForUpdate(String username, String currentPassword, String newPassword, Bitmap image,
@@ -1158,14 +1156,13 @@ public class Functional {
         postRequest.onlyactive = onlyActive;
         postRequest.devicename = deviceName;
         postRequest.onlylastdeviceinfo = onlyLastDeviceInfo;
-        GsonRequest<AvatarInfoResponse> request = new GsonRequest<>(Request.Method.POST,
+        return new GsonRequest<>(Request.Method.POST,
                 currentSRMserver.buildURL("/public/srm/avatar/update"),
                 AvatarInfoResponse.class,
                 postRequest,
                 populateAuthHeaders(),
                 listener,
                 errorListener);
-        return request;
     }
 
     private GsonRequest<AvatarInfoResponse> getGsonRequestForLogin(String username, String currentPassword, String token, boolean withAnonymous,
@@ -1183,14 +1180,13 @@ public class Functional {
         postRequest.onlylastdeviceinfo = onlyLastDeviceInfo;
         postRequest.token = token;
 
-        GsonRequest<AvatarInfoResponse> request = new GsonRequest<>(Request.Method.POST,
+        return new GsonRequest<>(Request.Method.POST,
                 currentSRMserver.buildURL("/public/srm/avatar/login"),
                 AvatarInfoResponse.class,
                 postRequest,
                 populateAuthHeaders(),
                 listener,
                 errorListener);
-        return request;
     }
 
     private GsonRequest<AvatarLogoutRequest> getGsonRequestForLogout(String username,
@@ -1201,14 +1197,13 @@ public class Functional {
         AvatarLogoutRequest postRequest = new AvatarLogoutRequest();
         postRequest.username = username;
 
-        GsonRequest<AvatarLogoutRequest> request = new GsonRequest<>(Request.Method.POST,
+        return new GsonRequest<>(Request.Method.POST,
                 currentSRMserver.buildURL("/public/srm/avatar/logout"),
                 AvatarLogoutRequest.class,
                 postRequest,
                 populateAuthHeaders(),
                 listener,
                 errorListener);
-        return request;
     }
 
     /*  Messages to REST    */

@@ -56,13 +56,11 @@ public class ConnectionPermissionHandler {
             NetworkInfo[] allNets = cm.getAllNetworkInfo();
             if(allNets != null)
             {
-                NetworkInfo info;
                 int netType, netSubtype;
                 // Returns on the first connected network that fits the type, so the order of the
                 // list does not matter.
-                for(NetworkInfo anInfo : allNets)
+                for(NetworkInfo info : allNets)
                 {
-                    info = anInfo;
                     netType = info.getType();
                     netSubtype = info.getSubtype();
 
