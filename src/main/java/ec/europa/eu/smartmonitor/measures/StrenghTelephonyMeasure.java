@@ -140,10 +140,10 @@ public class StrenghTelephonyMeasure extends StrenghMeasure
 		return umtsEcio;
 	}
 	/**
-	 * @param i the umtsEcio to set
+	 * @param umtsEcio the umtsEcio to set
 	 */
-	public void setUmtsEcio(int i) {
-		this.umtsEcio = i;
+	public void setUmtsEcio(int umtsEcio) {
+		this.umtsEcio = umtsEcio;
 	}
 	/**
 	 * @return the umtsRscp
@@ -244,14 +244,14 @@ public class StrenghTelephonyMeasure extends StrenghMeasure
 	{
 		// dBm thresholds: -75 or above gives 4, down to -85 gives 3, down to -95 gives 2, and down
 		// to -100 gives 1.
-		final double cdmaPercentage = 
+		final double dbmLevel = 
 			strenghtInDBm >= -75 ? 4 :
 			strenghtInDBm >= -85  ? 3 :
 			strenghtInDBm >= -95  ? 2 :
 			strenghtInDBm >= -100 ? 1 :
 			0;
 		// Ec/Io are in dB*10
-		final double ecioPercentage = 
+		final double ecioLevel = 
 			(cdmaEcIo >= -90) ? 4 :
 			(cdmaEcIo >= -110) ? 3 :
 			(cdmaEcIo >= -130) ? 2 :
@@ -259,7 +259,7 @@ public class StrenghTelephonyMeasure extends StrenghMeasure
 			0;
 		// The smaller of the two levels wins. For example, -80 dBm (3) with Ec/Io -140 (1) gives
 		// 1. An unset Ec/Io stays at -1, which rates 4, so then only dBm counts.
-		return cdmaPercentage < ecioPercentage ? (int) cdmaPercentage : (int) ecioPercentage;
+		return dbmLevel < ecioLevel ? (int) dbmLevel : (int) ecioLevel;
 	}
 
 	/**

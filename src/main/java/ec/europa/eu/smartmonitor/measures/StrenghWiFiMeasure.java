@@ -63,13 +63,13 @@ public class StrenghWiFiMeasure extends StrenghMeasure
 	{
 		// Without a forced level, devices below Ice Cream Sandwich get -1. Otherwise
 		// calculateSignalLevel maps the RSSI to one of 5 levels, 0 to 4.
-		int wifiPercent = -1;
+		int barLevel = -1;
 		if (useForcedBarLevel)
-			wifiPercent = forcedBarLevel;
+			barLevel = forcedBarLevel;
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			wifiPercent = WifiManager.calculateSignalLevel(rssi, 5);
+			barLevel = WifiManager.calculateSignalLevel(rssi, 5);
 
-		return wifiPercent;
+		return barLevel;
 	}
 
 }
