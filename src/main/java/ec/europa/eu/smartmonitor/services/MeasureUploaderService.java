@@ -145,8 +145,8 @@ public class MeasureUploaderService extends IntentService {
     protected void onHandleIntent(Intent intent)
     {
         // The configuration is reloaded on every intent, so changes apply from the next run.
-        ModeratorManagerSingleton mcs =  ModeratorManagerSingleton.Instance(this, false,false);
-        configuration = mcs.getUploaderConfiguration();
+        ModeratorManagerSingleton moderator =  ModeratorManagerSingleton.Instance(this, false,false);
+        configuration = moderator.getUploaderConfiguration();
         try
         {
             // The token check comes last and may block, so a token is only requested when every
