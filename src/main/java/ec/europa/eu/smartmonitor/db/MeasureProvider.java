@@ -194,50 +194,50 @@ public class MeasureProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		// Codes without a case here, including the registered count URIs, are logged as unknown
 		// and give null.
-		String inttype = null;
+		String mimeType = null;
 		switch (uriMatcher.match(uri)) {
 			case SESSION: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.session";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.session";
 				break;
 			}
 			case SESSION_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.sessions";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.sessions";
 				break;
 			}
 			case SOURCE:
 			case SOURCE_BY_SESSION:
 			case WIFI_SOURCE_BY_SESSION:
 			case TELE_SOURCE_BY_SESSION: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.signalsource";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.signalsource";
 				break;
 			}
 			case SOURCE_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.signalsource";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.signalsource";
 				break;
 			}
 			case MEASURE:
 			case MEASURE_BY_SOURCE: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.measure";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.measure";
 				break;
 			}
 			case MEASURE_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.measure";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.measure";
 				break;
 			}
 			// Here the SENSOR specific part
 			case SENSOR:
 			case SENSOR_TOSEND: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.sensors";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.sensors";
 				break;
 			}
 			case SENSOR_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.sensors";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.sensors";
 				break;
 			}
 			case SENSOR_MEASURE:
 			case SENSOR_MEASURE_TOSEND:
 			case SENSOR_MEASURE_BY_SENSOR: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.sensmeasures";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.sensmeasures";
 				break;
 			}
 			default: {
@@ -245,7 +245,7 @@ public class MeasureProvider extends ContentProvider {
 				break;
 			}
 		}
-		return inttype;
+		return mimeType;
 	}
 
 	@Override
