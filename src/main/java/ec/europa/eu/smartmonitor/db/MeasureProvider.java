@@ -257,9 +257,9 @@ public class MeasureProvider extends ContentProvider {
 			// Create a new query builder
 			SQLiteQueryBuilder querybuilder = new SQLiteQueryBuilder();
 			// Detect the uri pattern
-			int urimatcher = uriMatcher.match(url);
+			int matchCode = uriMatcher.match(url);
 			// Set the table and the projection map for the matched uri
-			switch (urimatcher) {
+			switch (matchCode) {
 				case SESSION:
 				case SESSION_ID: {
 					// A projection naming a column the table does not list makes the whole query
@@ -333,7 +333,7 @@ public class MeasureProvider extends ContentProvider {
 			// Adds the filter that the URI itself carries. SQLiteQueryBuilder joins an appendWhere
 			// clause to the caller's selection with AND, so a caller can narrow these rows but not
 			// widen them.
-			switch (urimatcher) {
+			switch (matchCode) {
 				case SESSION: {
 					if (TextUtils.isEmpty(sortOrder)) {
 						defaultOrder = "_id DESC";
@@ -393,7 +393,7 @@ public class MeasureProvider extends ContentProvider {
 				}
 			}
 			// Raw queries and the sensor specific part
-			switch (urimatcher) {
+			switch (matchCode) {
 				case SOURCE_LAST_MEASURED: {
 					synchronized (databaseAccess) {
 						Cursor c = null;
