@@ -194,50 +194,50 @@ public class MeasureProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		// Codes without a case here, including the registered count URIs, are logged as unknown
 		// and give null.
-		String inttype = null;
+		String mimeType = null;
 		switch (uriMatcher.match(uri)) {
 			case SESSION: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.session";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.session";
 				break;
 			}
 			case SESSION_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.sessions";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.sessions";
 				break;
 			}
 			case SOURCE:
 			case SOURCE_BY_SESSION:
 			case WIFI_SOURCE_BY_SESSION:
 			case TELE_SOURCE_BY_SESSION: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.signalsource";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.signalsource";
 				break;
 			}
 			case SOURCE_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.signalsource";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.signalsource";
 				break;
 			}
 			case MEASURE:
 			case MEASURE_BY_SOURCE: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.measure";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.measure";
 				break;
 			}
 			case MEASURE_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.measure";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.measure";
 				break;
 			}
 			// Here the SENSOR specific part
 			case SENSOR:
 			case SENSOR_TOSEND: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.sensors";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.sensors";
 				break;
 			}
 			case SENSOR_ID: {
-				inttype = "vnd.android.cursor.item/vnd.tempestmon.sensors";
+				mimeType = "vnd.android.cursor.item/vnd.tempestmon.sensors";
 				break;
 			}
 			case SENSOR_MEASURE:
 			case SENSOR_MEASURE_TOSEND:
 			case SENSOR_MEASURE_BY_SENSOR: {
-				inttype = "vnd.android.cursor.dir/vnd.tempestmon.sensmeasures";
+				mimeType = "vnd.android.cursor.dir/vnd.tempestmon.sensmeasures";
 				break;
 			}
 			default: {
@@ -245,7 +245,7 @@ public class MeasureProvider extends ContentProvider {
 				break;
 			}
 		}
-		return inttype;
+		return mimeType;
 	}
 
 	@Override
@@ -257,9 +257,9 @@ public class MeasureProvider extends ContentProvider {
 			// Create a new query builder
 			SQLiteQueryBuilder querybuilder = new SQLiteQueryBuilder();
 			// Detect the uri pattern
-			int urimatcher = uriMatcher.match(url);
+			int matchCode = uriMatcher.match(url);
 			// Set the table and the projection map for the matched uri
-			switch (urimatcher) {
+			switch (matchCode) {
 				case SESSION:
 				case SESSION_ID: {
 					// A projection naming a column the table does not list makes the whole query
@@ -333,7 +333,7 @@ public class MeasureProvider extends ContentProvider {
 			// Adds the filter that the URI itself carries. SQLiteQueryBuilder joins an appendWhere
 			// clause to the caller's selection with AND, so a caller can narrow these rows but not
 			// widen them.
-			switch (urimatcher) {
+			switch (matchCode) {
 				case SESSION: {
 					if (TextUtils.isEmpty(sortOrder)) {
 						defaultOrder = "_id DESC";
@@ -393,7 +393,7 @@ public class MeasureProvider extends ContentProvider {
 				}
 			}
 			// Raw queries and the sensor specific part
-			switch (urimatcher) {
+			switch (matchCode) {
 				case SOURCE_LAST_MEASURED: {
 					synchronized (databaseAccess) {
 						Cursor c = null;
@@ -961,7 +961,6 @@ public class MeasureProvider extends ContentProvider {
 	}
 
 	private SQLiteDatabase getWritableDatabase() {
-		SQLiteDatabase database = null;
 		// Reuse the open database, waiting a while if it is locked
 		int tryes = 0;
 		// One writable handle is kept in sqLiteDatabase and shared by insert, update and delete;
@@ -984,8 +983,7 @@ public class MeasureProvider extends ContentProvider {
 				}
 			}
 		}
-		database = sqLiteDatabase;
-		return database;
+		return sqLiteDatabase;
 	}
 
 	// Checks that all requested columns are available

@@ -57,7 +57,7 @@ public class MeasureSession implements  IMeasureSession{
     long hSessionId = -1;
     private long beginningTimeSession = -1;
     private long endTimeSession = -1;
-    private int sessionState = 0;
+    private int sessionState = SESSION_STATE_NEW;
     private boolean isSessionSended = false;
     private long serverSessionId = -1L;
     /**
@@ -88,8 +88,7 @@ public class MeasureSession implements  IMeasureSession{
         this.hSessionId = id;
         this.beginningTimeSession = begin;
         this.endTimeSession = end;
-        // 1 = running, 4 = stopped
-        this.sessionState = running ? 1 : 4;
+        this.sessionState = running ? SESSION_STATE_RUNNING : SESSION_STATE_FINISHED;
 
         this.countryIso = theCountryIso;
         this.networkOperator = theNetworkOperator;
@@ -170,11 +169,11 @@ public class MeasureSession implements  IMeasureSession{
      * register the session end in the object, stopping the whole session
      */
     public void Stop() throws Exception {
-        // End time is the current wall-clock time and state 4 means stopped, as in the
+        // End time is the current wall-clock time and the state becomes finished, as in the
         // constructor. Storage errors reach the caller after these fields have already changed.
         Date dt = new Date();
         this.endTimeSession = dt.getTime();
-        this.sessionState = 4;
+        this.sessionState = SESSION_STATE_FINISHED;
         this.dataSource.updateSession(this);
     }
 
@@ -455,10 +454,8 @@ public class MeasureSession implements  IMeasureSession{
     public ISignalSource createWifiSource(Location loc, long timeDifference, String theBssid, String theSsid,
                                           String theCapabilities) {
         // Source id -1 means not yet stored; AddSource assigns the real id.
-        ISignalSource ret = new WifiSource(loc, timeDifference, this
+        return new WifiSource(loc, timeDifference, this
                 .getSessionId(), -1L, this.dataSource, theBssid, theSsid, theCapabilities);
-
-        return ret;
     }
 
     @SuppressLint("NewApi")
@@ -468,7 +465,7 @@ public class MeasureSession implements  IMeasureSession{
         boolean hasSuccesUsingNewApiCalls = true;
         // Only the first entry of getAllCellInfo is read. A null or empty list, or any exception
         // in this block, sends control to the getCellLocation path below.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 List<CellInfo> cellList = tm.getAllCellInfo();
                 CellInfo cellInfo = cellList.get(0);
