@@ -65,6 +65,7 @@ import ec.europa.eu.smartmonitor.common.utils.SmartDebugUtils;
 import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.AvatarInfoResponse;
 import ec.europa.eu.smartmonitor.rest.gson.PushMessageResponse;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 import ec.europa.eu.smartmonitor.utils.Avatar;
 import ec.europa.eu.smartmonitor.utils.ModeratorManagerSingleton;
 
@@ -767,25 +768,25 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 
 	@Override
 	public void onMessageReceived(Message msg) {
-		// Only tracks whether an internet test is running. Case 120 also counts as finished, so
-		// the details screen hides its gauge.
+		// Only tracks whether an internet test is running. A failed start also counts as finished,
+		// so the details screen hides its gauge.
 		switch (msg.what) {
 			// internet test command
-			case 115: {
+			case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS: {
 
 				switch (msg.arg1) {
-					case 1:
-					case 4:
+					case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED:
+					case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTED:
 						isIternetTestFinished = false;
 						break;
-					case 5:
+					case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_FINISHED:
 						isIternetTestFinished = true;
 						break;
 				}
 			}
 			break;
 			// internet test finished with error
-			case 120:
+			case ISignalMonitoringMessages.MSG_INTERNET_TESTSUITE_START_FAILED:
 				isIternetTestFinished = true;
 				SmartMonitorApplication.interpretErrorAndShowToast(this, msg);
 				break;
