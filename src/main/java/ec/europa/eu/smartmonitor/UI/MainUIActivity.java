@@ -45,6 +45,7 @@ import com.android.volley.VolleyError;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.SmartMonitorApplication;
 import ec.europa.eu.smartmonitor.UI.fragments.AboutFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentBase;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentDrawer;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentMain;
 import ec.europa.eu.smartmonitor.UI.fragments.CellDetailInfoMain;
@@ -797,9 +798,10 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("Image", "onActivityResult called" + String.valueOf(requestCode));
-		// Codes 1 to 3 are forwarded to the fragment currently in main_scene. Settings is started
-		// with code 1, so its result reaches that fragment too.
-		if (requestCode == 2 || requestCode == 1 || requestCode == 3) {
+		// The avatar screen's codes (1 to 3) are forwarded to the fragment currently in main_scene.
+		// Settings is started with code 1, so its result reaches that fragment too.
+		if (requestCode == AvatarFragmentBase.IMAGE_PICKER_SELECT || requestCode == AvatarFragmentBase.REQUEST_IMAGE_CAPTURE
+				|| requestCode == AvatarFragmentBase.REQUEST_CROP_ICON) {
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_scene);
 			if (fragment != null) {
 				fragment.onActivityResult(requestCode, resultCode, data);
