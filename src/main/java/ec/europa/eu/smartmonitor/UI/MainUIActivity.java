@@ -278,7 +278,7 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 
 
 							NotificationCompat.Builder mBuilder =
-									(NotificationCompat.Builder) new NotificationCompat.Builder(MainUIActivity.this)
+									new NotificationCompat.Builder(MainUIActivity.this)
 											.setSmallIcon(R.drawable.srm_icon)
 											.setContentTitle(title)
 											.setContentText(text);
