@@ -70,7 +70,7 @@ public class SmartMonitorApplication extends Application implements IApplication
         Fabric.with(this, new Crashlytics(), new Answers());
 
         // WebView.setWebContentsDebuggingEnabled is on version 19
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo ai = getApplicationInfo();
             // FLAG_DEBUGGABLE is set only for debuggable builds, so WebView remote debugging stays
             // off otherwise.
