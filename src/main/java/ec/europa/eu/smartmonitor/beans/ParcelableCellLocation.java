@@ -77,7 +77,7 @@ public class ParcelableCellLocation implements Parcelable {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// The type is written first because the reader chooses the field group from it. The field
 		// order below must match the Parcel constructor exactly.
 		dest.writeInt(locationType);
