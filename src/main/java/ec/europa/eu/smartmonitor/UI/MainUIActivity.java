@@ -45,6 +45,7 @@ import com.android.volley.VolleyError;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.SmartMonitorApplication;
 import ec.europa.eu.smartmonitor.UI.fragments.AboutFragment;
+import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentBase;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentDrawer;
 import ec.europa.eu.smartmonitor.UI.fragments.AvatarFragmentMain;
 import ec.europa.eu.smartmonitor.UI.fragments.CellDetailInfoMain;
@@ -65,6 +66,7 @@ import ec.europa.eu.smartmonitor.common.utils.SmartDebugUtils;
 import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.AvatarInfoResponse;
 import ec.europa.eu.smartmonitor.rest.gson.PushMessageResponse;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 import ec.europa.eu.smartmonitor.utils.Avatar;
 import ec.europa.eu.smartmonitor.utils.ModeratorManagerSingleton;
 
@@ -276,7 +278,7 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 
 
 							NotificationCompat.Builder mBuilder =
-									(NotificationCompat.Builder) new NotificationCompat.Builder(MainUIActivity.this)
+									new NotificationCompat.Builder(MainUIActivity.this)
 											.setSmallIcon(R.drawable.srm_icon)
 											.setContentTitle(title)
 											.setContentText(text);
@@ -767,25 +769,25 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 
 	@Override
 	public void onMessageReceived(Message msg) {
-		// Only tracks whether an internet test is running. Case 120 also counts as finished, so
-		// the details screen hides its gauge.
+		// Only tracks whether an internet test is running. A failed start also counts as finished,
+		// so the details screen hides its gauge.
 		switch (msg.what) {
 			// internet test command
-			case 115: {
+			case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS: {
 
 				switch (msg.arg1) {
-					case 1:
-					case 4:
+					case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED:
+					case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTED:
 						isIternetTestFinished = false;
 						break;
-					case 5:
+					case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_FINISHED:
 						isIternetTestFinished = true;
 						break;
 				}
 			}
 			break;
 			// internet test finished with error
-			case 120:
+			case ISignalMonitoringMessages.MSG_INTERNET_TESTSUITE_START_FAILED:
 				isIternetTestFinished = true;
 				SmartMonitorApplication.interpretErrorAndShowToast(this, msg);
 				break;
@@ -796,9 +798,10 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("Image", "onActivityResult called" + String.valueOf(requestCode));
-		// Codes 1 to 3 are forwarded to the fragment currently in main_scene. Settings is started
-		// with code 1, so its result reaches that fragment too.
-		if (requestCode == 2 || requestCode == 1 || requestCode == 3) {
+		// The avatar screen's codes (1 to 3) are forwarded to the fragment currently in main_scene.
+		// Settings is started with code 1, so its result reaches that fragment too.
+		if (requestCode == AvatarFragmentBase.IMAGE_PICKER_SELECT || requestCode == AvatarFragmentBase.REQUEST_IMAGE_CAPTURE
+				|| requestCode == AvatarFragmentBase.REQUEST_CROP_ICON) {
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_scene);
 			if (fragment != null) {
 				fragment.onActivityResult(requestCode, resultCode, data);
