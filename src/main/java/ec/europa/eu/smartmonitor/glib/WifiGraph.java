@@ -373,8 +373,8 @@ public class WifiGraph extends ViewGroup {
 		}
 	}
 
-	public void clearSelectionForEntryWithSSID(String ssid) {
-		WifiEntry entryWithSearchedSsid = this.wifiEntries.get(ssid);
+	public void clearSelectionForEntryWithBSSID(String bssid) {
+		WifiEntry entryWithSearchedSsid = this.wifiEntries.get(bssid);
 		if (entryWithSearchedSsid != null) {
 			Map<String, Integer> colorConfig = this.colorConfiguration
 					.get(entryWithSearchedSsid.colorConfigurationKey);
@@ -395,9 +395,9 @@ public class WifiGraph extends ViewGroup {
 	 */
 	public void clearAllSelections() {
 
-		// The map keys are bssids, which clearSelectionForEntryWithSSID uses as its lookup key.
+		// The map keys are bssids, which clearSelectionForEntryWithBSSID uses as its lookup key.
 		for (Map.Entry<String, WifiEntry> entry : this.wifiEntries.entrySet()) {
-			this.clearSelectionForEntryWithSSID(entry.getKey());
+			this.clearSelectionForEntryWithBSSID(entry.getKey());
 		}
 	}
 
@@ -905,10 +905,10 @@ public class WifiGraph extends ViewGroup {
 				newEntry);
 	}
 
-	synchronized public void removeWifi(String ssid) {
+	synchronized public void removeWifi(String bssid) {
 
 		// Entries are keyed by the bssid given to addWifi, so that is the value to pass here.
-		WifiEntry existententry = this.wifiEntries.remove(ssid);
+		WifiEntry existententry = this.wifiEntries.remove(bssid);
 		if (existententry != null) {
 
 			Animation disapearingAnimation = new AlphaAnimation(
