@@ -25,13 +25,13 @@ public class SemiEllipseDrawable extends Drawable
 	private Paint fillPaint;
 	private Paint strokePaint;
 	private RectF rectF;
-	private Direction angle;
+	private Direction direction;
 	private int halfMarginThickness;
 	
 	// ---------------------------------------------------------------
-	public SemiEllipseDrawable(int fillColor, Direction angle, int marginThicknessPx, int marginColor)
+	public SemiEllipseDrawable(int fillColor, Direction direction, int marginThicknessPx, int marginColor)
 	{
-		this.angle = angle;
+		this.direction = direction;
 		this.fillPaint = new Paint();
 		this.fillPaint.setColor(fillColor);
 		this.fillPaint.setStyle(Paint.Style.FILL);
@@ -65,7 +65,7 @@ public class SemiEllipseDrawable extends Drawable
 		
 		// the bounding rect is extended beyond the bounds on one side so that
 		// "drawArc" draws only the half of the ellipse that falls inside
-		if (angle == Direction.LEFT)
+		if (direction == Direction.LEFT)
 		{
 			// After the inset, widening by the full bounds width puts the ellipse centre exactly
 			// on the right edge, so the flat side sits on it.
@@ -74,17 +74,17 @@ public class SemiEllipseDrawable extends Drawable
 			// without the centre closes it with the chord.
 			drawArcWithFillAndStroke(canvas, rectF, 90.0f, 180.0f);
 		}
-		else if (angle == Direction.TOP)
+		else if (direction == Direction.TOP)
 		{
 			rectF.bottom += bounds.height();
 			drawArcWithFillAndStroke(canvas, rectF, -180.0f, 180.0f);
 		}
-		else if (angle == Direction.RIGHT)
+		else if (direction == Direction.RIGHT)
 		{
 			rectF.left -= bounds.width();
 			drawArcWithFillAndStroke(canvas, rectF, 270.0f, 180.0f);
 		}
-		else if (angle == Direction.BOTTOM)
+		else if (direction == Direction.BOTTOM)
 		{
 			rectF.top -= bounds.height();
 			drawArcWithFillAndStroke(canvas, rectF, 0.0f, 180.0f);
