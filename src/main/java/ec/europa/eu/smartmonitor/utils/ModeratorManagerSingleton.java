@@ -120,12 +120,12 @@ protected ModeratorManagerSingleton(Context context, boolean calledFromReceiver)
       if (batteryStatus != null)
       {
         int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        int perc = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         // The scale defaults to 100 so a missing extra reads the level as a plain percentage.
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         int temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-        this.initializeBatteryInfo(perc, plugged, level, scale, temp);
+        this.initializeBatteryInfo(status, plugged, level, scale, temp);
       }
     }
   }
@@ -133,9 +133,9 @@ protected ModeratorManagerSingleton(Context context, boolean calledFromReceiver)
   /*
    * Initialize the battery information.
    */
-  private void initializeBatteryInfo(int perc, int plugged, int level, int scale, int temp)
+  private void initializeBatteryInfo(int status, int plugged, int level, int scale, int temp)
   {
-      boolean isCharging = perc == BatteryManager.BATTERY_STATUS_CHARGING;
+      boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
       boolean isUSB = plugged == BatteryManager.BATTERY_PLUGGED_USB;
       boolean isAC = plugged == BatteryManager.BATTERY_PLUGGED_AC;
       // The flag is only raised here. Only deviceIsInCharge and the constructor set it back to
