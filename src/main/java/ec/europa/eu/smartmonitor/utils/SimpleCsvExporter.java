@@ -81,7 +81,7 @@ public class SimpleCsvExporter {
 	 */
 	public void setFieldValue(String fieldName, String value) {
 		// Names match case-insensitively; unknown names are silently ignored.
-		int fldNum = this.findFieldValue(fieldName); 
+		int fldNum = this.findFieldIndex(fieldName); 
 		if (fldNum >= 0) {
 			this.actualRow[fldNum] = value;
 		}
@@ -173,7 +173,7 @@ public class SimpleCsvExporter {
 	 * @param fieldName Field name.
 	 * @return Index.
 	 */
-	private int findFieldValue(String fieldName) {
+	private int findFieldIndex(String fieldName) {
 		int cnt = 0;
 		for (String fld : this.fieldNames) {
 			if (fld.compareToIgnoreCase(fieldName) == 0) {
