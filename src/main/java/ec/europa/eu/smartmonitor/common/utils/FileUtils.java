@@ -44,7 +44,7 @@ public class FileUtils {
     public static String getPreviousReleaseDbPath(String dbname) {
         File sdcard = Environment.getExternalStorageDirectory();
 
-        String temp;
+        String dbPath;
         // Check if sd card exist and mounted or not
         if (sdcard.isDirectory() && sdcard.exists()) {
             if (Environment.getExternalStorageState().compareTo(android.os.Environment.MEDIA_MOUNTED) == 0) {
@@ -54,20 +54,20 @@ public class FileUtils {
                     if (parent != null) {
                         parent.mkdirs();
                     }
-                    temp = dbfile;
+                    dbPath = dbfile;
                 }
                 catch (Exception e) {
-                    temp = dbname;
+                    dbPath = dbname;
                 }
             }
             else {
-                temp = dbname;
+                dbPath = dbname;
             }
         }
         else {
-            temp = dbname;
+            dbPath = dbname;
         }
-        return temp;
+        return dbPath;
     }
 
     /**
