@@ -226,8 +226,8 @@ public class SystemInfoHelper extends BasicCollectorHelper {
 						public String extract(String line) {
 							String sVal = null;
 							try {
-								Integer sVal1 = Integer.valueOf(extractValue(line, ":"));
-								sVal = String.valueOf(sVal1);
+								Integer iVal = Integer.valueOf(extractValue(line, ":"));
+								sVal = String.valueOf(iVal);
 							} catch (Exception e) {
 								Log.e(CPUCOLLECTOR_TAG, "Error parsing CPU architecture", e);
 							}
@@ -324,8 +324,8 @@ public class SystemInfoHelper extends BasicCollectorHelper {
 		}
 		String maxFreq = null;
 		try{
-			Double iString = Double.valueOf(buff.toString());
-            maxFreq = String.valueOf(Double.valueOf(iString / 1000)); //converted to MHz
+			Double maxFreqKHz = Double.valueOf(buff.toString());
+            maxFreq = String.valueOf(Double.valueOf(maxFreqKHz / 1000)); //converted to MHz
 		}catch(Exception e){
 			//nothing to do here
 		}
