@@ -325,7 +325,7 @@ public class SystemInfoHelper extends BasicCollectorHelper {
 		String maxFreq = null;
 		try{
 			Double maxFreqKHz = Double.valueOf(buff.toString());
-            maxFreq = String.valueOf(Double.valueOf(maxFreqKHz / 1000)); //converted to MHz
+            maxFreq = String.valueOf(maxFreqKHz / 1000); //converted to MHz
 		}catch(Exception e){
 			//nothing to do here
 		}
