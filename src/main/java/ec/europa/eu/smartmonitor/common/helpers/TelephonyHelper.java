@@ -69,7 +69,7 @@ public class TelephonyHelper {
         switch (phoneType){
             case TelephonyManager.PHONE_TYPE_CDMA:
                 return ctx.getString(R.string.telephony_phonetype_PHONE_TYPE_CDMA);
-            case 3:      //TelephonyManager.PHONE_TYPE_SIP
+            case TelephonyManager.PHONE_TYPE_SIP:
                 return ctx.getString(R.string.telephony_phonetype_PHONE_TYPE_SIP);
             case TelephonyManager.PHONE_TYPE_GSM:
                 return ctx.getString(R.string.telephony_phonetype_PHONE_TYPE_GSM);
@@ -167,13 +167,13 @@ public class TelephonyHelper {
                 else
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_EVDO_0_A);
                 break;
-            case 14: //NETWORK_TYPE_EHRPD
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 if(extended)
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_EHRPD_EXT);
                 else
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_EHRPD);
                 break;
-            case 12: //NETWORK_TYPE_EVDO_B
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 if(extended)
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_EVDO_0_B_EXT);
                 else
@@ -197,13 +197,13 @@ public class TelephonyHelper {
                 else
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_HSPA);
                 break;
-            case 15: //NETWORK_TYPE_HSPAP
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 if(extended)
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_HSPAP_EXT);
                 else
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_HSPAP);
                 break;
-            case 11: //NETWORK_TYPE_IDEN
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 if(extended)
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_IDEN_EXT);
                 else
@@ -221,7 +221,7 @@ public class TelephonyHelper {
                 else
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_1xRTT);
                 break;
-            case 13: //NETWORK_TYPE_LTE
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 if(extended)
                     nwType = ctx.getString(R.string.connectivity_type_NETWORK_TYPE_LTE_EXT);
                 else
@@ -287,24 +287,24 @@ public class TelephonyHelper {
         // unknown label.
         if(ctx != null) switch (nwType){
             case TelephonyManager.NETWORK_TYPE_UMTS:
-            case 12:    //NETWORK_TYPE_EVDO_B
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_HSDPA:
             case TelephonyManager.NETWORK_TYPE_HSPA:
-            case 14:                                 //NETWORK_TYPE_EHRPD
-            case 15:                                 //NETWORK_TYPE_HSPAP
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
             case TelephonyManager.NETWORK_TYPE_HSUPA:
                 return ctx.getString(R.string.connectivity_supertype_3G);
 
             case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case 11:    //NETWORK_TYPE_IDEN
+            case TelephonyManager.NETWORK_TYPE_IDEN:
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:
                 return ctx.getString(R.string.connectivity_supertype_2G);
 
-            case 13: //NETWORK_TYPE_LTE
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return ctx.getString(R.string.connectivity_supertype_4G);
 
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
