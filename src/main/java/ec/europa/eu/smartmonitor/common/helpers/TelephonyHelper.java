@@ -507,8 +507,7 @@ public class TelephonyHelper {
      */
     public static int getGsmDbm(SignalStrength signal) {
         int dBm;
-        int level = signal.getGsmSignalStrength();
-        int asu = level;
+        int asu = signal.getGsmSignalStrength();
         // 99 is the GSM "not known" asu and maps to -1 dBm. Otherwise each asu step adds 2 dB to
         // -113, e.g. asu 10 gives -113 + 20 = -93 dBm.
         if (asu == 99) asu = -1;
