@@ -781,9 +781,8 @@ public class WifiGraph extends ViewGroup {
 		float rightPosition = this.pixelsPerPowerStep
 				* (entry.power - this.config.powerMin) / this.config.powerStep;
 
-		Rect r = new Rect(this.pixelsOffsetBecauseOfTextForVerticalAxis,
+		return new Rect(this.pixelsOffsetBecauseOfTextForVerticalAxis,
 				(int) topPosition, (int) rightPosition, (int) bottomPosition);
-		return r;
 	}
 
 	private void positionEntry(View v, WifiEntry entry) {
