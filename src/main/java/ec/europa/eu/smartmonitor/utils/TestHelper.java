@@ -55,8 +55,7 @@ public class TestHelper {
      * with a subclass instance.
      */
     public static TestSuiteRequest buildTestSuiteRequest(Context ctx, TestSuite ts) {
-        TestSuiteRequest testSuiteRequest = new TestSuiteRequest();
-        return buildTestSuiteRequest(ctx, ts, testSuiteRequest);
+        return buildTestSuiteRequest(ctx, ts, new TestSuiteRequest());
     }
 
     /**
