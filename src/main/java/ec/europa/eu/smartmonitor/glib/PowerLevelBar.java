@@ -218,7 +218,7 @@ public class PowerLevelBar extends View
 		/**
 		 * Default draw mode 1 is DRAW_MODE_FIXED_BARS_NUMBER.
 		 */
-		private static final int ATTR_DEF_DRAW_MODE = 1;
+		private static final int ATTR_DEF_DRAW_MODE = Configuration.DRAW_MODE_FIXED_BARS_NUMBER;
 		private static final int ATTR_DEF_MAX_LEVEL = 100;
 		private static final int DRAW_MODE_FIXED_BARS_WIDTH = 2;
 		private static final int DRAW_MODE_FIXED_BARS_NUMBER = 1;		
