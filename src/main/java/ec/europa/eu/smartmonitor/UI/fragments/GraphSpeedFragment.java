@@ -26,6 +26,7 @@ import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.imlib.results.TestResult;
 import ec.europa.eu.smartmonitor.imlib.tests.HttpTest;
 import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 import ec.europa.eu.smartmonitor.utils.SingletonGraphViewSeries;
 
 import java.lang.reflect.Constructor;
@@ -429,30 +430,30 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
 
     @Override
     public void onMessageReceived(Message msg) {
-        // Code 100 carries progress: arg1 is x and obj is the result map. Code 115 carries status:
-        // arg1 is the suite status, arg2 the subtest status, and obj the subtest name. Status 2
-        // resets for downstream and 30 shows the spinner. Subtest status 101 picks the test by
-        // name, and 103 restarts X for the current test.
+        // Progress messages carry arg1 as x and obj as the result map. Status messages carry the
+        // suite status in arg1, the subtest status in arg2 and the subtest name in obj. Stopping
+        // resets for downstream and starting shows the spinner. A started subtest picks the test by
+        // name, and a cancelled one restarts X for the current test.
         switch (msg.what) {
-            case 100: {
+            case ISignalMonitoringMessages.MSG_INTERNET_GET_PROGRESS: {
                 setProgress(currentTest, msg.arg1, (Map<String, Object>) msg.obj);
             } break;
-            case 115: {
+            case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS: {
                 int status = msg.arg1;
                 int subtestStatus = msg.arg2;
                 String currentTestType = (String) msg.obj;
 
                 switch (status) {
-                    case 2: {
+                    case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPING: {
                         reset(1);
                     } break;
-                    case 30: {
+                    case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTING: {
                         setStarting();
                     } break;
                 }
 
                 switch (subtestStatus) {
-                    case 101: {
+                    case ISignalMonitoringMessages.IT_TEST_STATUS_STARTED: {
                         // The passed object is the name of the current Subtest
                         if (currentTestType != null) {
                             if (currentTestType.equals("downstreamthroughput")) {
@@ -463,7 +464,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                             }
                         }
                     } break;
-                    case 103: {
+                    case ISignalMonitoringMessages.IT_TEST_STATUS_CANCELED: {
                         reset(currentTest);
                     } break;
                 }

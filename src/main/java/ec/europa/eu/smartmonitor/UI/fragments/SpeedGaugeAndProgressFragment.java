@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.glib.SpeedGauge;
 import ec.europa.eu.smartmonitor.imlib.tests.HttpTest;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 import java.util.Map;
 
@@ -84,22 +85,22 @@ public class SpeedGaugeAndProgressFragment extends ServiceConnectedFragment {
 
 	@Override
 	public void onMessageReceived(Message msg) {
-		// Statuses 1, 2 and 5 and message 120 all reset the area to idle, with zero progress and
-		// zero speed.
+		// The stopped, stopping and finished statuses and a failed start all reset the area to idle,
+		// with zero progress and zero speed.
 		switch (msg.what) {
-		case 115:
+		case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS:
 			int testStatus = msg.arg1;
 			switch (testStatus) {
-			case 1:
-			case 2:
-			case 5:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPING:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_FINISHED:
 				setProgressAreaActiveStatus(false);
 				progressBar.setProgress(0);
 				speedGauge.setSpeed(0);
 				break;
-			case 4:
-			case 30:
-				// For statuses 4 and 30, msg.obj must be the test type String, or the cast throws.
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTED:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTING:
+				// For these two statuses, msg.obj must be the test type String, or the cast throws.
 				typeOfTestChanged((String) msg.obj);
 				if (isInterestedInProgressInfo()) {
 					setProgressAreaActiveStatus(true);
@@ -111,12 +112,12 @@ public class SpeedGaugeAndProgressFragment extends ServiceConnectedFragment {
 				break;
 			}
 			break;
-		case 120:
+		case ISignalMonitoringMessages.MSG_INTERNET_TESTSUITE_START_FAILED:
 			setProgressAreaActiveStatus(false);
 			progressBar.setProgress(0);
 			speedGauge.setSpeed(0);
 			break;
-		case 100:
+		case ISignalMonitoringMessages.MSG_INTERNET_GET_PROGRESS:
 
 			// Progress messages are ignored unless the current test is a throughput test.
 			if (isInterestedInProgressInfo()) {
@@ -145,8 +146,8 @@ public class SpeedGaugeAndProgressFragment extends ServiceConnectedFragment {
 
 	@Override
 	protected void initializeFragmentContents(View view, Activity activity) {
-		sendMessageToService(Message.obtain(null, 115, null));
-		sendMessageToService(Message.obtain(null, 100, null));
+		sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS, null));
+		sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_INTERNET_GET_PROGRESS, null));
 		// configuro speedgauge
 		initVisuals();
 		speedGauge = (SpeedGauge) view.findViewById(R.id.sg_speedGauge);

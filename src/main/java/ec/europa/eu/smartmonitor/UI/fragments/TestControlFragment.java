@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import ec.europa.eu.smartmonitor.R;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 /**
  * A single button toggles between start and stop, based on the last status the service reported.
@@ -18,9 +19,10 @@ public class TestControlFragment extends ServiceConnectedFragment {
 	private Button btnStartStop;
 	private View view;
 	/**
-	 * Starting at 1 means a click before any status arrives sends message 105.
+	 * Starting at IT_TESTSUITE_STATUS_STOPPED means a click before any status arrives sends
+	 * MSG_INTERNET_START_TESTSUITE.
 	 */
-	private int testStatus = 1;
+	private int testStatus = ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -32,29 +34,29 @@ public class TestControlFragment extends ServiceConnectedFragment {
 	@Override
 	public void onMessageReceived(Message msg) {
 		switch (msg.what) {
-		case 115:
+		case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS:
 			// Unhandled codes are stored too, and the click handler then ignores clicks.
 			testStatus = msg.arg1;
 			switch (testStatus) {
-			case 1:
-			case 5:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_FINISHED:
 				prepareUIforTestStopped();
 				break;
-			case 4:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTED:
 				prepareUIforTestStarted();
 				break;
-			case 30:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTING:
 				prepareUIforStartingTest();
 				break;
-			case 2:
+			case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPING:
 				prepareUIforStoppingTest();
 				break;
 			default:
 				break;
 			}
 			break;
-		case 120:
-			testStatus = 1;
+		case ISignalMonitoringMessages.MSG_INTERNET_TESTSUITE_START_FAILED:
+			testStatus = ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED;
 			prepareUIforTestStopped();
 		default:
 			break;
@@ -63,7 +65,7 @@ public class TestControlFragment extends ServiceConnectedFragment {
 
 	@Override
 	protected void initializeFragmentContents(View view, final Activity activity) {
-		sendMessageToService(Message.obtain(null, 115, null));
+		sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS, null));
 
 		btnStartStop = (Button) view.findViewById(R.id.extreme_start_test);
 		btnStartStop.setOnClickListener(new View.OnClickListener() {
@@ -74,17 +76,17 @@ public class TestControlFragment extends ServiceConnectedFragment {
 				// request. testStatus changes only when the service reports back.
 				switch (testStatus) {
 				// detenido
-				case 1:
-				case 5:
+				case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED:
+				case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_FINISHED:
 					prepareUIforStartingTest();
-					sendMessageToService(Message.obtain(null, 105, null));
+					sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_INTERNET_START_TESTSUITE, null));
 
 					break;
 				// en marcha o preparando
-				case 4:
-				case 30:
+				case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTED:
+				case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTING:
 					prepareUIforStoppingTest();
-					sendMessageToService(Message.obtain(null, 110, null));
+					sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_INTERNET_STOP_TESTSUITE, null));
 					break;
 				default:
 					break;

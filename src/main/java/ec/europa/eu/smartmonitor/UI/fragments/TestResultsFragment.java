@@ -14,6 +14,7 @@ import ec.europa.eu.smartmonitor.glib.ItemsPseudoList;
 import ec.europa.eu.smartmonitor.imlib.environment.collectors.EnvironmentVariable;
 import ec.europa.eu.smartmonitor.imlib.results.TestResult;
 import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -61,7 +62,7 @@ public class TestResultsFragment extends ServiceConnectedFragment {
 
 		if (!isHistory) {
 			switch (msg.what) {
-			case 100:
+			case ISignalMonitoringMessages.MSG_INTERNET_GET_PROGRESS:
 				// A malformed msg.obj is swallowed and the list stays unchanged.
 				try {
 					@SuppressWarnings("unchecked")
@@ -84,7 +85,7 @@ public class TestResultsFragment extends ServiceConnectedFragment {
 
 				}
 				break;
-			case 125:
+			case ISignalMonitoringMessages.MSG_INTERNET_TARGET_FOUND:
 				TestResult irr = (TestResult) msg.obj;
 				// A Wi-Fi or cellular environment is chosen by the presence of an "ssid" variable.
 				if (isWifi(irr.environment)) {
@@ -93,29 +94,29 @@ public class TestResultsFragment extends ServiceConnectedFragment {
 					fillCellularEnvironment(irr.environment);
 				}
 				break;
-			case 115:
-				// A test's start comes as arg2 101 with the suite status in arg1.
-				int testStatus = msg.arg2 == 101 ? msg.arg2 : msg.arg1;
+			case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS:
+				// A test's start comes as arg2, with the suite status in arg1.
+				int testStatus = msg.arg2 == ISignalMonitoringMessages.IT_TEST_STATUS_STARTED ? msg.arg2 : msg.arg1;
 				switch (testStatus) {
-				case 1:
+				case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPED:
 					clearAllAnimation();
 					break;
-				case 4:
+				case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTED:
 					// An arg2 of -1 also stops running animations before the list is reset.
 					if (msg.arg2 == -1) {
 						clearAllAnimation();
 					}
 					populateListWithDefaultValues();
 					break;
-				case 30:
+				case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTING:
 					populateListWithDefaultValues();
 					break;
-				case 101:
+				case ISignalMonitoringMessages.IT_TEST_STATUS_STARTED:
 					// The string form of msg.obj names the test. Only "ping" and
 					// "neutralitygeneral" animate an item.
 					animateItem(msg.obj.toString());
 					break;
-				case 102:
+				case ISignalMonitoringMessages.IT_TEST_STATUS_COMPLETED:
 					clearAllAnimation();
 					break;
 				default:

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ec.europa.eu.smartmonitor.R;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class TestSpeedDetailsFragment extends ServiceConnectedFragment {
 	public void onMessageReceived(Message msg) {
 		switch (msg.what) {
 
-		case 115:
+		case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS:
 			int testStatus = msg.arg1;
 			break;
 		default:

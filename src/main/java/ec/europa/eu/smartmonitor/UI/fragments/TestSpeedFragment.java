@@ -15,6 +15,7 @@ import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.imlib.results.TestResult;
 import ec.europa.eu.smartmonitor.imlib.tests.HttpTest;
 import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -80,8 +81,8 @@ public class TestSpeedFragment extends ServiceConnectedFragment {
         }
 
         // Ask the service for the current status and the current results
-        sendMessageToService(Message.obtain(null, 115, null));
-        sendMessageToService(Message.obtain(null, 100, null));
+        sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS, null));
+        sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_INTERNET_GET_PROGRESS, null));
 
         // The stored speeds are read only here. They appear only if fillResultsWithSuite ran
         // before the view was built; otherwise both readouts start at 0 until the service answers.
@@ -146,18 +147,18 @@ public class TestSpeedFragment extends ServiceConnectedFragment {
 
         switch(msg.what) {
             // Status report: arg1 is the test status, arg2 the subtest status
-            case 115:
+            case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS:
                 int currentStatus = msg.arg1;
                 int remainingTestToComplete = msg.arg2;
                 currentTestType = (String) msg.obj;
 
                 switch (currentStatus){
-                    case 102:
+                    case ISignalMonitoringMessages.IT_TEST_STATUS_COMPLETED:
                         stopBlinkingCurrentTest();
                         playEndTestAnimation();
                         break;
 
-                    case 30:
+                    case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTING:
                         setDownloadSpeed(0);
                         setUploadSpeed(0);
                         break;
@@ -168,14 +169,14 @@ public class TestSpeedFragment extends ServiceConnectedFragment {
 
                 // Handle everything concerning tests' blinking
                 switch(remainingTestToComplete) {
-                    case 103:
+                    case ISignalMonitoringMessages.IT_TEST_STATUS_CANCELED:
                         setDownloadSpeed(0);
                         setUploadSpeed(0);
                         stopBlinkingCurrentTest();
                         playEndTestAnimation();
                         break;
 
-                    case 101:
+                    case ISignalMonitoringMessages.IT_TEST_STATUS_STARTED:
                         // Both readouts are cleared when a throughput test starts, so values from
                         // the previous run are not shown while it blinks.
                         if(currentTestType != null) {
@@ -195,7 +196,7 @@ public class TestSpeedFragment extends ServiceConnectedFragment {
                 break;
 
             // Intermediate results of the running test
-            case 100:
+            case ISignalMonitoringMessages.MSG_INTERNET_GET_PROGRESS:
                 try {
                     // One message can carry both keys. If the object is not a map or a value is
                     // not an Integer, the exception is swallowed and the last shown values stay.
