@@ -149,7 +149,7 @@ public class TestSpeedFragment extends ServiceConnectedFragment {
             // Status report: arg1 is the test status, arg2 the subtest status
             case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS:
                 int currentStatus = msg.arg1;
-                int remainingTestToComplete = msg.arg2;
+                int subtestStatus = msg.arg2;
                 currentTestType = (String) msg.obj;
 
                 switch (currentStatus){
@@ -168,7 +168,7 @@ public class TestSpeedFragment extends ServiceConnectedFragment {
                 }
 
                 // Handle everything concerning tests' blinking
-                switch(remainingTestToComplete) {
+                switch(subtestStatus) {
                     case ISignalMonitoringMessages.IT_TEST_STATUS_CANCELED:
                         setDownloadSpeed(0);
                         setUploadSpeed(0);
