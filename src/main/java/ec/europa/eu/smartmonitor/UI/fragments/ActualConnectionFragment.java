@@ -18,6 +18,7 @@ import ec.europa.eu.smartmonitor.common.helpers.CompleteWifiInfo;
 import ec.europa.eu.smartmonitor.common.helpers.TelephonyHelper;
 import ec.europa.eu.smartmonitor.common.service.IApplicationBindedToService;
 import ec.europa.eu.smartmonitor.common.service.ServiceManager;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 /**
  * Shows a one-line summary of the active network: the Wi-Fi SSID, the mobile operator with its
@@ -62,10 +63,10 @@ implements ServiceManager.IServiceMessagesReceiver
 		{
 			// connection state messages from the service
 			switch (msg.what) {
-			case 1:
-			case 2:
-			case 4:
-			case 2001:
+			case ISignalMonitoringMessages.MSG_WIFI_INFO:
+			case ISignalMonitoringMessages.MSG_WIFI_STATE:
+			case ISignalMonitoringMessages.MSG_TELEPHONY_STATE:
+			case ISignalMonitoringMessages.MSG_WIFI_SCAN:
 				updateInternetConnection();
 				break;
 			default:

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ec.europa.eu.smartmonitor.R;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class BluetoothIndicatorFragment extends ServiceConnectedFragment {
 		// The paired count is shown only after a status reply reported STATE_ON. If isBtEnabled is
 		// still false, the list is ignored. Zero devices shows the no-devices text, and any other
 		// count shows as a plain number, such as "3".
-		if (msg.what == 7) { // paired devices response
+		if (msg.what == ISignalMonitoringMessages.MSG_BT_DEVICES) { // paired devices response
 			if (isBtEnabled && statusText != null) {
 				@SuppressWarnings("unchecked")
 				List<BluetoothDevice> list = (List<BluetoothDevice>)msg.obj;
@@ -78,14 +79,14 @@ public class BluetoothIndicatorFragment extends ServiceConnectedFragment {
 			}
 		}
 		else
-		if (msg.what == 6) { // Bluetooth status response
+		if (msg.what == ISignalMonitoringMessages.MSG_BT_STATE) { // Bluetooth status response
 			// msg.obj must be a non-null Integer for this status reply.
 			int newStatus = (Integer)msg.obj;
 			
 			// States other than those handled here, such as transitional ones, leave the display
 			// as it was.
 			switch (newStatus) {
-				case Integer.MIN_VALUE: // no Bluetooth on the device
+				case ISignalMonitoringMessages.BT_STATE_NO_BT_ADAPTER: // no Bluetooth on the device
 					if (btImage != null) {
 						// An alpha of 80 out of 255 dims the icon for the absent and disabled
 						// states. An alpha of 255 shows it fully opaque.
@@ -126,10 +127,10 @@ public class BluetoothIndicatorFragment extends ServiceConnectedFragment {
 	
 	@Override
 	protected void initializeFragmentContents(View parent, Activity activity) {
-		// Requests the status (6) first and the paired devices (7) second. The count is displayed
+		// Requests the status first and the paired devices second. The count is displayed
 		// only if the status reply has already set isBtEnabled.
-		this.sendMessageToService(Message.obtain(null, 6, null));
-		this.sendMessageToService(Message.obtain(null, 7, null));
+		this.sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_BT_STATE, null));
+		this.sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_BT_DEVICES, null));
 		
 		View.OnClickListener enableDisableBt = new View.OnClickListener() {
 			@Override

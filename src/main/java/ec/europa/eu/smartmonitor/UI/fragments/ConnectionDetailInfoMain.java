@@ -19,6 +19,7 @@ import ec.europa.eu.smartmonitor.common.helpers.CompleteCellularInfo;
 import ec.europa.eu.smartmonitor.common.helpers.CompleteWifiInfo;
 import ec.europa.eu.smartmonitor.common.helpers.TelephonyHelper;
 import ec.europa.eu.smartmonitor.common.utils.SmartDebugUtils;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 /**
  * Hosts the device and network child fragments plus one detail slot that shows Wi-Fi, cellular or
@@ -87,15 +88,15 @@ public class ConnectionDetailInfoMain extends ServiceConnectedFragment {
         if (display == displayType.notInitialized)
             return;
         switch (msg.what) {
-            case 1:
-            case 2:
-            case 4:
-            case 2001:
+            case ISignalMonitoringMessages.MSG_WIFI_INFO:
+            case ISignalMonitoringMessages.MSG_WIFI_STATE:
+            case ISignalMonitoringMessages.MSG_TELEPHONY_STATE:
+            case ISignalMonitoringMessages.MSG_WIFI_SCAN:
                 updateConnectionDetail(getActivity());
                 break;
 
-            case 3: {
-                // Case 3 expects msg.obj to be a SignalStrength, and the helper must return at
+            case ISignalMonitoringMessages.MSG_TELEPHONY_STRENGTH: {
+                // This case expects msg.obj to be a SignalStrength, and the helper must return at
                 // least three values. A null one (none reported yet) means no update.
                 SignalStrength strength = (SignalStrength) msg.obj;
                 if (strength == null)

@@ -36,6 +36,7 @@ import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
 import ec.europa.eu.smartmonitor.rest.DeviceAuthParameters;
 import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.GetNetworkInformationResponse;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 import ec.europa.eu.smartmonitor.utils.ExtremeTestSettings;
 import ec.europa.eu.smartmonitor.utils.ModeratorManagerSingleton;
 import ec.europa.eu.smartmonitor.utils.TestHelper;
@@ -182,14 +183,14 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
     @Override
     public void onMessageReceived(Message msg) {
         switch (msg.what) {
-            // Only what 300 is handled. arg1 301 and 302 each bump a counter and show it; other
-            // values are ignored.
-            case 300:
+            // Only stored-measure messages are handled. A telephony or a Wi-Fi arg1 each bumps a
+            // counter and shows it; other values are ignored.
+            case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_MEASURE:
                 switch (msg.arg1) {
-                    case 301:
+                    case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_TEL:
                         this.updateNumOfCellMeasures(++numOfWifiMeasures);
                         break;
-                    case 302:
+                    case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_WIFI:
                         this.updateNumOfWifiMeasures(++numOfTelMeasures);
                         break;
                 }

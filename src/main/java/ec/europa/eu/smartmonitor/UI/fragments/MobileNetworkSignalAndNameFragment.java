@@ -16,10 +16,11 @@ import android.widget.TextView;
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.common.helpers.TelephonyHelper;
 import ec.europa.eu.smartmonitor.glib.PowerLevelBar;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 /**
- * Shows the operator name and a signal bar, both fed by service messages 3 (strength) and 4
- * (state). A tap opens the cell info screen.
+ * Shows the operator name and a signal bar, both fed by the service's telephony strength and
+ * state messages. A tap opens the cell info screen.
  */
 public class MobileNetworkSignalAndNameFragment extends ServiceConnectedFragment implements View.OnClickListener {
     private PowerLevelBar signalLevelWdg;
@@ -49,10 +50,10 @@ public class MobileNetworkSignalAndNameFragment extends ServiceConnectedFragment
             return;
 
         switch (msg.what) {
-            case 3: // signal strength changed
+            case ISignalMonitoringMessages.MSG_TELEPHONY_STRENGTH: // signal strength changed
                 showStrenght((SignalStrength) msg.obj);
                 break;
-            case 4: // service state changed
+            case ISignalMonitoringMessages.MSG_TELEPHONY_STATE: // service state changed
                 showState((ServiceState) msg.obj, msg.arg1);
                 break;
             default:
@@ -67,8 +68,8 @@ public class MobileNetworkSignalAndNameFragment extends ServiceConnectedFragment
     @Override
     protected void initializeFragmentContents(View parent, Activity activity) {
         // request initial updates
-        sendMessageToService(Message.obtain(null, 4, null));
-        sendMessageToService(Message.obtain(null, 3, null));
+        sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_TELEPHONY_STATE, null));
+        sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_TELEPHONY_STRENGTH, null));
     }
 
     @SuppressLint("NewApi")

@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 
 import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.glib.WifiGraph;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -109,7 +110,7 @@ public class WifiGraphFragment extends ServiceConnectedFragment implements WifiG
     @Override
     public void onMessageReceived(Message msg) {
         switch (msg.what) {
-            case 1:
+            case ISignalMonitoringMessages.MSG_WIFI_INFO:
                 try {
                     WifiInfo currentConnection = (WifiInfo)msg.obj;
                     WifiGraph graph = getWifiGraph();
@@ -127,20 +128,20 @@ public class WifiGraphFragment extends ServiceConnectedFragment implements WifiG
                     }
                 } catch (Exception e) {}
                 break;
-            case 2:
-                // States 0 and 1 are handled like an empty scan, which removes every entry from
+            case ISignalMonitoringMessages.MSG_WIFI_STATE:
+                // Disabling and disabled count as an empty scan, which removes every entry from
                 // the graph.
                 int currentKnownWifiState = msg.arg1;
                 switch (currentKnownWifiState) {
-                    case 0:
-                    case 1:
+                    case WifiManager.WIFI_STATE_DISABLING:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         scanResultsReceived(null);
                         break;
                     default:
                         break;
                 }
                 break;
-            case 2001:
+            case ISignalMonitoringMessages.MSG_WIFI_SCAN:
                 try {
                     if (msg.obj != null) {
                         List<ScanResult> scanResults = (List<ScanResult>) msg.obj;
@@ -266,10 +267,10 @@ public class WifiGraphFragment extends ServiceConnectedFragment implements WifiG
 
     @Override
     protected void initializeFragmentContents(View parent, Activity activity) {
-        // Asks the service for the state (2) and the scan results (2001). Replies arrive through
+        // Asks the service for the state and the scan results. Replies arrive through
         // onMessageReceived.
-        sendMessageToService(Message.obtain(null, 2, null));
-        sendMessageToService(Message.obtain(null, 2001, null));
+        sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_WIFI_STATE, null));
+        sendMessageToService(Message.obtain(null, ISignalMonitoringMessages.MSG_WIFI_SCAN, null));
 
         WifiGraph graph = getWifiGraph();
         // The graph is configured only when the fragment already has a view; otherwise
