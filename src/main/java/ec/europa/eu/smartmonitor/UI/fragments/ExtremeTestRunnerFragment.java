@@ -74,8 +74,8 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
     private TestSuite internetTests;
     private ScheduleConfig testConfiguration = null;
     private boolean stopTest = false;
+    private int numOfCellMeasures = 0;
     private int numOfWifiMeasures = 0;
-    private int numOfTelMeasures = 0;
 
     public ExtremeTestRunnerFragment() {
 
@@ -188,10 +188,10 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
             case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_MEASURE:
                 switch (msg.arg1) {
                     case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_TEL:
-                        this.updateNumOfCellMeasures(++numOfWifiMeasures);
+                        this.updateNumOfCellMeasures(++numOfCellMeasures);
                         break;
                     case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_WIFI:
-                        this.updateNumOfWifiMeasures(++numOfTelMeasures);
+                        this.updateNumOfWifiMeasures(++numOfWifiMeasures);
                         break;
                 }
 
