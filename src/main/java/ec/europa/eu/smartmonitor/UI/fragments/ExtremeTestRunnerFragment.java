@@ -509,7 +509,7 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
 
             // Chart 1 is download and chart 2 is upload, matching the resets in runTest and
             // onTestStarted.
-            final int i = isDownload ? 1 : 2;
+            final int chart = isDownload ? 1 : 2;
 
             String key = HttpTest.buildResultMapKey("bytes_sec", isDownload);
             if (results.containsKey(key)) {
@@ -518,7 +518,6 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
             }
 
             if (graphFragment != null && graphFragment.getView() != null) {
-                final int chart = i;
                 graphFragment.getView().post(new Runnable() {
                     @Override
                     public void run() {
