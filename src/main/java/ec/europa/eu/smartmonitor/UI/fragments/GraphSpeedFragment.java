@@ -141,7 +141,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                 View v = getView();
 
                 if (v != null) {
-                    final GraphView graphViewDw = getWifiGraph(getView());
+                    final GraphView graphViewDw = getSpeedGraph(getView());
 
                     if (graphViewDw != null) {
                         graphViewDw.getGridLabelRenderer().setHorizontalLabelsVisible(false);
@@ -174,7 +174,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                             public void run() {
                                 drawBackground(getView());
 
-                                final GraphView graphViewDw = getWifiGraph(getView());
+                                final GraphView graphViewDw = getSpeedGraph(getView());
 
                                 if (graphViewDw != null) {
                                     // The setup line is added only when the graph has no series
@@ -200,7 +200,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
      */
     @TargetApi(16)
     private void drawBackground(View v) {
-        GraphView graphViewDw = getWifiGraph(v);
+        GraphView graphViewDw = getSpeedGraph(v);
         if (graphViewDw != null) {
             int width = graphViewDw.getWidth();
             int height = graphViewDw.getHeight();
@@ -299,7 +299,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
             stDwSeries.setColor(this.getResources().getColor(R.color.graph_setup_line));
             stDwSeries.setThickness(1);
 
-            GraphView graphViewDw = getWifiGraph(getView());
+            GraphView graphViewDw = getSpeedGraph(getView());
             if (graphViewDw != null) {
                 graphViewDw.addSeries(stDwSeries);
             }
@@ -322,7 +322,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                 Log.e("Main_SCF", "Main activity must implement OnMainStatusFragmentInteractions");
             }
 
-            final GraphView graphViewDw = getWifiGraph(parent);
+            final GraphView graphViewDw = getSpeedGraph(parent);
             if (graphViewDw != null && graphType != GraphType.History) {
                 graphViewDw.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -475,7 +475,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cleared so that getWifiGraph and getSpinner look up the widgets again in the next view.
+        // Cleared so that getSpeedGraph and getSpinner look up the widgets again in the next view.
         graphViewDwWdg = null;
         spinner = null;
     }
@@ -501,7 +501,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
     /**
      * Caches the first widget it finds. Returns null until it is given a non-null view.
      */
-    protected GraphView getWifiGraph(View v) {
+    protected GraphView getSpeedGraph(View v) {
         if (graphViewDwWdg == null && v != null) {
             graphViewDwWdg = (GraphView) v.findViewById(R.id.graph_speed_dw);
         }
