@@ -80,7 +80,7 @@ public abstract class AvatarFragmentBase extends Fragment
                             // of the selected item
                             dialog.dismiss();
                             
-                            if (which==0) {
+                            if (which==CAMERA) {
                                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // If no app can handle the intent, nothing happens, instead of an
                                 // ActivityNotFoundException being thrown.
@@ -90,7 +90,7 @@ public abstract class AvatarFragmentBase extends Fragment
                                     getActivity().startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                                 }                               
                             }
-                            else if (which==1) {
+                            else if (which==IMAGES) {
                                 Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                 if (i.resolveActivity(getActivity().getPackageManager()) != null) {
                                     getActivity().startActivityForResult(i, IMAGE_PICKER_SELECT);

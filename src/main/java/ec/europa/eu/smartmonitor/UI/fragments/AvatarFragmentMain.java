@@ -107,7 +107,7 @@ public class AvatarFragmentMain extends Fragment implements
 		switch (requestCode) {
 
 		// --Take photo with Camera
-		case 1:
+		case AvatarFragmentBase.REQUEST_IMAGE_CAPTURE:
 			if (resultCode == Activity.RESULT_OK) {
 				Bitmap photoBitmap = (Bitmap) data.getExtras().get("data");
 				this.cropImageIntent(photoBitmap);
@@ -115,7 +115,7 @@ public class AvatarFragmentMain extends Fragment implements
 			break;
 
 		// --Select photo from Gallery
-		case 2:
+		case AvatarFragmentBase.IMAGE_PICKER_SELECT:
 			if (resultCode == Activity.RESULT_OK) {
 				Bitmap imageBitmap = getBitmapFromCameraData(data, getActivity());
 				this.cropImageIntent(imageBitmap);
@@ -123,7 +123,7 @@ public class AvatarFragmentMain extends Fragment implements
 			break;
 
 		// --After crop
-		case 3:
+		case AvatarFragmentBase.REQUEST_CROP_ICON:
 			if (resultCode == Activity.RESULT_OK) {
 				Bitmap cropBitmap = (Bitmap) data.getExtras().get("data");
 				currentAvatar.setAvatarIcon(cropBitmap);
@@ -205,12 +205,12 @@ public class AvatarFragmentMain extends Fragment implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int item) {
-								// Request code 3 must match the "After crop" case in
+								// The request code must match the "After crop" case in
 								// onActivityResult.
 								getActivity()
 										.startActivityForResult(
 												cropOptions.get(item).CropApplication,
-												3);
+												AvatarFragmentBase.REQUEST_CROP_ICON);
 							}
 						});
 
