@@ -25,8 +25,7 @@ import java.util.Map;
  */
 public class MainStatusFragment extends Fragment {
     /**
-     * Comments added to MainStatusFragment (home screen that hosts the status child fragments and
-     * the Wi-Fi switch).
+     * Log tag of the home screen, which hosts the status child fragments and the Wi-Fi switch.
      */
     private static final String LOG_TAG = "MainStatusFragment";
 
