@@ -54,9 +54,8 @@ public class HistoryFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
 
-				int i = position;
-				if (i >= 0) {
-					TestHistorySummaryBean summary = list.get(i);
+				if (position >= 0) {
+					TestHistorySummaryBean summary = list.get(position);
 					if(summary!=null) {
 						int suiteId = summary.getTestId();
 
