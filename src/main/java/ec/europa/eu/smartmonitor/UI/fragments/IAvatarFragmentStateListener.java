@@ -26,6 +26,6 @@ public interface IAvatarFragmentStateListener {
     /**
      * May throw TimeoutException back to the fragment that reports the change.
      */
-    public void stateChanged(Operation type, AvatarFormBean avatarByMaster) throws TimeoutException;
+    public void stateChanged(Operation type, AvatarFormBean avatarFormBean) throws TimeoutException;
 
 }
