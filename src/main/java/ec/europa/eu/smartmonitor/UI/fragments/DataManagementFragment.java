@@ -27,6 +27,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 import ec.europa.eu.smartmonitor.R;
+import ec.europa.eu.smartmonitor.common.SmartMonitorConstants;
 import ec.europa.eu.smartmonitor.common.helpers.ConfigurationHelper;
 import ec.europa.eu.smartmonitor.common.helpers.TelephonyHelper;
 import ec.europa.eu.smartmonitor.common.utils.SmartDebugUtils;
@@ -100,7 +101,7 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
             buttonExport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Request code 4 must match the case in onRequestPermissionsResult. The
+                    // The request code must match the case in onRequestPermissionsResult. The
                     // request is asynchronous, so this click ends here and the export starts once
                     // the user grants it.
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -109,7 +110,7 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
                                 new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 },
-                                4);
+                                SmartMonitorConstants.REQUEST_CODE_ASK_WRITE_STOTAGE_PERMISSION);
                         return;
                     }
 
@@ -204,9 +205,9 @@ public class DataManagementFragment extends Fragment implements ConfirmDeleteFra
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Code 4 is the storage request made by the export button. An empty result array means
+            // This is the storage request made by the export button. An empty result array means
             // the user cancelled.
-            case 4: {
+            case SmartMonitorConstants.REQUEST_CODE_ASK_WRITE_STOTAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getActivity(), "External storage access denied! The application cannot export data", Toast.LENGTH_SHORT).show();
