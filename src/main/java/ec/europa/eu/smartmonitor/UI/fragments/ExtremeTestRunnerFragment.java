@@ -36,6 +36,7 @@ import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
 import ec.europa.eu.smartmonitor.rest.DeviceAuthParameters;
 import ec.europa.eu.smartmonitor.rest.Functional;
 import ec.europa.eu.smartmonitor.rest.gson.GetNetworkInformationResponse;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 import ec.europa.eu.smartmonitor.utils.ExtremeTestSettings;
 import ec.europa.eu.smartmonitor.utils.ModeratorManagerSingleton;
 import ec.europa.eu.smartmonitor.utils.TestHelper;
@@ -73,8 +74,8 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
     private TestSuite internetTests;
     private ScheduleConfig testConfiguration = null;
     private boolean stopTest = false;
+    private int numOfCellMeasures = 0;
     private int numOfWifiMeasures = 0;
-    private int numOfTelMeasures = 0;
 
     public ExtremeTestRunnerFragment() {
 
@@ -182,15 +183,15 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
     @Override
     public void onMessageReceived(Message msg) {
         switch (msg.what) {
-            // Only what 300 is handled. arg1 301 and 302 each bump a counter and show it; other
-            // values are ignored.
-            case 300:
+            // Only stored-measure messages are handled. A telephony or a Wi-Fi arg1 each bumps a
+            // counter and shows it; other values are ignored.
+            case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_MEASURE:
                 switch (msg.arg1) {
-                    case 301:
-                        this.updateNumOfCellMeasures(++numOfWifiMeasures);
+                    case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_TEL:
+                        this.updateNumOfCellMeasures(++numOfCellMeasures);
                         break;
-                    case 302:
-                        this.updateNumOfWifiMeasures(++numOfTelMeasures);
+                    case ISignalMonitoringMessages.MSG_SERVICE_REGISTER_WIFI:
+                        this.updateNumOfWifiMeasures(++numOfWifiMeasures);
                         break;
                 }
 
@@ -508,7 +509,7 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
 
             // Chart 1 is download and chart 2 is upload, matching the resets in runTest and
             // onTestStarted.
-            final int i = isDownload ? 1 : 2;
+            final int chart = isDownload ? 1 : 2;
 
             String key = HttpTest.buildResultMapKey("bytes_sec", isDownload);
             if (results.containsKey(key)) {
@@ -517,7 +518,6 @@ public class ExtremeTestRunnerFragment extends ServiceConnectedFragment {
             }
 
             if (graphFragment != null && graphFragment.getView() != null) {
-                final int chart = i;
                 graphFragment.getView().post(new Runnable() {
                     @Override
                     public void run() {

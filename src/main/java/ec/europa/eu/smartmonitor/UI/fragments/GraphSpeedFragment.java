@@ -26,6 +26,7 @@ import ec.europa.eu.smartmonitor.R;
 import ec.europa.eu.smartmonitor.imlib.results.TestResult;
 import ec.europa.eu.smartmonitor.imlib.tests.HttpTest;
 import ec.europa.eu.smartmonitor.imlib.tests.TestSuite;
+import ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages;
 import ec.europa.eu.smartmonitor.utils.SingletonGraphViewSeries;
 
 import java.lang.reflect.Constructor;
@@ -140,7 +141,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                 View v = getView();
 
                 if (v != null) {
-                    final GraphView graphViewDw = getWifiGraph(getView());
+                    final GraphView graphViewDw = getSpeedGraph(getView());
 
                     if (graphViewDw != null) {
                         graphViewDw.getGridLabelRenderer().setHorizontalLabelsVisible(false);
@@ -173,7 +174,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                             public void run() {
                                 drawBackground(getView());
 
-                                final GraphView graphViewDw = getWifiGraph(getView());
+                                final GraphView graphViewDw = getSpeedGraph(getView());
 
                                 if (graphViewDw != null) {
                                     // The setup line is added only when the graph has no series
@@ -199,7 +200,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
      */
     @TargetApi(16)
     private void drawBackground(View v) {
-        GraphView graphViewDw = getWifiGraph(v);
+        GraphView graphViewDw = getSpeedGraph(v);
         if (graphViewDw != null) {
             int width = graphViewDw.getWidth();
             int height = graphViewDw.getHeight();
@@ -298,7 +299,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
             stDwSeries.setColor(this.getResources().getColor(R.color.graph_setup_line));
             stDwSeries.setThickness(1);
 
-            GraphView graphViewDw = getWifiGraph(getView());
+            GraphView graphViewDw = getSpeedGraph(getView());
             if (graphViewDw != null) {
                 graphViewDw.addSeries(stDwSeries);
             }
@@ -321,7 +322,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                 Log.e("Main_SCF", "Main activity must implement OnMainStatusFragmentInteractions");
             }
 
-            final GraphView graphViewDw = getWifiGraph(parent);
+            final GraphView graphViewDw = getSpeedGraph(parent);
             if (graphViewDw != null && graphType != GraphType.History) {
                 graphViewDw.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -429,30 +430,30 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
 
     @Override
     public void onMessageReceived(Message msg) {
-        // Code 100 carries progress: arg1 is x and obj is the result map. Code 115 carries status:
-        // arg1 is the suite status, arg2 the subtest status, and obj the subtest name. Status 2
-        // resets for downstream and 30 shows the spinner. Subtest status 101 picks the test by
-        // name, and 103 restarts X for the current test.
+        // Progress messages carry arg1 as x and obj as the result map. Status messages carry the
+        // suite status in arg1, the subtest status in arg2 and the subtest name in obj. Stopping
+        // resets for downstream and starting shows the spinner. A started subtest picks the test by
+        // name, and a cancelled one restarts X for the current test.
         switch (msg.what) {
-            case 100: {
+            case ISignalMonitoringMessages.MSG_INTERNET_GET_PROGRESS: {
                 setProgress(currentTest, msg.arg1, (Map<String, Object>) msg.obj);
             } break;
-            case 115: {
+            case ISignalMonitoringMessages.MSG_INTERNET_GET_TESTSUITE_STATUS: {
                 int status = msg.arg1;
                 int subtestStatus = msg.arg2;
                 String currentTestType = (String) msg.obj;
 
                 switch (status) {
-                    case 2: {
+                    case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STOPPING: {
                         reset(1);
                     } break;
-                    case 30: {
+                    case ISignalMonitoringMessages.IT_TESTSUITE_STATUS_STARTING: {
                         setStarting();
                     } break;
                 }
 
                 switch (subtestStatus) {
-                    case 101: {
+                    case ISignalMonitoringMessages.IT_TEST_STATUS_STARTED: {
                         // The passed object is the name of the current Subtest
                         if (currentTestType != null) {
                             if (currentTestType.equals("downstreamthroughput")) {
@@ -463,7 +464,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
                             }
                         }
                     } break;
-                    case 103: {
+                    case ISignalMonitoringMessages.IT_TEST_STATUS_CANCELED: {
                         reset(currentTest);
                     } break;
                 }
@@ -474,7 +475,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cleared so that getWifiGraph and getSpinner look up the widgets again in the next view.
+        // Cleared so that getSpeedGraph and getSpinner look up the widgets again in the next view.
         graphViewDwWdg = null;
         spinner = null;
     }
@@ -500,7 +501,7 @@ public class GraphSpeedFragment extends ServiceConnectedFragment {
     /**
      * Caches the first widget it finds. Returns null until it is given a non-null view.
      */
-    protected GraphView getWifiGraph(View v) {
+    protected GraphView getSpeedGraph(View v) {
         if (graphViewDwWdg == null && v != null) {
             graphViewDwWdg = (GraphView) v.findViewById(R.id.graph_speed_dw);
         }
