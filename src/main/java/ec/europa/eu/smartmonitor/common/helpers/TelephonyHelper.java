@@ -415,7 +415,7 @@ public class TelephonyHelper {
      * @return calculated level
      */
     static public int getLevel(SignalStrength signalStrength){
-        int level = 0;
+        int level = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
         // A null SignalStrength yields level 0, the none or unknown value.
         if (signalStrength != null) {
@@ -523,16 +523,16 @@ public class TelephonyHelper {
      * @return level
      */
     private static int getGsmLevel(SignalStrength signal) {
-        int level = 0;
+        int level = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
         int asu = signal.getGsmSignalStrength();
 
         // asu 99 is treated as level 0 along with 0 to 2. For example asu 10 falls in the 8 to 11
         // band and gives level 3.
-        if (asu <= 2 || asu == 99) level = 0;
-        else if (asu >= 12) level = 4;
-        else if (asu >= 8)  level = 3;
-        else if (asu >= 5)  level = 2;
-        else level = 1;
+        if (asu <= 2 || asu == 99) level = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
+        else if (asu >= 12) level = SIGNAL_STRENGTH_GREAT;
+        else if (asu >= 8)  level = SIGNAL_STRENGTH_GOOD;
+        else if (asu >= 5)  level = SIGNAL_STRENGTH_MODERATE;
+        else level = SIGNAL_STRENGTH_POOR;
 
         return level;
     }
@@ -545,22 +545,22 @@ public class TelephonyHelper {
      */
    static public int getCdmaLevel(SignalStrength signal) {
         int dBm = signal.getCdmaDbm();
-        int levelDbm = 0;
+        int levelDbm = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
         int ecio = signal.getCdmaEcio();
-        int levelEcio = 0;
+        int levelEcio = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
-        if (dBm >= -75) levelDbm = 4;
-        else if (dBm >= -85) levelDbm = 3;
-        else if (dBm >= -95) levelDbm = 2;
-        else if (dBm >= -100) levelDbm = 1;
-        else levelDbm = 0;
+        if (dBm >= -75) levelDbm = SIGNAL_STRENGTH_GREAT;
+        else if (dBm >= -85) levelDbm = SIGNAL_STRENGTH_GOOD;
+        else if (dBm >= -95) levelDbm = SIGNAL_STRENGTH_MODERATE;
+        else if (dBm >= -100) levelDbm = SIGNAL_STRENGTH_POOR;
+        else levelDbm = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
         // Ec/Io are in dB*10
-        if (ecio >= -90) levelEcio = 4;
-        else if (ecio >= -110) levelEcio = 3;
-        else if (ecio >= -130) levelEcio = 2;
-        else if (ecio >= -150) levelEcio = 1;
-        else levelEcio = 0;
+        if (ecio >= -90) levelEcio = SIGNAL_STRENGTH_GREAT;
+        else if (ecio >= -110) levelEcio = SIGNAL_STRENGTH_GOOD;
+        else if (ecio >= -130) levelEcio = SIGNAL_STRENGTH_MODERATE;
+        else if (ecio >= -150) levelEcio = SIGNAL_STRENGTH_POOR;
+        else levelEcio = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
         // The weaker rating wins; e.g. -90 dBm gives 2 and Ec/Io -100 gives 3, so the level is 2.
         return  (levelDbm < levelEcio) ? levelDbm : levelEcio;
@@ -574,21 +574,21 @@ public class TelephonyHelper {
      */
     static public int getEvdoLevel(SignalStrength signal) {
         int dBm = signal.getEvdoDbm();
-        int levelDbm = 0;
+        int levelDbm = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
         int ecio = signal.getEvdoSnr();
-        int levelEcio = 0;
+        int levelEcio = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
-        if (dBm >= -65) levelDbm = 4;
-        else if (dBm >= -75) levelDbm = 3;
-        else if (dBm >= -90) levelDbm = 2;
-        else if (dBm >= -105) levelDbm = 1;
-        else levelDbm = 0;
+        if (dBm >= -65) levelDbm = SIGNAL_STRENGTH_GREAT;
+        else if (dBm >= -75) levelDbm = SIGNAL_STRENGTH_GOOD;
+        else if (dBm >= -90) levelDbm = SIGNAL_STRENGTH_MODERATE;
+        else if (dBm >= -105) levelDbm = SIGNAL_STRENGTH_POOR;
+        else levelDbm = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
-        if (ecio >= 7) levelEcio = 4;
-        else if (ecio >= 5) levelEcio = 3;
-        else if (ecio >= 3) levelEcio = 2;
-        else if (ecio >= 1) levelEcio = 1;
-        else levelEcio = 0;
+        if (ecio >= 7) levelEcio = SIGNAL_STRENGTH_GREAT;
+        else if (ecio >= 5) levelEcio = SIGNAL_STRENGTH_GOOD;
+        else if (ecio >= 3) levelEcio = SIGNAL_STRENGTH_MODERATE;
+        else if (ecio >= 1) levelEcio = SIGNAL_STRENGTH_POOR;
+        else levelEcio = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
 
         // The weaker rating wins; e.g. -70 dBm gives 3 and SNR 2 gives 1, so the level is 1.
         return  (levelDbm < levelEcio) ? levelDbm : levelEcio;
