@@ -443,9 +443,9 @@ public class SmartMonitorConstants {
      * SDK_INT is read once, when the class is initialised. API level 9 is Gingerbread and 8 is
      * Froyo. SUPPORTS_HONEYCOMB is a fixed false rather than a check of SDK_INT.
      */
-    public static boolean SUPPORTS_GINGERBREAD = Build.VERSION.SDK_INT >= 9;
+    public static boolean SUPPORTS_GINGERBREAD = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     public static boolean SUPPORTS_HONEYCOMB = false;
-    public static boolean SUPPORTS_FROYO = Build.VERSION.SDK_INT >= 8; // per chiedere se la versione di sdk è maggiore o uguale due a froyo!!!
+    public static boolean SUPPORTS_FROYO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO; // per chiedere se la versione di sdk è maggiore o uguale due a froyo!!!
 
     /**
      * Request codes only need to be distinct so that a permission result can be matched to the

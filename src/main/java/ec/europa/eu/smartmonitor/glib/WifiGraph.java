@@ -660,7 +660,7 @@ public class WifiGraph extends ViewGroup {
 
 		// setBackground exists only from API 16 onwards. Older devices use the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackgroundDrawable(new SemiEllipseDrawable(colorConfig
 					.get(COLOR_ENTITY_FILL), SemiEllipseDrawable.Direction.RIGHT,
 					this.config.ellipseThickness,
@@ -682,7 +682,7 @@ public class WifiGraph extends ViewGroup {
 		v.setTextColor(colorConfig.get(COLOR_TITLE_TEXT));
 		v.setTextSize(this.config.titleFontSize);
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackgroundDrawable(v
 					.getContext()
 					.getResources()

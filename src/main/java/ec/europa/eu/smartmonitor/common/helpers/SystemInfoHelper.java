@@ -75,7 +75,7 @@ public class SystemInfoHelper extends BasicCollectorHelper {
 							null, CollectorStatus.Failure);
 				}
 				// Below SDK 17 total memory is not read and is reported as unavailable.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					try {
 						receiver.receiveValue(ENV_RESOURCES_MEMORY_TOTAL,
 								mi.totalMem, CollectorStatus.CorrectValue);

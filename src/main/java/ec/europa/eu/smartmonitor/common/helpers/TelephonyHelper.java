@@ -324,7 +324,7 @@ public class TelephonyHelper {
         CellSignalStrength cellStrength =  null;
         // The cell info API needs API 17; below that null is returned without touching the
         // telephony service.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try{
                 TelephonyManager mTel =(TelephonyManager) context.getSystemService(
                         Context.TELEPHONY_SERVICE);
@@ -344,7 +344,7 @@ public class TelephonyHelper {
                         }else if(cellInfo instanceof CellInfoGsm){
                             CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
                             cellStrength = cellInfoGsm.getCellSignalStrength();
-                        }else if(Build.VERSION.SDK_INT >= 18){
+                        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                             if (cellInfo instanceof CellInfoWcdma){
                                 CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
                                 cellStrength = cellInfoWcdma.getCellSignalStrength();
@@ -610,7 +610,7 @@ public class TelephonyHelper {
         // listener's SignalStrength is read through the old helpers below. The version check
         // repeats the one inside that method, so a null return on older devices already falls
         // through to the old path.
-        if (Build.VERSION.SDK_INT >= 17 && cellSignalStrength != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && cellSignalStrength != null) {
             ret[0] = cellSignalStrength.getDbm();
             ret[1] = cellSignalStrength.getAsuLevel();
             ret[2] = cellSignalStrength.getLevel();
