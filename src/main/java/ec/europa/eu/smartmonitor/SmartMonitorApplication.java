@@ -239,7 +239,7 @@ public class SmartMonitorApplication extends Application implements IApplication
      * msg.obj is cast to String and shown in a cancelable warning dialog. Any exception, including
      * a failed cast, is swallowed, so callers never see an error.
      */
-    public static void interpretErrorAndShowToast(Context context, Message msg){
+    public static void interpretErrorAndShowDialog(Context context, Message msg){
         try {
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
             String message = (String)msg.obj;

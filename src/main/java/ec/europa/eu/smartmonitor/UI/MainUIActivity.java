@@ -789,7 +789,7 @@ public class MainUIActivity extends AppCompatActivity implements MainStatusFragm
 			// internet test finished with error
 			case ISignalMonitoringMessages.MSG_INTERNET_TESTSUITE_START_FAILED:
 				isIternetTestFinished = true;
-				SmartMonitorApplication.interpretErrorAndShowToast(this, msg);
+				SmartMonitorApplication.interpretErrorAndShowDialog(this, msg);
 				break;
 		}
 
