@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Service side of the ServiceManager protocol: 9991 registers the replyTo client (answer 10101), 9992
- * unregisters it (answer 10102); every other message goes to onReceiveMessage. Answers go to all clients.
+ * unregisters it (answer 10102); every other message goes to onReceiveMessage. The answers to 9991
+ * and 9992 go to the sender; send() goes to all clients.
  */
 public abstract class AbstractService extends Service {
 
