@@ -44,6 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static ec.europa.eu.smartmonitor.services.ISignalMonitoringMessages.*;
+
 /**
  * Converts a completed TestSuite into the request structures sent to the server and the history
  * summary shown to the user, and prepares the test schedule from the server configuration.
@@ -554,7 +556,7 @@ public class TestHelper {
         private TestSuite suite;
         private ScheduleConfig cfg;
         private String externalIp;
-        private volatile int status = 1;
+        private volatile int status = IT_TESTSUITE_STATUS_STOPPED;
         private volatile String testType;
         private volatile Message lastProgress;
         private final Map<String, Object> suiteResults = new HashMap<>();
@@ -567,19 +569,19 @@ public class TestHelper {
 
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 105:
-                    if (status == 1 || status == 5) start();
+                case MSG_INTERNET_START_TESTSUITE:
+                    if (status == IT_TESTSUITE_STATUS_STOPPED || status == IT_TESTSUITE_STATUS_FINISHED) start();
                     break;
-                case 110:
-                    if (status == 4 || status == 30) {
-                        status(2, 103);
+                case MSG_INTERNET_STOP_TESTSUITE:
+                    if (status == IT_TESTSUITE_STATUS_STARTED || status == IT_TESTSUITE_STATUS_STARTING) {
+                        status(IT_TESTSUITE_STATUS_STOPPING, IT_TEST_STATUS_CANCELED);
                         suite.stop();
                     }
                     break;
-                case 115:
+                case MSG_INTERNET_GET_TESTSUITE_STATUS:
                     status(status, 0);
                     break;
-                case 100:
+                case MSG_INTERNET_GET_PROGRESS:
                     if (lastProgress != null) send(lastProgress);
                     break;
                 default:
@@ -592,21 +594,21 @@ public class TestHelper {
             if (suiteStatus < 100) {
                 status = suiteStatus;
                 // Held from the start until the suite ends, stops or fails, so that no upload runs meanwhile.
-                Functional.Instance(ctx).setTestRunning(status != 1 && status != 5);
+                Functional.Instance(ctx).setTestRunning(status != IT_TESTSUITE_STATUS_STOPPED && status != IT_TESTSUITE_STATUS_FINISHED);
             }
-            send(Message.obtain(null, 115, suiteStatus, testStatus, testType));
+            send(Message.obtain(null, MSG_INTERNET_GET_TESTSUITE_STATUS, suiteStatus, testStatus, testType));
         }
 
         private void fail(String message) {
-            send(Message.obtain(null, 120, message));
-            status(1, 0);
+            send(Message.obtain(null, MSG_INTERNET_TESTSUITE_START_FAILED, message));
+            status(IT_TESTSUITE_STATUS_STOPPED, 0);
         }
 
         private void start() {
             testType = null;
             lastProgress = null;
             suiteResults.clear();
-            status(30, 0);
+            status(IT_TESTSUITE_STATUS_STARTING, 0);
             try {
                 cfg = loadTestConfig(Functional.Instance(ctx).getConfiguration(), ctx.getString(R.string.speed_test_server_tag));
                 suite = new TestSuite(Collections.singletonList("closesttargetping"), cfg, ctx, this);
@@ -621,7 +623,7 @@ public class TestHelper {
             if (!test.getTestType().equals("closesttargetping")) {
                 test.AddResult("external_ipaddress", externalIp);
                 testType = test.getTestType();
-                status(4, 101);
+                status(IT_TESTSUITE_STATUS_STARTED, IT_TEST_STATUS_STARTED);
             }
         }
 
@@ -630,7 +632,7 @@ public class TestHelper {
             if (!test.getTestType().equals("closesttargetping")) {
                 onProgressChangedForCurrentTest(test, 100, result.results);
                 send(Message.obtain(null, 110, result.results));
-                status(102, 102);
+                status(IT_TEST_STATUS_COMPLETED, IT_TEST_STATUS_COMPLETED);
                 return;
             }
             try {
@@ -638,9 +640,9 @@ public class TestHelper {
                 GetNetworkInformationResponse netinfo = Functional.Instance(ctx).GetNetworkInformation();
                 externalIp = netinfo == null ? "0.0.0.0" : netinfo.reportedip != null && netinfo.reportedip.length() > 0 ? netinfo.reportedip : netinfo.useraddress;
                 suite = new TestSuite(Arrays.asList("ping", "downstreamthroughput", "upstreamthroughput", "neutralitygeneral"), cfg, ctx, this);
-                status(4, -1);
-                // After the 115 above, which resets the results list, so that the network rows stay.
-                send(Message.obtain(null, 125, result));
+                status(IT_TESTSUITE_STATUS_STARTED, -1);
+                // After the status message above, which resets the results list, so that the network rows stay.
+                send(Message.obtain(null, MSG_INTERNET_TARGET_FOUND, result));
                 suite.start();
             } catch (Exception e) {
                 // No closest server: the search's suite, which ends next, is not stored.
@@ -653,7 +655,7 @@ public class TestHelper {
         public void onProgressChangedForCurrentTest(TestRunner test, int progress, Map<String, Object> partialResults) {
             // The suite's results so far go along, so a screen opened later shows them all.
             suiteResults.putAll(partialResults);
-            lastProgress = Message.obtain(null, 100, progress, 0, new HashMap<>(suiteResults));
+            lastProgress = Message.obtain(null, MSG_INTERNET_GET_PROGRESS, progress, 0, new HashMap<>(suiteResults));
             send(lastProgress);
         }
 
@@ -661,7 +663,7 @@ public class TestHelper {
         public void onTestSuiteEnded(TestSuite ended) {
             if (ended != suite) return;
             new TestResultDataSource(new MeasurementsSqlHelper(ctx, ConfigurationHelper.isApplicationRunningInTest(ctx))).insertNewTestSuite(ended);
-            status(5, 0);
+            status(IT_TESTSUITE_STATUS_FINISHED, 0);
         }
 
         @Override
