@@ -117,10 +117,6 @@ public class Functional {
      */
     private ConfigurationStructure backupConf;
     private boolean isTestRunning = false;
-    /**
-     * Set while an async auth request is in flight.
-     */
-    private boolean isAuthRequestRunning = false;
     private OnConfigurationUpdated configurationUpdatedListener;
     private String lastAcceptedDisclaimerUrl;
     private AssetManager assetManager;
@@ -388,8 +384,6 @@ public class Functional {
         if ((token!=null) && token.isValid()){
             runAfterTokenIsReceived.run();
         } else {
-            // Cleared in both callbacks, after the runnable has run on success.
-            isAuthRequestRunning = true;
         // Authentication always goes to the backup configuration's SRM server.
         ServerConfiguration currentSRMserver = backupConf.getSRMServer();
             GsonRequest<AuthenticationResponse> request = new GsonRequest<>(Request.Method.POST,
@@ -401,7 +395,6 @@ public class Functional {
                             // The runnable runs on the Volley delivery thread, after the new token
                             // is stored and persisted.
                             runAfterTokenIsReceived.run();
-                            isAuthRequestRunning = false;
                         }
                     }, new Response.ErrorListener() {
 
@@ -412,7 +405,6 @@ public class Functional {
                     if (authenticationErrorListener!= null) {
                         authenticationErrorListener.onErrorResponse(error);
                     }
-                    isAuthRequestRunning = false;
                 }
             });
             request.setRetryPolicy(new DefaultRetryPolicy(AUTH_TIMEOUT_MS, AUTH_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
