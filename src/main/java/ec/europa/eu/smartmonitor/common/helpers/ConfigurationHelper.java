@@ -57,8 +57,4 @@ public class ConfigurationHelper {
     public static void setDbsAsAlreadyMoved(Context ctx) {
         prefs(ctx).edit().putBoolean(PREFS_KEY_OLDDB_COPIED, true).commit();
     }
-
-    public static void setDbsAsNonMoved(Context ctx) {
-        prefs(ctx).edit().putBoolean(PREFS_KEY_OLDDB_COPIED, false).commit();
-    }
 }
